@@ -3,7 +3,7 @@ package com.bravano.vvportal.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.bravano.vvportal.BaseActivity;
+import com.bravano.vvportal.activity.BaseActivity;
 import com.bravano.vvportal.util.ActivityUtil;
 
 public class AppRunActivity extends BaseActivity{

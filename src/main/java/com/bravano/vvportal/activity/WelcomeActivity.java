@@ -28,19 +28,19 @@ public class WelcomeActivity extends SplashBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sdCardListener = new SdCardErrorListener();
         // Without an SD card only the error dialog is shown; confirming it ends the process.
         if (!FileUtil.isSdCardAvailable()) {
             showSdCardError();
         } else {
             // 闪屏页
-            super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_welcome);
 
             // 初始化值
             clearPrefsIfFresh(savedInstanceState);
 
             delayHandler = new Handler();
-            sdCardListener = new SdCardErrorListener();
 
             restoreAlertFragment();
         }

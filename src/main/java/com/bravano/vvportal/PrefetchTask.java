@@ -1,0 +1,41 @@
+package com.bravano.vvportal;
+
+import com.bravano.vvportal.data.dao.BookDataCache;
+import com.bravano.vvportal.entity.BookData;
+import com.bravano.vvportal.network.NetworkUtil;
+import com.bravano.vvportal.util.FileUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * 启动时预取首页显示的书籍封面（已知书籍中尚无本地封面的）；离线时结束
+ */
+public class PrefetchTask implements Runnable {
+    private final MyApplication app;
+
+    public PrefetchTask(MyApplication app) {
+        this.app = app;
+    }
+
+    @Override
+    public void run() {
+        try {
+            for (BookData book : BookDataCache.getInstance().getBooks()) {
+                File cover = FileUtil.getCoverFile(book.id);
+                if (!cover.exists() && book.cover != null && !book.cover.isEmpty()) {
+                    try (InputStream in = new URL(NetworkUtil.serverUrl("files/" + book.cover)).openStream()) {
+                        Files.copy(in, cover.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
+            app.isPrefetchDone = true;
+        } catch (IOException e) {
+            // 离线：下次启动再取
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.bravano.vvportal.data.dao;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.bravano.vvportal.entity.BookData;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 书籍表的读写
+ */
+public class BookDataCache {
+    private static final BookDataCache instance = new BookDataCache();
+
+    public static BookDataCache getInstance() {
+        return instance;
+    }
+
+    /** 保存书籍服务器 /books 返回的书籍列表 */
+    public void saveBooks(String booksJson) throws JSONException {
+        JSONArray books = new JSONArray(booksJson);
+        SQLiteDatabase db = DbHelper.getInstance().getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (int i = 0; i < books.length(); i++) {
+                JSONObject book = books.getJSONObject(i);
+                ContentValues values = new ContentValues();
+                values.put("id", book.getInt("id"));
+                values.put("type", book.getInt("type"));
+                values.put("name", book.optString("name"));
+                values.put("author", book.optString("author"));
+                values.put("cover", book.optString("cover"));
+                values.put("source", book.optString("source"));
+                values.put("json", book.toString());
+                if (db.update("book", values, "id = ?", new String[]{String.valueOf(book.getInt("id"))}) == 0)
+                    db.insert("book", null, values);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    public List<BookData> getBooks() {
+        return query(null, null);
+    }
+
+    public BookData getBookData(int bookId) {
+        List<BookData> books = query("id = ?", new String[]{String.valueOf(bookId)});
+        return books.isEmpty() ? null : books.get(0);
+    }
+
+    private List<BookData> query(String selection, String[] args) {
+        List<BookData> books = new ArrayList<>();
+        try (Cursor c = DbHelper.getInstance().getReadableDatabase().query("book",
+                new String[]{"id", "type", "name", "author", "cover", "source", "last_page"}, selection, args, null, null, "id")) {
+            while (c.moveToNext()) {
+                BookData book = new BookData();
+                book.id = c.getInt(0);
+                book.type = c.getInt(1);
+                book.name = c.getString(2);
+                book.author = c.getString(3);
+                book.cover = c.getString(4);
+                book.source = c.getString(5);
+                book.lastPage = c.getInt(6);
+                books.add(book);
+            }
+        }
+        return books;
+    }
+}

@@ -1,0 +1,32 @@
+package com.bravano.vvportal.data.dao;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.bravano.vvportal.MyApplication;
+
+/**
+ * 本地数据库 vvportal_2_2.db
+ */
+public class DbHelper extends SQLiteOpenHelper {
+    private static DbHelper instance;
+
+    private DbHelper() {
+        super(MyApplication.instance, "vvportal_2_2.db", null, 1);
+    }
+
+    public static synchronized DbHelper getInstance() {
+        if (instance == null)
+            instance = new DbHelper();
+        return instance;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE book (id INTEGER PRIMARY KEY, type INTEGER, name TEXT, author TEXT, cover TEXT, source TEXT, json TEXT, last_page INTEGER DEFAULT 1)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+}

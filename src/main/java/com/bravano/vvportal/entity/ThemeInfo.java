@@ -1,0 +1,13 @@
+package com.bravano.vvportal.entity;
+
+/**
+ * 主题信息
+ */
+public class ThemeInfo {
+    /** 主题色 */
+    public int a;
+    /** 主题图片像素颜色 */
+    public int b;
+    /** 背景图路径 */
+    public String c;
+}

@@ -1,0 +1,4 @@
+package com.bravano.vvportal.manager;
+
+public class ServiceHelper {
+}
