@@ -17,4 +17,6 @@ public class BookData implements Serializable {
     public String source;
     /** 上次阅读页（从1开始） */
     public int lastPage = 1;
+    /** 0 免费, 1 收费, 2 只能试读 */
+    public int chargeType;
 }

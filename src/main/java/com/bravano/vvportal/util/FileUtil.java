@@ -2,6 +2,9 @@ package com.bravano.vvportal.util;
 
 import android.os.Environment;
 
+import android.text.TextUtils;
+
+import com.bravano.vvportal.exception.BookException;
 import com.bravano.vvportal.logs.AppLogger;
 
 import java.io.File;
@@ -27,6 +30,24 @@ public class FileUtil {
         File dir = new File(getRootDir(), "covers");
         dir.mkdirs();
         return new File(dir, bookId + ".png");
+    }
+
+    /**
+     * 课时媒体、字幕等书籍文件的本地位置：name为书籍服务器上的路径，按文件名存放在书籍目录下；
+     * name为空时返回null，没有SD卡时抛出BookException
+     */
+    public static File getLessonFile(int bookId, String name) {
+        if (TextUtils.isEmpty(name))
+            return null;
+        if (!isSdCardAvailable())
+            throw new BookException("no sd card");
+        File dir = new File(getRootDir(), "books/" + bookId);
+        dir.mkdirs();
+        return new File(dir, name.substring(name.lastIndexOf('/') + 1));
+    }
+
+    public static File getSubtitleFile(int bookId, String name) throws BookException {
+        return getLessonFile(bookId, name);
     }
 
     /** SD卡上保存的设备id，没有时返回null */

@@ -58,9 +58,17 @@ public class BookDataCache {
     }
 
     private List<BookData> query(String selection, String[] args) {
+        try {
+            return queryBooks(selection, args);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private List<BookData> queryBooks(String selection, String[] args) throws JSONException {
         List<BookData> books = new ArrayList<>();
         try (Cursor c = DbHelper.getInstance().getReadableDatabase().query("book",
-                new String[]{"id", "type", "name", "author", "cover", "source", "last_page"}, selection, args, null, null, "id")) {
+                new String[]{"id", "type", "name", "author", "cover", "source", "last_page", "json"}, selection, args, null, null, "id")) {
             while (c.moveToNext()) {
                 BookData book = new BookData();
                 book.id = c.getInt(0);
@@ -70,6 +78,7 @@ public class BookDataCache {
                 book.cover = c.getString(4);
                 book.source = c.getString(5);
                 book.lastPage = c.getInt(6);
+                book.chargeType = new JSONObject(c.getString(7)).optInt("chargeType");
                 books.add(book);
             }
         }

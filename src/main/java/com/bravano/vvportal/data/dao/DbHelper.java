@@ -24,6 +24,8 @@ public class DbHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE book (id INTEGER PRIMARY KEY, type INTEGER, name TEXT, author TEXT, cover TEXT, source TEXT, json TEXT, last_page INTEGER DEFAULT 1)");
+        // 课时（或书页上的媒体）的下载状态和播放位置
+        db.execSQL("CREATE TABLE lesson (book_id INTEGER, lesson_no INTEGER, status INTEGER DEFAULT 0, position INTEGER DEFAULT 0, PRIMARY KEY (book_id, lesson_no))");
     }
 
     @Override

@@ -1,0 +1,133 @@
+package com.bravano.vvportal.data.dao;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.bravano.vvportal.viewer.course.model.CourseData;
+import com.bravano.vvportal.viewer.course.model.LessonData;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+/**
+ * 课程数据：课时列表取自书籍表保存的书籍信息，下载状态和播放位置存在lesson表，
+ * 当前课时存在书籍表的last_page
+ */
+public class LessonDataManager {
+    private static final LessonDataManager instance = new LessonDataManager();
+
+    public static LessonDataManager getInstance() {
+        return instance;
+    }
+
+    private JSONObject getBookJson(int bookId) throws JSONException {
+        try (Cursor c = db().query("book", new String[]{"json"}, "id = ?", args(bookId), null, null, null)) {
+            return c.moveToFirst() && c.getString(0) != null ? new JSONObject(c.getString(0)) : new JSONObject();
+        }
+    }
+
+    /** 书籍bookId的课程，书籍信息中没有课时时lessons为空 */
+    public CourseData getCourseData(int bookId) throws JSONException {
+        JSONObject json = getBookJson(bookId);
+        CourseData course = new CourseData();
+        course.id = bookId;
+        course.name = json.optString("name");
+        course.author = json.optString("author");
+        course.cover = json.optString("cover");
+        course.companyId = json.optInt("companyId");
+        course.lessons = new ArrayList<>();
+        JSONArray lessons = json.optJSONArray("lessons");
+        for (int i = 0; lessons != null && i < lessons.length(); i++) {
+            JSONObject l = lessons.getJSONObject(i);
+            LessonData lesson = new LessonData();
+            lesson.id = l.getInt("id");
+            lesson.courseId = bookId;
+            lesson.lessonNo = l.getInt("no");
+            lesson.title = l.optString("name");
+            lesson.type = l.optInt("type");
+            lesson.duration = l.optInt("duration");
+            lesson.fileName = l.optString("media");
+            lesson.subtitleFileName = l.optString("subtitle");
+            lesson.subtitleType = lesson.subtitleFileName.isEmpty() ? 0 : 1;
+            try (Cursor c = db().query("lesson", new String[]{"status", "position"}, "book_id = ? AND lesson_no = ?",
+                    args(bookId, lesson.lessonNo), null, null, null)) {
+                if (c.moveToFirst()) {
+                    lesson.downloadStatus = c.getInt(0);
+                    lesson.lastPosition = c.getInt(1);
+                    lesson.downloadProgress = lesson.downloadStatus == 3 ? 100 : 0;
+                }
+            }
+            course.lessons.add(lesson);
+        }
+        course.lessonCount = course.lessons.size();
+        course.trialLessonCount = json.optInt("trialLessonCount", course.lessonCount);
+        try (Cursor c = db().query("book", new String[]{"last_page"}, "id = ?", args(bookId), null, null, null)) {
+            if (c.moveToFirst())
+                course.currentLessonNo = c.getInt(0);
+        }
+        return course;
+    }
+
+    /** 课时号（书页媒体为媒体id）为no的媒体文件在书籍服务器上的路径，没有时返回null */
+    public String getMediaFile(int bookId, int no) throws JSONException {
+        JSONObject json = getBookJson(bookId);
+        JSONArray lessons = json.optJSONArray("lessons");
+        for (int i = 0; lessons != null && i < lessons.length(); i++) {
+            if (lessons.getJSONObject(i).optInt("no") == no)
+                return lessons.getJSONObject(i).optString("media");
+        }
+        JSONArray media = json.optJSONArray("media");
+        for (int i = 0; media != null && i < media.length(); i++) {
+            if (media.getJSONObject(i).optInt("id") == no)
+                return media.getJSONObject(i).optString("file");
+        }
+        return null;
+    }
+
+    /** 0 未下载, 1 下载中, 2 已停止, 3 完成, 4 等待, 5 出错 */
+    public int getFileStatus(int bookId, int no) {
+        try (Cursor c = db().query("lesson", new String[]{"status"}, "book_id = ? AND lesson_no = ?", args(bookId, no), null, null, null)) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    public void setFileStatus(int bookId, int no, int status) {
+        ContentValues values = new ContentValues();
+        values.put("status", status);
+        save(bookId, no, values);
+    }
+
+    /** 保存课时的播放位置，并把它记为课程的当前课时 */
+    public void savePosition(int bookId, int lessonNo, int position) {
+        ContentValues values = new ContentValues();
+        values.put("position", position);
+        save(bookId, lessonNo, values);
+        ContentValues book = new ContentValues();
+        book.put("last_page", lessonNo);
+        db().update("book", book, "id = ?", args(bookId));
+    }
+
+    private void save(int bookId, int no, ContentValues values) {
+        SQLiteDatabase db = db();
+        if (db.update("lesson", values, "book_id = ? AND lesson_no = ?", args(bookId, no)) == 0) {
+            values.put("book_id", bookId);
+            values.put("lesson_no", no);
+            db.insert("lesson", null, values);
+        }
+    }
+
+    private static SQLiteDatabase db() {
+        return DbHelper.getInstance().getWritableDatabase();
+    }
+
+    private static String[] args(int... values) {
+        String[] args = new String[values.length];
+        for (int i = 0; i < values.length; i++)
+            args[i] = String.valueOf(values[i]);
+        return args;
+    }
+}

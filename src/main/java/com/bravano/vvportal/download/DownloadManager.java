@@ -1,0 +1,145 @@
+package com.bravano.vvportal.download;
+
+import android.content.Intent;
+
+import com.bravano.vvportal.data.dao.LessonDataManager;
+import com.bravano.vvportal.logs.AppLogger;
+import com.bravano.vvportal.util.FileUtil;
+import com.bravano.vvportal.util.ReceiverUtil;
+import com.bravano.vvportal.viewer.course.model.LessonData;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * 课时（和书页上的媒体）的离线下载：依次下载，状态存入数据库，并以lesson_download_*广播告知
+ * （课程界面读KEY_PARAM_*，书页视频读KEY_BOOK_ID/KEY_MEDIA_ID）
+ */
+public class DownloadManager {
+    private static final DownloadManager instance = new DownloadManager();
+
+    /** 排队和进行中的下载，键为"书籍id/课时号" */
+    private final Map<String, Job> jobs = new HashMap<>();
+    private final ExecutorService queue = Executors.newSingleThreadExecutor();
+
+    public static DownloadManager getInstance() {
+        return instance;
+    }
+
+    /** 打开课程后同步下载状态：进行中的下载重发状态，上次未完成的记为已停止 */
+    public void updateCourse(int courseId, int companyId, int userId) {
+        try {
+            for (LessonData lesson : LessonDataManager.getInstance().getCourseData(courseId).lessons) {
+                Job job = getJob(courseId, lesson.lessonNo);
+                if (job != null) {
+                    send(job.started ? "lesson_download_start" : "lesson_download_wait", courseId, lesson.lessonNo, 0);
+                } else if (lesson.downloadStatus == 1 || lesson.downloadStatus == 4) {
+                    setStatus(courseId, lesson.lessonNo, 2, "lesson_download_stop");
+                }
+            }
+        } catch (Exception e) {
+            AppLogger.logException(e);
+        }
+    }
+
+    public void downloadLesson(int courseId, int companyId, int type, int userId, int lessonNo) {
+        enqueue(courseId, lessonNo);
+    }
+
+    /** 书页上的媒体 */
+    public void startDownload(int bookId, boolean offlineRead, int mediaId) {
+        enqueue(bookId, mediaId);
+    }
+
+    public void stopLesson(int courseId, int lessonNo) {
+        stopDownload(courseId, lessonNo);
+    }
+
+    public void stopDownload(int bookId, int no) {
+        Job job;
+        synchronized (jobs) {
+            job = jobs.remove(bookId + "/" + no);
+        }
+        if (job != null) {
+            job.cancelled = true;
+            setStatus(bookId, no, 2, "lesson_download_stop");
+        }
+    }
+
+    /** 停止课程的全部下载 */
+    public void stopCourse(int courseId) {
+        String prefix = courseId + "/";
+        synchronized (jobs) {
+            for (String key : jobs.keySet().toArray(new String[0])) {
+                if (key.startsWith(prefix))
+                    stopDownload(courseId, Integer.parseInt(key.substring(prefix.length())));
+            }
+        }
+    }
+
+    private Job getJob(int bookId, int no) {
+        synchronized (jobs) {
+            return jobs.get(bookId + "/" + no);
+        }
+    }
+
+    private void enqueue(final int bookId, final int no) {
+        final Job job = new Job();
+        synchronized (jobs) {
+            if (jobs.containsKey(bookId + "/" + no))
+                return;
+            jobs.put(bookId + "/" + no, job);
+        }
+        setStatus(bookId, no, 4, "lesson_download_wait");
+        queue.execute(() -> {
+            if (job.cancelled)
+                return;
+            job.started = true;
+            setStatus(bookId, no, 1, "lesson_download_start");
+            try {
+                String path = LessonDataManager.getInstance().getMediaFile(bookId, no);
+                File target = FileUtil.getLessonFile(bookId, path);
+                if (!target.exists()) {
+                    DownloadTask.download(path, new File(target.getPath() + ".part"), target, percent -> {
+                        if (!job.cancelled)
+                            send("lesson_download_update_progress", bookId, no, percent);
+                        return !job.cancelled;
+                    });
+                }
+                setStatus(bookId, no, 3, "lesson_download_ok");
+            } catch (Exception e) {
+                if (!job.cancelled) {
+                    AppLogger.logException(e);
+                    setStatus(bookId, no, 5, "lesson_download_error");
+                }
+            }
+            synchronized (jobs) {
+                jobs.remove(bookId + "/" + no, job);
+            }
+        });
+    }
+
+    private void setStatus(int bookId, int no, int status, String action) {
+        LessonDataManager.getInstance().setFileStatus(bookId, no, status);
+        send(action, bookId, no, status == 3 ? 100 : 0);
+    }
+
+    private void send(String action, int bookId, int no, int percent) {
+        Intent intent = new Intent(action);
+        intent.putExtra("KEY_PARAM_COURSE_ID", bookId);
+        intent.putExtra("KEY_PARAM_LESSON_NO", no);
+        intent.putExtra("KEY_PARAM_LESSON_PROGRESS", percent);
+        intent.putExtra("KEY_BOOK_ID", bookId);
+        intent.putExtra("KEY_MEDIA_ID", no);
+        intent.putExtra("KEY_SINGLE_VIDEO_PROGRESS", (float) percent);
+        ReceiverUtil.sendBroadcast(intent);
+    }
+
+    private static class Job {
+        volatile boolean cancelled;
+        volatile boolean started;
+    }
+}
