@@ -17,6 +17,11 @@ public class BookData implements Serializable {
     public String source;
     /** 上次阅读页（从1开始） */
     public int lastPage = 1;
-    /** 0 免费, 1 收费, 2 只能试读 */
+    /** 1 收费, 2 只能试读 */
     public int chargeType;
+    /** 3 免费, 2 会员免费 */
+    public int payType;
+    public int companyId;
+    public String companyIdentifier;
+    public String identifier;
 }

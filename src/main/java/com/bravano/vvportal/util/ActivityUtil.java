@@ -1,6 +1,7 @@
 package com.bravano.vvportal.util;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.Window;
 
 public class ActivityUtil {
@@ -8,5 +9,11 @@ public class ActivityUtil {
     /** 界面通用设置：无标题栏（须在setContentView之前调用） */
     public static void setupActivity(Activity activity) {
         activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    }
+
+    /** 全屏：隐藏状态栏和导航栏 */
+    public static void setFullScreen(View decorView) {
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 }

@@ -78,7 +78,12 @@ public class BookDataCache {
                 book.cover = c.getString(4);
                 book.source = c.getString(5);
                 book.lastPage = c.getInt(6);
-                book.chargeType = new JSONObject(c.getString(7)).optInt("chargeType");
+                JSONObject json = new JSONObject(c.getString(7));
+                book.chargeType = json.optInt("chargeType");
+                book.payType = json.optInt("payType");
+                book.companyId = json.optInt("companyId");
+                book.companyIdentifier = json.optString("companyIdentifier");
+                book.identifier = json.optString("identifier");
                 books.add(book);
             }
         }

@@ -1,12 +1,22 @@
 package com.bravano.vvportal.helper.course;
 
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.bravano.vvportal.data.dao.LessonDataManager;
 import com.bravano.vvportal.entity.BookData;
+import com.bravano.vvportal.network.NetworkUtil;
+import com.bravano.vvportal.util.FileUtil;
 import com.bravano.vvportal.viewer.course.model.CourseData;
 import com.bravano.vvportal.viewer.course.model.LessonData;
 import com.bravano.vvportal.viewer.course.state.MediaState;
+import com.bravano.vvportal.viewer.fragment.VideoControlFragment;
+import com.bravano.vvportal.viewer.video.view.FullScreenVideoView;
+import com.ecnup.afIkuh2.R;
+
+import java.io.File;
 
 /**
  * 课程播放界面共用的方法
@@ -51,5 +61,22 @@ public class CourseActivityLauncher {
     /** 把0..fromMax上的value换算到0..toMax上，fromMax为0时返回0 */
     public static int convertProgress(int value, int fromMax, int toMax) {
         return fromMax == 0 ? 0 : (int) ((long) value * toMax / fromMax);
+    }
+
+    /** 课时的视频：已下载时播放本地文件，否则播放书籍服务器上的 */
+    public static void setVideoSource(FullScreenVideoView videoView, LessonData lesson) {
+        File file = FileUtil.getLessonFile(lesson.courseId, lesson.fileName);
+        if (file != null && file.exists())
+            videoView.setVideoPath(file.getPath());
+        else
+            videoView.setVideoURI(Uri.parse(NetworkUtil.serverUrl("files/" + lesson.fileName)));
+    }
+
+    public static VideoControlFragment findVideoControlFragment(FragmentManager fragmentManager) {
+        return (VideoControlFragment) fragmentManager.findFragmentByTag("frag_video_control");
+    }
+
+    public static void addVideoControlFragment(FragmentTransaction transaction, VideoControlFragment fragment) {
+        transaction.add(R.id.container_video_control, fragment, "frag_video_control").commit();
     }
 }

@@ -14,11 +14,12 @@ import android.provider.Settings;
 import android.view.Surface;
 
 import com.bravano.vvportal.activity.BaseActivity;
-import com.bravano.vvportal.data.dao.BookDataCache;
 import com.bravano.vvportal.entity.BookData;
+import com.bravano.vvportal.helper.course.AccessUtils;
 import com.bravano.vvportal.logs.AppLogger;
 import com.bravano.vvportal.network.NetworkUtil;
 import com.bravano.vvportal.util.ReceiverUtil;
+import com.bravano.vvportal.viewer.video.VideoInfoLoadTask;
 
 /**
  * 五个阅读界面（PDF、EPUB、音频、视频、多媒体）的基类
@@ -127,6 +128,26 @@ public abstract class BaseViewerActivity extends BaseActivity {
         }
     }
 
+    /** 课时号lessonNo（从1开始）超出可播放的课时数且不能读全书时，课时被锁 */
+    public boolean checkLessonLocked(BookData book, int lessonNo, int lessonLimit) {
+        return lessonNo > lessonLimit && !AccessUtils.hasFullAccess(book);
+    }
+
+    /** 在浏览器打开书籍服务器上本书的详情页，finish时关闭阅读界面 */
+    public void openBookDetail(int bookId, int from, int companyId, String companyIdentifier, String identifier,
+                               String name, String cover, String author, boolean finish) {
+        loadUrl(NetworkUtil.serverUrl("pages/book.html?id=" + bookId + "&from=" + from));
+        if (finish)
+            finish();
+    }
+
+    /** 购买页（详情页的购买部分） */
+    public void openPurchase(boolean finish) {
+        loadUrl(NetworkUtil.serverUrl("pages/book.html#buy"));
+        if (finish)
+            finish();
+    }
+
     /** 离开阅读界面前（退出或转到别的界面）：停止加载，丢掉保留的任务 */
     protected void prepareExit() {
         if (videoInfoTask != null) {
@@ -143,13 +164,7 @@ public abstract class BaseViewerActivity extends BaseActivity {
     public class LoadTask extends AsyncTask<Void, Void, BookData> {
         @Override
         protected BookData doInBackground(Void... params) {
-            try {
-                BookDataCache.getInstance().saveBooks(NetworkUtil.request("books", null));
-            } catch (Exception e) {
-                // 离线时用本地的书籍信息
-                AppLogger.logException(e);
-            }
-            return BookDataCache.getInstance().getBookData(bookId);
+            return VideoInfoLoadTask.loadBook(bookId);
         }
 
         @Override

@@ -27,7 +27,7 @@ import com.bravano.vvportal.helper.course.AccessUtils;
 import com.bravano.vvportal.helper.course.BookCacheCleaner;
 import com.bravano.vvportal.helper.course.CourseActivityLauncher;
 import com.bravano.vvportal.helper.course.FragmentTransactions;
-import com.bravano.vvportal.screen.ScreenMetricsUtil;
+import com.bravano.vvportal.device.ScreenMetricsUtil;
 import com.bravano.vvportal.util.ActivityUtil;
 import com.bravano.vvportal.util.FileUtil;
 import com.bravano.vvportal.util.ReceiverUtil;
@@ -116,18 +116,18 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ReceiverUtil.unregister(downloadReceiver);
+        ReceiverUtil.unregisterReceiver(downloadReceiver);
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    protected void loadVideoInfo() {
+    protected void loadBookInfo() {
         videoInfoTask = (VideoInfoLoadTask) new VideoInfoLoadTask(this).executeOnExecutor(MyApplication.instance.threadPool, book.id);
         getTaskHolder().setVideoInfoLoadTask(videoInfoTask);
     }
 
     @Override
-    protected void retryVideoLoad(int bookId) {
+    protected void onBookUpdated(int bookId) {
         if (bookId == book.id) {
             videoInfoTask = (VideoInfoLoadTask) new VideoInfoLoadTask(this).executeOnExecutor(MyApplication.instance.threadPool, book.id);
             getTaskHolder().setVideoInfoLoadTask(videoInfoTask);
@@ -135,10 +135,10 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
     }
 
     @Override
-    protected void onBaseStartHook() {}
+    protected void resetReadingState() {}
 
     @Override
-    protected void onBaseStopHook() {}
+    protected void refreshToolBar() {}
 
     /**
      * Book type 3 with charge type 1 leaves for the book detail screen right away. The media state
@@ -146,10 +146,10 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
      * lesson.
      */
     @Override
-    public void applyBook(BookData book) {
+    public void onBookDataLoaded(BookData book) {
         this.book = book;
 
-        if (book.type == 3 && book.chargeType == 1) {
+        if (book.payType == 3 && book.chargeType == 1) {
             playFromBookStart();
         }
 
@@ -162,9 +162,9 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
             fragment.setBook(book);
         }
 
-        refreshBookViews();
+        refreshToolBar();
 
-        DownloadManager.getInstance().updateCourse(course.id, course.companyId, mediaState.mediaType);
+        DownloadManager.getInstance().updateCourse(course.id, course.companyId, mediaState.userId);
     }
 
     /**
@@ -176,10 +176,10 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
         if (book.chargeType == 2) {
             mediaState.fullAccess = false;
         }
-        else if (book.type == 3) {
+        else if (book.payType == 3) {
             mediaState.fullAccess = true;
         }
-        else if (book.type == 2 && MyApplication.instance.userConfig != null && MyApplication.instance.userConfig.memberType == 2) {
+        else if (book.payType == 2 && MyApplication.instance.userConfig != null && MyApplication.instance.userConfig.memberType == 2) {
             mediaState.fullAccess = true;
         }
         else {
@@ -282,7 +282,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
     }
 
     private void computeFinishAction() {
-        finishAction = ScreenUtil.getFinishAction(book.type, book.chargeType);
+        finishAction = ScreenUtil.getFinishAction(book.payType, book.chargeType);
     }
 
     private void attachPlaylistListener() {
@@ -319,7 +319,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
                         } else if (videoLoadTask == null) {
                             videoLoadTask = (SubtitleLoadTask2) new SubtitleLoadTask2(book.id, lessonData.subtitleFileName, this)
                                     .executeOnExecutor(MyApplication.instance.threadPool);
-                            getTaskHolder().setSubtitleLoadTask2(videoLoadTask);
+                            getTaskHolder().setSubtitleLoadTask(videoLoadTask);
                         }
                     } catch (BookException e) {
                         e.printStackTrace();
@@ -371,7 +371,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        videoLoadTask = getTaskHolder().getSubtitleLoadTask2();
+        videoLoadTask = getTaskHolder().getSubtitleLoadTask();
         if (videoLoadTask != null) {
             videoLoadTask.setListener(this);
         }
@@ -466,12 +466,12 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
      * is set again because the old one was the previous instance.
      */
     private void setupControlFragment() {
-        controlFragment = CourseActivityLauncher.findControlFragment(fragmentManager);
+        controlFragment = CourseActivityLauncher.findVideoControlFragment(fragmentManager);
         FragmentTransaction transaction = FragmentTransactions.beginTransaction(fragmentManager);
 
         if (controlFragment == null) {
             controlFragment = VideoControlFragment.newInstance(course);
-            CourseActivityLauncher.addControlFragment(transaction, controlFragment);
+            CourseActivityLauncher.addVideoControlFragment(transaction, controlFragment);
         }
 
         controlFragment.setListener(this);
@@ -580,7 +580,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
         }
 
         BookCacheCleaner.clearCache(book.id);
-        finishViewer();
+        prepareExit();
     }
 
     private void clearVideoDownloadTask() {
@@ -727,7 +727,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
 
         LessonData lessonData = CourseActivityLauncher.getNextLesson(course, this.lessonIndex);
 
-        if (lessonData != null) {
+        if (lessonData != null && !checkLessonLocked(book, lessonData.lessonNo, mediaState.lessonLimit)) {
             playLesson(lessonData);
         }
         else {
@@ -795,7 +795,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
         scheduleHideControls(false);
 
         if (duration != 0) {
-            playPosition = CourseActivityLauncher.convertScale(seekProgress, seekBarMax, duration);
+            playPosition = CourseActivityLauncher.convertProgress(seekProgress, seekBarMax, duration);
             videoView.seekTo(playPosition);
         }
 
@@ -819,7 +819,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
      */
     @Override
     public void onSeekStopped(int progress, boolean fromUser) {
-        playPosition = CourseActivityLauncher.convertScale(progress, seekBarMax, duration);
+        playPosition = CourseActivityLauncher.convertProgress(progress, seekBarMax, duration);
         loadSubtitles();
     }
 
@@ -862,7 +862,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
         // The next lesson's 0-based index; playback pauses when that lesson is locked.
         int nextLessonIndex = lessonIndex + 1;
 
-        if (checkLessonLocked(book, nextLessonIndex, mediaState.accessType)) {
+        if (checkLessonLocked(book, nextLessonIndex + 1, mediaState.lessonLimit)) {
             pauseAndSync();
         }
     }
@@ -908,7 +908,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         duration = videoView.getDuration();
-        int progress = CourseActivityLauncher.convertScale(playPosition, duration, seekBarMax);
+        int progress = CourseActivityLauncher.convertProgress(playPosition, duration, seekBarMax);
         controlFragment.setProgress(progress);
 
         if (playPosition != 0) {
@@ -954,7 +954,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
             int progress;
 
             if (duration != 0) {
-                progress = CourseActivityLauncher.convertScale(position, duration, seekBarMax);
+                progress = CourseActivityLauncher.convertProgress(position, duration, seekBarMax);
             }
             else {
                 progress = 0;
@@ -1006,7 +1006,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
         prepareExit();
         pauseAndSync();
         openBookDetail(book.id, 1, book.companyId, book.companyIdentifier,
-                book.identifier, book.name, book.coverUrl, book.periodAuthorized, true);
+                book.identifier, book.name, book.cover, book.author, true);
     }
 
     @Override
@@ -1032,7 +1032,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
     @Override
     public void onLessonDownloadClick(LessonData lessonData) {
         if (lessonData.lessonNo <= mediaState.lessonLimit) {
-            DownloadManager.getInstance().downloadLesson(course.id, course.companyId, 3, mediaState.mediaType, lessonData.lessonNo);
+            DownloadManager.getInstance().downloadLesson(course.id, course.companyId, 3, mediaState.userId, lessonData.lessonNo);
         }
     }
 
@@ -1042,7 +1042,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
      */
     @Override
     public void onLessonCancelClick(LessonData lessonData) {
-        DownloadManager.getInstance().cancelLesson(course.id, lessonData.lessonNo);
+        DownloadManager.getInstance().stopLesson(course.id, lessonData.lessonNo);
     }
 
     /**
@@ -1051,7 +1051,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
      * @param name
      */
     @Override
-    public void onSubtitleDownloadFailed(int bookId, String name) {
+    public void onDownloadFailed(int bookId, String name) {
         clearVideoDownloadTask();
     }
 
@@ -1061,7 +1061,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
      * @param name
      */
     @Override
-    public void onSubtitleDownloaded(int bookId, String name) {
+    public void onDownloadSuccess(int bookId, String name) {
         clearVideoDownloadTask();
 
         LessonData lessonData = CourseActivityLauncher.getLesson(course, lessonIndex);
@@ -1069,7 +1069,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
         if (lessonData != null && lessonData.subtitleType == 1 && lessonData.subtitleFileName.equals(name)) {
             videoLoadTask = (SubtitleLoadTask2) new SubtitleLoadTask2(bookId, name, this)
                     .executeOnExecutor(MyApplication.instance.threadPool);
-            getTaskHolder().setSubtitleLoadTask2(videoLoadTask);
+            getTaskHolder().setSubtitleLoadTask(videoLoadTask);
         }
     }
 
@@ -1077,7 +1077,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
      * Drops the result if the lesson or book changed while parsing, or if no cues came back.
      */
     @Override
-    public void onSubtitlesParsed(int bookId, String name, ArrayList<SubtitleItem> subtitleList) {
+    public void onSubtitlesLoaded(int bookId, String name, ArrayList<SubtitleItem> subtitleList) {
         clearVideoLoadTask();
 
         LessonData lessonData = CourseActivityLauncher.getLesson(course, lessonIndex);
@@ -1089,7 +1089,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
     }
 
     private void clearVideoLoadTask() {
-        getTaskHolder().setSubtitleLoadTask2(null);
+        getTaskHolder().setSubtitleLoadTask(null);
         videoLoadTask = null;
     }
 
@@ -1157,7 +1157,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
         intentFilter.addAction("lesson_download_wait");
         intentFilter.addAction("lesson_download_error");
 
-        ReceiverUtil.register(downloadReceiver, intentFilter);
+        ReceiverUtil.registerReceiver(downloadReceiver, intentFilter);
     }
 
     /**

@@ -18,7 +18,8 @@ public class SubtitleLoadTask extends AsyncTask<Void, Void, SubtitleItem> {
     private final SubtitleLoadListener listener;
 
     public SubtitleLoadTask(ArrayList<SubtitleItem> subtitles, int position, SubtitleLoadListener listener) {
-        this.subtitles = subtitles;
+        // 复制一份：界面换课时会清空它自己的列表
+        this.subtitles = subtitles == null ? null : new ArrayList<>(subtitles);
         this.position = position;
         this.listener = listener;
     }
