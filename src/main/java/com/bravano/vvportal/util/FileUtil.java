@@ -1,5 +1,6 @@
 package com.bravano.vvportal.util;
 
+import android.graphics.Bitmap;
 import android.os.Environment;
 
 import android.text.TextUtils;
@@ -8,6 +9,7 @@ import com.bravano.vvportal.exception.BookException;
 import com.bravano.vvportal.logs.AppLogger;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,6 +50,12 @@ public class FileUtil {
 
     public static File getSubtitleFile(int bookId, String name) throws BookException {
         return getLessonFile(bookId, name);
+    }
+
+    public static void saveBitmap(Bitmap bitmap, File file) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** SD卡上保存的设备id，没有时返回null */

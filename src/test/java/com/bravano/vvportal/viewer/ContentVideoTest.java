@@ -20,6 +20,7 @@ import com.bravano.vvportal.entity.ThemeConfig;
 import com.bravano.vvportal.helper.course.AccessUtils;
 import com.bravano.vvportal.helper.course.CourseActivityLauncher;
 import com.bravano.vvportal.network.NetworkUtil;
+import com.bravano.vvportal.util.FileUtil;
 import com.bravano.vvportal.viewer.activity.ContentVideoActivity;
 import com.bravano.vvportal.viewer.course.model.CourseData;
 import com.bravano.vvportal.viewer.course.state.MediaState;
@@ -71,7 +72,7 @@ public class ContentVideoTest {
         return Robolectric.buildActivity(ContentVideoActivity.class, intent).setup().get();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -111,8 +112,14 @@ public class ContentVideoTest {
         assertEquals(2, lessons.getChildCount());
         assertEquals("2. Lesson Two", ((TextView) lessons.getChildAt(1).findViewById(R.id.tv_lesson_title)).getText().toString());
 
+        Button download = lessons.getChildAt(1).findViewById(R.id.btn_lesson_download);
+        download.performClick();
+        await(() -> "Downloaded".equals(download.getText().toString()));
+        assertEquals(3, LessonDataManager.getInstance().getFileStatus(4, 2));
+
+        // 第1课播完接着播第2课，已下载的从本地文件播放
         video.getOnCompletionListener().onCompletion(null);
-        assertTrue(video.getVideoURIString().endsWith("files/books/4/lesson2.mp4"));
+        assertEquals(FileUtil.getLessonFile(4, "lesson2.mp4").getPath(), video.getVideoPath());
         assertEquals("Lesson Two", ((TextView) activity.findViewById(R.id.tv_video_title)).getText().toString());
         assertEquals(2, LessonDataManager.getInstance().getCourseData(4).currentLessonNo);
     }

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.bravano.vvportal.util.FileUtil;
 import com.bravano.vvportal.viewer.course.model.CourseData;
 import com.bravano.vvportal.viewer.course.model.LessonData;
 
@@ -11,6 +12,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
@@ -72,18 +77,22 @@ public class LessonDataManager {
         return course;
     }
 
-    /** 课时号（书页媒体为媒体id）为no的媒体文件在书籍服务器上的路径，没有时返回null */
-    public String getMediaFile(int bookId, int no) throws JSONException {
+    /** 课时号（书页媒体为媒体id，见书的pages.json）为no的媒体文件在书籍服务器上的路径，没有时返回null */
+    public String getMediaFile(int bookId, int no) throws JSONException, IOException {
         JSONObject json = getBookJson(bookId);
         JSONArray lessons = json.optJSONArray("lessons");
         for (int i = 0; lessons != null && i < lessons.length(); i++) {
             if (lessons.getJSONObject(i).optInt("no") == no)
                 return lessons.getJSONObject(i).optString("media");
         }
-        JSONArray media = json.optJSONArray("media");
-        for (int i = 0; media != null && i < media.length(); i++) {
-            if (media.getJSONObject(i).optInt("id") == no)
-                return media.getJSONObject(i).optString("file");
+        File pages = FileUtil.getLessonFile(bookId, "pages.json");
+        JSONArray list = pages.exists() ? new JSONArray(new String(Files.readAllBytes(pages.toPath()), StandardCharsets.UTF_8)) : new JSONArray();
+        for (int i = 0; i < list.length(); i++) {
+            JSONArray links = list.getJSONObject(i).optJSONArray("links");
+            for (int j = 0; links != null && j < links.length(); j++) {
+                if (links.getJSONObject(j).optInt("id") == no)
+                    return json.optString("source") + links.getJSONObject(j).optString("file");
+            }
         }
         return null;
     }

@@ -25,22 +25,21 @@ import com.android.volley.toolbox.ImageRequest;
 import com.ecnup.afIkuh2.R;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.activity.BaseActivity;
-import com.bravano.vvportal.database.dao.LessonDataManager;
+import com.bravano.vvportal.data.dao.LessonDataManager;
 import com.bravano.vvportal.device.ScreenMetricsUtil;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.download.DownloadTask;
 import com.bravano.vvportal.exception.BookException;
 import com.bravano.vvportal.helper.AppMode;
-import com.bravano.vvportal.helper.model.BookCacheCleaner;
-import com.bravano.vvportal.helper.model.CourseActivityLauncher;
-import com.bravano.vvportal.helper.model.FragmentTransactions;
-import com.bravano.vvportal.listener.LessonEventListener;
+import com.bravano.vvportal.helper.course.BookCacheCleaner;
+import com.bravano.vvportal.helper.course.CourseActivityLauncher;
+import com.bravano.vvportal.helper.course.FragmentTransactions;
+import com.bravano.vvportal.callback.LessonEventListener;
 import com.bravano.vvportal.logs.AppLogger;
 import com.bravano.vvportal.util.ActivityUtil;
 import com.bravano.vvportal.util.FileUtil;
 import com.bravano.vvportal.util.ReceiverUtil;
 import com.bravano.vvportal.viewer.fragment.VideoControlFragment;
-import com.bravano.vvportal.viewer.fragment.VideoDataFragment;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.controller.MediaControlController;
 import com.bravano.vvportal.viewer.video.SubtitleItem;
 import com.bravano.vvportal.viewer.video.SubtitleLoadTask;
@@ -62,7 +61,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
      * Scale of the seek bar; positions in milliseconds are converted to and from it.
      */
     public int seekBarMax;
-    private VideoDataFragment dataFragment;
+    private TaskHolder dataFragment;
     private FragmentManager fragmentManager;
     private FullScreenVideoView videoView;
     private VideoControlFragment controlFragment;
@@ -188,6 +187,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
         }
 
         refreshControlStatus();
+        loadSubtitle();
         loadFileStatus();
 
         handler.postDelayed(new ControlsHideRunnable(this), 500L);
@@ -218,14 +218,14 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
     private void initDataFragment() {
         // Looked up by tag first, so a recreated activity reuses the fragment that holds the
         // running tasks.
-        dataFragment = (VideoDataFragment) fragmentManager.findFragmentByTag("frag_viewer_data_video");
+        dataFragment = (TaskHolder) fragmentManager.findFragmentByTag("frag_viewer_data_video");
         if (null == dataFragment) {
-            dataFragment = new VideoDataFragment();
+            dataFragment = new TaskHolder();
             fragmentManager.beginTransaction().add(dataFragment, "frag_viewer_data_video").commit();
         }
     }
 
-    public VideoDataFragment getDataFragment() {
+    public TaskHolder getDataFragment() {
         return dataFragment;
     }
 
@@ -246,7 +246,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
             subtitleLoadTask.setListener(this);
         }
 
-        subtitleDownloadTask = getDataFragment().getSubtitleDownloadTask();
+        subtitleDownloadTask = getDataFragment().getDownloadTask();
         if (subtitleDownloadTask != null) {
             subtitleDownloadTask.setListener(this);
         }
@@ -275,7 +275,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
     }
 
     private void readArguments(Bundle savedInstanceState) {
-        subtitleShown = AppMode.isSubtitleShown();
+        subtitleShown = AppMode.isSubtitleEnabled();
         fragmentManager = getFragmentManager();
         seekBarMax = getResources().getInteger(R.integer.seek_bar_max);
         controlSize = getResources().getDimension(R.dimen.btn_video_ctrl_size);
@@ -416,7 +416,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
             subtitleLoadTask.cancel(true);
             clearSubtitleLoadTask();
         }
-        BookCacheCleaner.clearBookCache(bookId);
+        BookCacheCleaner.clearCache(bookId);
     }
 
     private void clearVideoListeners() {
@@ -533,14 +533,14 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
 
     private void updatePlayButton() {
         if (playState == 1) {
-            controlFragment.showPlaying();
+            controlFragment.showPlayingState();
         } else {
-            controlFragment.showPaused();
+            controlFragment.showPausedState();
         }
     }
 
     @Override
-    public void onFullscreenToggle() {
+    public void onSubtitleClick() {
         if (subtitleShown) {
             subtitleShown = false;
             controlFragment.showSubtitleOff();
@@ -552,7 +552,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
             loadSubtitle();
         }
 
-        AppMode.setSubtitleShown(subtitleShown);
+        AppMode.setSubtitleEnabled(subtitleShown);
 
         resetHideTimer();
     }
@@ -563,10 +563,10 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
      */
     final void loadSubtitle() {
         if (TextUtils.isEmpty(subtitleUrl) || hasSubtitle != 1) {
-            controlFragment.disableSubtitleButton();
+            controlFragment.hideSubtitleButton();
             return;
         }
-        controlFragment.enableSubtitleButton();
+        controlFragment.showSubtitleButton();
         if (subtitleShown) {
             // A list already in memory only needs re-matching to the current position; otherwise
             // the file is downloaded if missing or parsed if present. A null file goes to the
@@ -580,7 +580,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
                         // The subtitle file is not on disk yet: download it first
                         if (subtitleDownloadTask == null) {
                             subtitleDownloadTask = (DownloadTask) new DownloadTask(bookId, subtitleUrl, this).executeOnExecutor(MyApplication.instance.threadPool);
-                            getDataFragment().setSubtitleDownloadTask(subtitleDownloadTask);
+                            getDataFragment().setDownloadTask(subtitleDownloadTask);
                         }
                     } else {
                         if (subtitleLoadTask == null) {
@@ -605,16 +605,11 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
 
     @Override
     public void onSeekStart() {
-
-    }
-
-    @Override
-    public void onSeekTouch() {
         cancelHideToolbar();
     }
 
     @Override
-    public void onSeekStop() {
+    public void onSeekEnd() {
         scheduleHideToolbar(false);
 
         // With duration 0 the video is not prepared, so a seek-bar value cannot be turned into a
@@ -632,12 +627,12 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
     }
 
     @Override
-    public void setProgress(int progress) {
+    public void onSeekProgressChanged(int progress) {
         seekProgress = progress;
     }
 
     @Override
-    public void seekToPercent(int progress, boolean moreReading) {
+    public void onSeekStopped(int progress, boolean moreReading) {
         // This updates only the stored position and the subtitle line; no seek is sent to the
         // player.
         currentPosition = CourseActivityLauncher.convertProgress(progress, seekBarMax, duration);
@@ -676,7 +671,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
     }
 
     @Override
-    public void onScreenTap() {
+    public void onSingleTap() {
         toggleToolbar();
         scheduleHideToolbar(false);
     }
@@ -705,7 +700,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
         // value to position in onSeekStop, by swapping the last two arguments.
         duration = videoView.getDuration();
         int progress = CourseActivityLauncher.convertProgress(currentPosition, duration, seekBarMax);
-        controlFragment.setSeekProgress(progress);
+        controlFragment.setProgress(progress);
         // Seeking and auto-playing happen only when resuming a play in progress with focus;
         // otherwise the view waits for a tap.
         if (currentPosition != 0 && windowFocused && playState == 1) {
@@ -735,12 +730,12 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
     }
 
     @Override
-    public void onSubtitleLoadFailed(int bookId, String subtitleUrl) {
+    public void onDownloadFailed(int bookId, String subtitleUrl) {
         clearSubtitleDownloadTask();
     }
 
     @Override
-    public void onSubtitleFileReady(int bookId, String subtitleUrl) {
+    public void onDownloadSuccess(int bookId, String subtitleUrl) {
         clearSubtitleDownloadTask();
 
         // Results are dropped if the subtitle was turned off meanwhile or the file is for a
@@ -755,7 +750,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
     }
 
     @Override
-    public void onSubtitleListLoaded(int bookId, String subtitleUrl, ArrayList<SubtitleItem> subtitleList) {
+    public void onSubtitlesLoaded(int bookId, String subtitleUrl, ArrayList<SubtitleItem> subtitleList) {
         clearSubtitleLoadTask();
         // A list for another book, another URL or an empty list is ignored, leaving any earlier
         // list in place.
@@ -774,12 +769,12 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
     }
 
     private void clearSubtitleDownloadTask() {
-        getDataFragment().setSubtitleDownloadTask((DownloadTask) null);
+        getDataFragment().setDownloadTask((DownloadTask) null);
         subtitleDownloadTask = null;
     }
 
     @Override
-    public void onPanelMoved() {
+    public void onVideoSizeChanged() {
         float scrollY = videoView.getY();
         if (toolbarShown) {
             subtitleLayout.setTranslationY(-scrollY);
@@ -807,7 +802,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
     }
 
     @Override
-    public void onSubtitleChanged(SubtitleItem item) {
+    public void onSubtitleFound(SubtitleItem item) {
         showSubtitleText(item);
     }
 
@@ -963,7 +958,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
                 // stays.
                 fileStatus = LessonDataManager.getInstance().getFileStatus(bookId, mediaId);
             } catch (Exception e) {
-                AppLogger.logError(e);
+                AppLogger.logException(e);
             }
 
             return null;
@@ -1048,7 +1043,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
                 FileUtil.saveBitmap(bitmap, coverFile);
                 saved = true;
             } catch (IOException e) {
-                AppLogger.logError(e);
+                AppLogger.logException(e);
             }
 
             final PDFVideoActivity activity = weakRef.get();
@@ -1080,7 +1075,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            AppLogger.logError(error);
+            AppLogger.logException(error);
             PDFVideoActivity activity = weakRef.get();
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                 activity.doOnBitmapNull();
@@ -1152,7 +1147,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
             } else {
                 progress = 0;
             }
-            controlFragment.setSeekProgress(progress);
+            controlFragment.setProgress(progress);
 
             // The loop reposts every 500 ms until both buffering and playback reach the bar
             // maximum; startProgressUpdates restarts it.
