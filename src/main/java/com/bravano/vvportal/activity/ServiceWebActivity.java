@@ -13,12 +13,12 @@ import android.widget.TextView;
 
 import com.ecnup.afIkuh2.R;
 import com.bravano.vvportal.MyApplication;
-import com.bravano.vvportal.common.ScreenUtil;
+import com.bravano.vvportal.helper.ScreenUtil;
 import com.bravano.vvportal.common.helper.ShareDialog;
 import com.bravano.vvportal.common.helper.VisitApi;
 import com.bravano.vvportal.entity.WebUrlEntity;
 import com.bravano.vvportal.network.NetworkUtil;
-import com.bravano.vvportal.stat.StatApi;
+import com.bravano.vvportal.statistic.StatApi;
 import com.bravano.vvportal.util.ActivityUtil;
 import com.bravano.vvportal.util.ReceiverUtil;
 
@@ -131,7 +131,7 @@ public class ServiceWebActivity extends Activity implements View.OnClickListener
 
         if (MyApplication.instance.userConfig != null) {
             // When userConfig is still null, the URL is loaded exactly as received.
-            serviceUrl = ScreenUtil.buildServiceUrl(serviceUrl, serviceId, MyApplication.instance.userConfig.a, false);
+            serviceUrl = ScreenUtil.buildServiceUrl(serviceUrl, serviceId, MyApplication.instance.userConfig.userId, false);
         }
 
         // Restored after reading the intent, so saved values override the ones just taken.
@@ -154,8 +154,8 @@ public class ServiceWebActivity extends Activity implements View.OnClickListener
             shareLayout.setOnClickListener(this);
             upLayout.setOnClickListener(this);
             refreshButton.setVisibility(View.GONE);
-            shareLayout.setVisibility(View.GONE);
-            shareButton.setVisibility(View.GONE);
+            shareLayout.setVisibility(View.VISIBLE);
+            shareButton.setVisibility(View.VISIBLE);
             ScreenUtil.initUpCountView(upCountView, true);
             if (webUrlEntity != null) {
                 ScreenUtil.showUpCount(webUrlEntity, upCountView);

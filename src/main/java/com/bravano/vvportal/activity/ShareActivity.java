@@ -44,8 +44,9 @@ public class ShareActivity extends BaseActivity implements IWeiboHandler.Respons
             // handled here too.
             if (savedInstanceState != null) {
                 weiboShareApi.handleWeiboResponse(getIntent(), this);
+            } else {
+                shareToWeibo(intro, BitmapUtil.loadBitmap(imagePath));
             }
-            shareToWeibo(intro, BitmapUtil.loadBitmap(imagePath));
         } else {
             finish();
         }
@@ -92,8 +93,7 @@ public class ShareActivity extends BaseActivity implements IWeiboHandler.Respons
 
 
         TextObject textObject = new TextObject();
-        // appInfo.g is appended directly after the intro, with no separator.
-        textObject.text = str + MyApplication.instance.appInfo.g;
+        textObject.text = str;
 
         weiboMessage.textObject = textObject;
 

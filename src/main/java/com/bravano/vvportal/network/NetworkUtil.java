@@ -1,6 +1,12 @@
 package com.bravano.vvportal.network;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.android.volley.Request;
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.activity.ServiceCallback;
 import com.ecnup.afIkuh2.R;
 
 import java.io.ByteArrayOutputStream;
@@ -40,5 +46,18 @@ public class NetworkUtil {
         } finally {
             conn.disconnect();
         }
+    }
+
+    public static boolean isNetworkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) MyApplication.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /** 取站点的服务数据（赞数与点赞状态），tag用于界面关闭时取消 */
+    public static void requestServiceData(String tag, int siteId, ServiceCallback callback) {
+        ApiRequest request = new ApiRequest(Request.Method.GET, serverUrl("files/services/" + siteId + ".json"), null, callback, callback);
+        request.setTag(tag);
+        MyApplication.instance.enqueueRequest(request);
     }
 }

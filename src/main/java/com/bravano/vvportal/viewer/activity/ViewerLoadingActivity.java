@@ -278,7 +278,7 @@ public class ViewerLoadingActivity extends BaseActivity {
         if (info.bookType == 1) {
             this.scheduleOpen(isDownloaded, info);
         } else {
-            boolean shouldOpen = isDownloaded && (!NetworkUtil.isConnected() || isBookDownloaded);
+            boolean shouldOpen = isDownloaded && (!NetworkUtil.isNetworkAvailable() || isBookDownloaded);
             this.scheduleOpen(shouldOpen, info);
         }
 

@@ -1,0 +1,7 @@
+// Stand-in for the Weibo SDK (served by no registry): only the members the app calls, written from its callers.
+package com.sina.weibo.sdk.api;
+
+public class WeiboMultiMessage {
+    public TextObject textObject;
+    public ImageObject imageObject;
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Weibo SDK (served by no registry): only the members the app calls, written from its callers.
+package com.sina.weibo.sdk.api.share;
+
+import com.sina.weibo.sdk.api.WeiboMultiMessage;
+
+public class SendMultiMessageToWeiboRequest extends BaseRequest {
+    public WeiboMultiMessage multiMessage;
+}

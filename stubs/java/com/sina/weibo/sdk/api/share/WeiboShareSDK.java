@@ -1,0 +1,10 @@
+// Stand-in for the Weibo SDK (served by no registry): only the members the app calls, written from its callers.
+package com.sina.weibo.sdk.api.share;
+
+import android.content.Context;
+
+public class WeiboShareSDK {
+    public static IWeiboShareAPI createWeiboAPI(Context context, String appKey) {
+        return new IWeiboShareAPI();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Weibo SDK (served by no registry): only the members the app calls, written from its callers.
+package com.sina.weibo.sdk.exception;
+
+public class WeiboException extends RuntimeException {
+}
