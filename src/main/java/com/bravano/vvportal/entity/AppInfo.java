@@ -4,6 +4,8 @@ package com.bravano.vvportal.entity;
  * 应用信息
  */
 public class AppInfo {
+    /** 应用模式，4 为系列模式 */
+    public int appType;
     /** 站点id */
     public int a;
     /** 应用宽度 */

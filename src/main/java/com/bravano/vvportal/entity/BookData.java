@@ -10,6 +10,8 @@ public class BookData implements Serializable {
     /** 0 PDF, 1 EPUB, 2 音频课程, 3 视频课程, 4 多媒体课程 */
     public int type;
     public String name;
+    /** 书籍编号（统计用） */
+    public String identifier;
     public String author;
     /** 封面在书籍服务器上的路径 */
     public String cover;

@@ -29,6 +29,13 @@ public class FileUtil {
         return new File(dir, bookId + ".png");
     }
 
+    /** 书籍文件（页面图片等）所在的目录 */
+    public static String getBookPath(int bookId) {
+        File dir = new File(getRootDir(), "books" + File.separator + bookId);
+        dir.mkdirs();
+        return dir.getAbsolutePath();
+    }
+
     /** SD卡上保存的设备id，没有时返回null */
     public static String readDeviceId() {
         File file = new File(getRootDir(), ".deviceid");

@@ -57,6 +57,13 @@ public class BookDataCache {
         return books.isEmpty() ? null : books.get(0);
     }
 
+    /** 保存上次阅读页 */
+    public void saveLastPage(int bookId, int page) {
+        ContentValues values = new ContentValues();
+        values.put("last_page", page);
+        DbHelper.getInstance().getWritableDatabase().update("book", values, "id = ?", new String[]{String.valueOf(bookId)});
+    }
+
     private List<BookData> query(String selection, String[] args) {
         List<BookData> books = new ArrayList<>();
         try (Cursor c = DbHelper.getInstance().getReadableDatabase().query("book",

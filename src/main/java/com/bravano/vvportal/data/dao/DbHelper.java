@@ -24,6 +24,7 @@ public class DbHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE book (id INTEGER PRIMARY KEY, type INTEGER, name TEXT, author TEXT, cover TEXT, source TEXT, json TEXT, last_page INTEGER DEFAULT 1)");
+        db.execSQL("CREATE TABLE pdf_bookmark (book_id INTEGER, user_id INTEGER, page INTEGER)");
     }
 
     @Override

@@ -27,10 +27,10 @@ import android.widget.RelativeLayout;
 
 import com.ecnup.afIkuh2.R;
 import com.bravano.vvportal.MyApplication;
-import com.bravano.vvportal.data.model.BookCacheCleaner;
 import com.bravano.vvportal.device.ScreenMetricsUtil;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.entity.BookData;
+import com.bravano.vvportal.helper.course.BookCacheCleaner;
 import com.bravano.vvportal.logs.AppLogger;
 import com.bravano.vvportal.statistic.StatisticManager;
 import com.bravano.vvportal.util.ActivityUtil;
@@ -195,6 +195,7 @@ public class BookActivity extends BaseViewerActivity implements
             mediaController.setPlayState(bookState.playState);
         }
 
+        bookId = bookState.bookId;
         // bookState must be set before this line; everything below reads it.
         mediaController.setBookState(bookState);
 
@@ -202,7 +203,7 @@ public class BookActivity extends BaseViewerActivity implements
 
         registerDownloadReceiver();
 
-        isDoublePage = bookState.doublePage;
+        isDoublePage = bookState.isSpread;
         dispatcher = new PageDispatcher();
         handler = new Handler();
         screenWidth = ScreenMetricsUtil.getDisplayMetrics().widthPixels;
@@ -216,19 +217,19 @@ public class BookActivity extends BaseViewerActivity implements
     }
 
     @Override
-    protected void onBookEvent(int action) {
+    protected void onBookUpdated(int action) {
         // Reload when the event is for this book, or, in app mode 4, for its series.
         if (action == bookState.bookId) {
-            reloadBook();
-        } else if (MyApplication.instance.appInfo.mode == 4 &&
+            resetReadingState();
+        } else if (MyApplication.instance.appInfo.appType == 4 &&
                 action == bookState.series.id) {
-            reloadBook();
+            resetReadingState();
         }
     }
 
     @Override
-    protected void loadBookData() {
-        new DownloadTask().executeOnExecutor(
+    protected void loadBookInfo() {
+        new LoadTask().executeOnExecutor(
                 MyApplication.instance.threadPool, new Void[0]);
     }
 
@@ -242,7 +243,7 @@ public class BookActivity extends BaseViewerActivity implements
     }
 
     @Override
-    protected void reloadBook() {
+    protected void resetReadingState() {
         // Reload lifts the page limit, restores the full page count and marks type 3 books
         // restricted, then restarts the download and rebuilds pages.
         bookState.limited = false;
@@ -254,7 +255,7 @@ public class BookActivity extends BaseViewerActivity implements
         }
 
         if (bookState.book.type == 3) {
-            bookState.restricted = true;
+            bookState.isPreview = true;
         }
 
         toolBarFragment.onBookReload();
@@ -393,7 +394,7 @@ public class BookActivity extends BaseViewerActivity implements
 
     @Override
     protected void onDestroy() {
-        ReceiverUtil.unregister(receiver);
+        ReceiverUtil.unregisterReceiver(receiver);
         bookPager = null;
         dispatcher.clear();
         // Removes a pending PageChangeTask and PagerInitTask so neither runs after the activity is
@@ -466,9 +467,9 @@ public class BookActivity extends BaseViewerActivity implements
 
         BookPageTransformer transformer = new BookPageTransformer();
         transformer.setListener(this);
-        bookPager.a(true, transformer);
+        bookPager.setPageTransformer(true, transformer);
         bookPager.setOffscreenPageLimit(1);
-        bookPager.a(this);
+        bookPager.setOnPageChangeListener(this);
 
         // Armed here so that jumpToPage can skip the first pager callback produced by this setup.
         pageChangePending = true;
@@ -518,7 +519,7 @@ public class BookActivity extends BaseViewerActivity implements
         filter.addAction("com.bravano.vvportal.viewer.download.img.jump.over");
         filter.addAction("com.bravano.vvportal.viewer.download.big.zip.over");
         filter.addAction("com.bravano.vvportal.viewer.media.audio.paused");
-        ReceiverUtil.register(receiver, filter);
+        ReceiverUtil.registerReceiver(receiver, filter);
     }
 
     class DownloadReceiver extends BroadcastReceiver {
@@ -664,7 +665,7 @@ public class BookActivity extends BaseViewerActivity implements
         // example, sizes {0, 1} gives currentPage 1.
         bookState.currentPage = bookState.leftPage > 0 ? bookState.leftPage : bookState.rightPage;
 
-        StatisticManager.logPageView(bookState.bookId, bookState.book.identifier, bookState.leftPage, bookState.openType, bookState.restricted);
+        StatisticManager.logPageView(bookState.bookId, bookState.book.identifier, bookState.leftPage, bookState.openTime, bookState.isPreview);
 
         toolBarFragment.onPageChanged();
 
@@ -890,11 +891,11 @@ public class BookActivity extends BaseViewerActivity implements
         // Order matters: the close is logged while bookState is intact, then playback and
         // downloads are released before the activity finishes.
         StatisticManager.logCloseBook(false, bookState.bookId, bookState.book.identifier, bookState.currentPage,
-                bookState.openType, bookState.restricted);
+                bookState.openTime, bookState.isPreview);
         MyApplication.instance.isUpdateChecked = false;
         MyApplication.instance.lastVersionCode = -1;
         releaseViewer();
-        finishReading();
+        prepareExit();
         super.onBackPressed();
     }
 
@@ -926,14 +927,14 @@ public class BookActivity extends BaseViewerActivity implements
                 bookState.bookmarks.remove(Integer.valueOf(flatPage));
                 BookCacheCleaner.getInstance().removeBookmark(flatPage, bookState.bookId, bookState.userId);
                 StatisticManager.logBookmark(bookState.bookId, bookState.book.identifier, flatPage,
-                        bookState.openType, 1);
+                        bookState.openTime, 1);
             } else {
                 updateBookmarkUi(bookState.leftPage, flatPage, true);
                 toolBarFragment.setBookmarked(true);
                 bookState.bookmarks.add(flatPage);
                 BookCacheCleaner.getInstance().addBookmark(flatPage, bookState.bookId, bookState.userId);
                 StatisticManager.logBookmark(bookState.bookId, bookState.book.identifier, flatPage,
-                        bookState.openType, 2);
+                        bookState.openTime, 2);
             }
         }
     }
@@ -1052,7 +1053,7 @@ public class BookActivity extends BaseViewerActivity implements
                         jumpToSearchResult(params[1], pageNo, Integer.parseInt(params[2]));
                     }
                 } catch (NumberFormatException e) {
-                    AppLogger.log(e);
+                    AppLogger.logException(e);
                 }
             } else if (params.length == 2) {
                 try {
@@ -1061,14 +1062,34 @@ public class BookActivity extends BaseViewerActivity implements
                         jumpToSearchResult(params[1], pageNo, -1);
                     }
                 } catch (NumberFormatException e) {
-                    AppLogger.log(e);
+                    AppLogger.logException(e);
                 }
             }
         }
     }
 
+    /** 文字热区：打开搜索栏搜索这段文字 */
+    void onSearchJump(String text) {
+        toolBarFragment.showSearch(text);
+    }
+
+    /** 关键词热区：搜索 keyword，以 pageNo 页上第 index 个（从0起，-1 为第一个）结果为焦点，跳到那页 */
+    void jumpToSearchResult(String keyword, int pageNo, int index) {
+        SearchFragment.find(bookState, getTaskHolder(), keyword);
+        SearchResult focus = null;
+        int n = 0;
+        for (SearchResult result : getTaskHolder().getResults()) {
+            if (result.getPageNo() == pageNo) {
+                if (focus == null || n == index) focus = result;
+                n++;
+            }
+        }
+        getTaskHolder().setFocusResult(focus);
+        goToPage(pageNo);
+    }
+
     final void drawSearchHighlights() {
-        SearchResult result = getSearchHolder().getFocusResult();
+        SearchResult result = getTaskHolder().getFocusResult();
         if (isLandscape && !isDoublePage) {
             drawSearchHighlight(searchLeftView, bookState.leftPage, result);
             drawSearchHighlight(searchRightView, bookState.rightPage, result);
@@ -1086,8 +1107,8 @@ public class BookActivity extends BaseViewerActivity implements
 
     private void drawSearchHighlight(ImageView imageView, int flatPage, SearchResult focusResult) {
         if (imageView != null) {
-            HashMap<Integer, RectF> results = getSearchHolder().getPageResults().get(flatPage);
-            RectF pageRect = getSearchHolder().getPageRects().get(flatPage);
+            HashMap<Integer, RectF> results = getTaskHolder().getPageResults().get(flatPage);
+            RectF pageRect = getTaskHolder().getPageRects().get(flatPage);
             // With no rects or results for this page, the old marks are erased and the view is
             // hidden, but the bitmap is kept for reuse.
             if (pageRect == null || results == null || results.isEmpty()) {

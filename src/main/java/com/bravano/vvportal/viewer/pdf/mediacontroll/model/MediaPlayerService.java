@@ -257,7 +257,7 @@ public class MediaPlayerService extends Service {
 
     private void reportPlayRecord() {
         if (pdfState != null) {
-            DownloadManager.getInstance().startDownload(pdfState.bookId, pdfState.bookInfo.pageId,
+            DownloadManager.getInstance().startDownload(pdfState.bookId,
                     pdfState.pageIndex, jumpLinkId, jumpEventType, mediaId);
         }
     }
