@@ -8,10 +8,12 @@ import android.content.IntentFilter;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.util.SparseArray;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.network.NetworkUtil;
 import com.bravano.vvportal.util.FileUtil;
 import com.bravano.vvportal.util.ReceiverUtil;
@@ -282,6 +284,8 @@ public class MediaController {
                 .putExtra("KEY_VIDEO_NTE_PATH", bookState.book == null ? "" : NetworkUtil.serverUrl("files/" + bookState.book.source + link.file))
                 .putExtra("KEY_PLAY_STATE", 1)
                 .putExtra("KEY_CURRENT_MEDIA_POSITION", saved == null ? 0 : saved[1]);
+        // PDFVideoActivity 不建播放器，用这里放进 cachedView 的共享视频视图（没有父视图）
+        MyApplication.instance.cachedView = LayoutInflater.from(MyApplication.instance).inflate(R.layout.viewer_pdf_video_view, null);
         activity.startActivity(intent);
     }
 
