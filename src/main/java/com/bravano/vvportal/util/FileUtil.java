@@ -43,9 +43,7 @@ public class FileUtil {
             return null;
         if (!isSdCardAvailable())
             throw new BookException("no sd card");
-        File dir = new File(getRootDir(), "books/" + bookId);
-        dir.mkdirs();
-        return new File(dir, name.substring(name.lastIndexOf('/') + 1));
+        return new File(getBookPath(bookId), name.substring(name.lastIndexOf('/') + 1));
     }
 
     public static File getSubtitleFile(int bookId, String name) throws BookException {
@@ -56,6 +54,13 @@ public class FileUtil {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** 书籍文件（页面图片等）所在的目录 */
+    public static String getBookPath(int bookId) {
+        File dir = new File(getRootDir(), "books" + File.separator + bookId);
+        dir.mkdirs();
+        return dir.getAbsolutePath();
     }
 
     /** SD卡上保存的设备id，没有时返回null */

@@ -115,9 +115,7 @@ public class LessonDataManager {
         ContentValues values = new ContentValues();
         values.put("position", position);
         save(bookId, lessonNo, values);
-        ContentValues book = new ContentValues();
-        book.put("last_page", lessonNo);
-        db().update("book", book, "id = ?", args(bookId));
+        BookDataCache.getInstance().saveLastPage(bookId, lessonNo);
     }
 
     private void save(int bookId, int no, ContentValues values) {
