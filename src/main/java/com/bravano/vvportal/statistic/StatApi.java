@@ -17,6 +17,11 @@ public class StatApi {
         report("like?id=" + newsId + "&count=" + count + "&url=" + Uri.encode(url));
     }
 
+    /** 阅读到某页（EPUB为章节） */
+    public static void recordPage(int bookId, int page) {
+        report("page?book=" + bookId + "&page=" + page);
+    }
+
     /** 上报到书籍服务器的report/<query> */
     public static void report(String query) {
         MyApplication.instance.enqueueRequest(new ApiRequest(Request.Method.GET, NetworkUtil.serverUrl("report/" + query), null, null, null));

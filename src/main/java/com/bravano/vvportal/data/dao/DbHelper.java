@@ -27,6 +27,8 @@ public class DbHelper extends SQLiteOpenHelper {
         // 课时（或书页上的媒体）的下载状态和播放位置
         db.execSQL("CREATE TABLE lesson (book_id INTEGER, lesson_no INTEGER, status INTEGER DEFAULT 0, position INTEGER DEFAULT 0, PRIMARY KEY (book_id, lesson_no))");
         db.execSQL("CREATE TABLE pdf_bookmark (book_id INTEGER, user_id INTEGER, page INTEGER)");
+        db.execSQL("CREATE TABLE epub_record (book_id INTEGER, user_id INTEGER, chapter INTEGER, progress REAL, time INTEGER, PRIMARY KEY (book_id, user_id))");
+        db.execSQL("CREATE TABLE epub_bookmark (book_id INTEGER, user_id INTEGER, chapter INTEGER, position INTEGER, text TEXT, time INTEGER)");
     }
 
     @Override

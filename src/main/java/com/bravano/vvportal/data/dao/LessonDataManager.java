@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.bravano.vvportal.util.FileUtil;
+import com.bravano.vvportal.viewer.epub.entity.Bookmark;
 import com.bravano.vvportal.viewer.course.model.CourseData;
 import com.bravano.vvportal.viewer.course.model.LessonData;
 
@@ -136,5 +137,25 @@ public class LessonDataManager {
         for (int i = 0; i < values.length; i++)
             args[i] = String.valueOf(values[i]);
         return args;
+    }
+
+    /** EPUB阅读记录 {章节 Integer, 章内进度 Float, 时间 Long}，没有时为 {1, 0, 0} */
+    public Object[] getEpubReadRecord(int bookId, int userId) {
+        try (Cursor c = DbHelper.getInstance().getReadableDatabase().rawQuery("SELECT chapter, progress, time FROM epub_record WHERE book_id = ? AND user_id = ?",
+                new String[]{String.valueOf(bookId), String.valueOf(userId)})) {
+            if (c.moveToFirst())
+                return new Object[]{c.getInt(0), c.getFloat(1), c.getLong(2)};
+        }
+        return new Object[]{1, 0.0F, 0L};
+    }
+
+    public ArrayList<Bookmark> getEpubBookmarks(int bookId, int userId) {
+        ArrayList<Bookmark> list = new ArrayList<>();
+        try (Cursor c = DbHelper.getInstance().getReadableDatabase().rawQuery("SELECT chapter, position, text, time FROM epub_bookmark WHERE book_id = ? AND user_id = ? ORDER BY time",
+                new String[]{String.valueOf(bookId), String.valueOf(userId)})) {
+            while (c.moveToNext())
+                list.add(new Bookmark(c.getInt(0), c.getInt(1), c.getString(2), c.getInt(3)));
+        }
+        return list;
     }
 }

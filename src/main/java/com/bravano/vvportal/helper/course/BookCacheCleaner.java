@@ -2,6 +2,7 @@ package com.bravano.vvportal.helper.course;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -9,7 +10,11 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.data.dao.BookDataCache;
 import com.bravano.vvportal.data.dao.DbHelper;
+import com.bravano.vvportal.viewer.epub.entity.Bookmark;
+import com.bravano.vvportal.viewer.epub.entity.PagePosition;
+import com.bravano.vvportal.viewer.epub.paging.EpubPaginator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,12 +74,13 @@ public class BookCacheCleaner {
         return bitmap;
     }
 
-    /** 删除缓存目录下的文件 */
+    /** 删除缓存目录下的文件和子目录 */
     public void clearCache(String cacheDir) {
         File[] files = new File(cacheDir).listFiles();
         if (files != null) {
             for (File file : files) {
-                if (file.isFile()) file.delete();
+                if (file.isDirectory()) clearCache(file.getPath());
+                file.delete();
             }
         }
     }
@@ -89,5 +95,41 @@ public class BookCacheCleaner {
     /** 退出书籍时删除它的缓存文件 */
     public static void clearCache(int bookId) {
         instance.clearCache(getCacheDir(bookId).getPath());
+    }
+
+    /** EPUB阅读进度：章节记为书的上次阅读页，章内进度记在 epub_record */
+    public void saveProgress(int bookId, int userId, int chapter, float progress, long time) {
+        ContentValues values = new ContentValues();
+        values.put("book_id", bookId);
+        values.put("user_id", userId);
+        values.put("chapter", chapter);
+        values.put("progress", progress);
+        values.put("time", time);
+        DbHelper.getInstance().getWritableDatabase().replace("epub_record", null, values);
+        BookDataCache.getInstance().saveLastPage(bookId, chapter);
+    }
+
+    /** 保存bookmarks中第index个书签，摘要取自所在页位pageIndex的正文 */
+    public void saveBookmark(List<Bookmark> bookmarks, int index, int pageIndex, EpubPaginator paginator, int bookId, int userId) {
+        Bookmark b = bookmarks.get(index);
+        String text = paginator.pageText(pageIndex).toString().replace('\uFFFC', ' ').replaceAll("\\s+", " ").trim();
+        b.text = text.length() > 40 ? text.substring(0, 40) : text;
+        ContentValues values = new ContentValues();
+        values.put("book_id", bookId);
+        values.put("user_id", userId);
+        values.put("chapter", b.chapter);
+        values.put("position", b.position);
+        values.put("text", b.text);
+        values.put("time", b.time);
+        DbHelper.getInstance().getWritableDatabase().insert("epub_bookmark", null, values);
+    }
+
+    /** 删除落在该页内的书签 */
+    public void removeBookmark(PagePosition page, int bookId, int userId) {
+        int min = (int) ((float) (page.page - 1) / page.pageCount * 100000.0F);
+        int max = (int) ((float) page.page / page.pageCount * 100000.0F);
+        SQLiteDatabase db = DbHelper.getInstance().getWritableDatabase();
+        db.delete("epub_bookmark", "book_id = ? AND user_id = ? AND chapter = ? AND position >= ? AND position < ?",
+                new String[]{String.valueOf(bookId), String.valueOf(userId), String.valueOf(page.chapter), String.valueOf(min), String.valueOf(max)});
     }
 }

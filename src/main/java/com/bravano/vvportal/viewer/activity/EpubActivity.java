@@ -15,11 +15,11 @@ import android.widget.RelativeLayout;
 
 import com.ecnup.afIkuh2.R;
 import com.bravano.vvportal.MyApplication;
-import com.bravano.vvportal.database.model.BookCacheCleaner;
+import com.bravano.vvportal.helper.course.BookCacheCleaner;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.entity.BookData;
 import com.bravano.vvportal.statistic.StatApi;
-import com.bravano.vvportal.util.ScreenMetricsUtil;
+import com.bravano.vvportal.device.ScreenMetricsUtil;
 import com.bravano.vvportal.viewer.epub.EpubDataLoader;
 import com.bravano.vvportal.viewer.epub.entity.Bookmark;
 import com.bravano.vvportal.viewer.epub.entity.PagePosition;
@@ -79,12 +79,12 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
     }
 
     @Override
-    protected void loadPages() {
+    protected void loadBookInfo() {
         (new BaseViewerActivity.LoadTask()).executeOnExecutor(MyApplication.instance.threadPool, new Void[0]);
     }
 
     @Override
-    protected void onPageEvent(int type) {
+    protected void onBookUpdated(int type) {
         // Only events for this book, or for this series when appType is 4, reset the reading
         // state.
         if(type == this.state.bookId || MyApplication.instance.appInfo.appType == 4 && type == this.state.series.id) {
@@ -102,7 +102,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
             this.state.userId = -1;
         }
 
-        if(this.state.book.mode == 3) {
+        if(this.state.book.type == 3) {
             this.state.syncPending = true;
         }
 
@@ -122,12 +122,12 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
     }
 
     @Override
-    public void onEventMessage(BookData action) {
+    public void onBookDataLoaded(BookData action) {
     }
 
     private void releaseResources() {
-        BookCacheCleaner.getInstance().setCacheDir(this.getCacheDir().getAbsolutePath());
-        DownloadManager.getInstance().cancelBook(this.state.bookId);
+        BookCacheCleaner.getInstance().clearCache(this.getCacheDir().getAbsolutePath());
+        DownloadManager.getInstance().stopDownload(this.state.bookId);
         this.touchDispatcher.clearListeners();
         if(this.preloadTask != null) {
             this.preloadTask.cancel(true);
@@ -169,7 +169,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
         this.paginator.init(this.state);
         this.loader = (EpubDataLoader)(new EpubDataLoader(this)).executeOnExecutor(MyApplication.instance.threadPool, new Void[0]);
         // Kept in the retained state so the load continues across a configuration change.
-        this.getRetainedState().setLoader(this.loader);
+        this.getTaskHolder().setLoader(this.loader);
     }
 
     private void readSavedState(Bundle savedInstanceState) {
@@ -203,7 +203,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        this.loader = this.getRetainedState().getLoader();
+        this.loader = this.getTaskHolder().getLoader();
         if(this.loader != null) {
             this.loader.attach(this);
         }
@@ -230,7 +230,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
 
     protected void setupLayout() {
         this.state.isLandscape = ScreenMetricsUtil.isLandscape();
-        DisplayMetrics dm = ScreenMetricsUtil.getMetrics();
+        DisplayMetrics dm = ScreenMetricsUtil.getDisplayMetrics();
         int w = dm.widthPixels;
         int h = dm.heightPixels;
         if(this.state.isLandscape) {
@@ -304,7 +304,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
             if(this.state.isLandscape) {
                 int[] indices = SpreadHelper.getPageIndices(this.state.isLandscape, this.state.isRightToLeft, this.currentPage);
                 PagePosition loc1 = paginator.positionAt(indices[1]);
-                if(paginator.isValid(loc1) && loc0.chapter != loc1.chapter && loc0.page != loc1.page) {
+                if(paginator.isValid(loc1) && (loc0.chapter != loc1.chapter || loc0.page != loc1.page)) {
                     ++page0;
                 }
             }
@@ -345,7 +345,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
         // One spread on each side stays built.
         this.pager.setOffscreenPageLimit(1);
         this.pageChangeListener = new EpubActivity.PageChangeListener();
-        this.pager.a(this.pageChangeListener);
+        this.pager.setOnPageChangeListener(this.pageChangeListener);
         this.toolBarListener = new EpubActivity.ToolBarListener();
         this.toolBar.setListener(this.toolBarListener);
         this.initPageShadow();
@@ -604,7 +604,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
     }
 
     public void releaseLoader() {
-        this.getRetainedState().setLoader((EpubDataLoader)null);
+        this.getTaskHolder().setLoader((EpubDataLoader)null);
         this.loader = null;
     }
 
@@ -758,12 +758,12 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
         }
 
         @Override
-        public void a_(int position) {
+        public void onPageSelected(int position) {
             this.onPageChanged(position);
         }
 
         @Override
-        public void b(int scrollState) {
+        public void onPageScrollStateChanged(int scrollState) {
         }
 
         public void onPageChanged(int page) {
@@ -792,7 +792,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
                     int min = 0;
                     // With two pages showing, the label runs from page0 to page0 + 1. A lone page
                     // passes 0 as the lower number.
-                    if(indices[0] >= 1) {
+                    if(indices[0] >= 1 && EpubActivity.this.paginator.isValid(EpubActivity.this.paginator.positionAt(indices[1]))) {
                         min = page0;
                         ++page0;
                     }
@@ -1046,7 +1046,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
             super.onPostExecute(integer);
             // The pager is rebuilt only when the activity is alive, the count is positive and the
             // count differs from the adapter's. A count of 0 is ignored.
-            if(!EpubActivity.this.isDestroyed() && integer.intValue() > 0 && EpubActivity.this.pager.getAdapter().b() != integer.intValue()) {
+            if(!EpubActivity.this.isDestroyed() && integer.intValue() > 0 && EpubActivity.this.pager.getAdapter().getCount() != integer.intValue()) {
                 EpubActivity.this.refreshPager();
             }
 
@@ -1105,7 +1105,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
                     PagePosition loc = EpubActivity.this.paginator.locate(EpubActivity.this.state.chapterIndex, EpubActivity.this.state.pageProgress);
                     int chapter = EpubActivity.this.paginator.indexOf(loc);
                     int min = 0;
-                    if(indices[0] >= 1) {
+                    if(indices[0] >= 1 && EpubActivity.this.paginator.isValid(EpubActivity.this.paginator.positionAt(indices[1]))) {
                         min = chapter;
                         ++chapter;
                     }

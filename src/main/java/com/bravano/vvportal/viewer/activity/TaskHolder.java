@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.SparseArray;
 
 import com.bravano.vvportal.download.DownloadTask;
+import com.bravano.vvportal.viewer.epub.EpubDataLoader;
 import com.bravano.vvportal.viewer.pdf.search.model.SearchResult;
 import com.bravano.vvportal.viewer.video.SubtitleLoadTask2;
 
@@ -25,6 +26,7 @@ public class TaskHolder extends Fragment {
     private AsyncTask videoInfoLoadTask;
     private DownloadTask downloadTask;
     private SubtitleLoadTask2 subtitleLoadTask;
+    private EpubDataLoader loader;
 
     /** PDF 搜索结果：每页的标记框（页面比例坐标）和页面框 */
     private final List<SearchResult> results = new ArrayList<>();
@@ -103,5 +105,13 @@ public class TaskHolder extends Fragment {
         pageResults.clear();
         pageRects.clear();
         focusResult = null;
+    }
+
+    public EpubDataLoader getLoader() {
+        return loader;
+    }
+
+    public void setLoader(EpubDataLoader loader) {
+        this.loader = loader;
     }
 }

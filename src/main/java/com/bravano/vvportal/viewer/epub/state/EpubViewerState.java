@@ -64,7 +64,7 @@ public class EpubViewerState extends ViewerConfig {
      */
     public void prepare() throws IOException, XmlPullParserException {
         File cache = new File(cachePath);
-        BookCacheCleaner.getInstance().clean(cachePath);
+        BookCacheCleaner.getInstance().clearCache(cachePath);
         try (ZipFile zip = new ZipFile(bookPath)) {
             EpubDataLoader.Opf opf = EpubDataLoader.readOpf(zip);
             for (String path : opf.images) {
