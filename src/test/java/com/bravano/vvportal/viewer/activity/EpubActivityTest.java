@@ -1,11 +1,33 @@
 package com.bravano.vvportal.viewer.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Color;
+import android.widget.SeekBar;
+import com.bravano.vvportal.util.ReceiverUtil;
+import com.bravano.vvportal.viewer.epub.paging.EpubPaginator;
+import com.bravano.vvportal.viewer.epub.util.WindowColorUtil;
+import org.robolectric.annotation.Config;
+import java.util.zip.ZipException;
+import android.app.ListFragment;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.text.style.URLSpan;
+import android.widget.ImageView;
+import android.widget.ToggleButton;
+import com.bravano.vvportal.viewer.epub.entity.Bookmark;
+import com.bravano.vvportal.viewer.epub.menu.EpubMenuDialog;
+import java.util.List;
 import android.os.Environment;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -162,5 +184,173 @@ public class EpubActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    static EpubMenuDialog openMenu(EpubActivity a) {
+        tap(a, 160, 200);
+        click(a, R.id.btn_epub_menu);
+        return (EpubMenuDialog) a.getFragmentManager().findFragmentByTag("tag_frag_epub_menu");
+    }
+
+    static ListFragment menuList(EpubMenuDialog menu) {
+        return (ListFragment) menu.getChildFragmentManager().findFragmentById(R.id.fl_epub_menu_content);
+    }
+
+    @Test
+    public void bookmarkTogglesAndIsListedInMenu() throws Exception {
+        EpubActivity a = open(buildState(true, 0));
+        tap(a, 160, 200);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_epub_top_bar).getVisibility());
+        click(a, R.id.tb_epub_bookmark);
+        assertTrue(((ToggleButton) a.findViewById(R.id.tb_epub_bookmark)).isChecked());
+        assertEquals(1, a.state.bookmarks.size());
+        List<Bookmark> saved = LessonDataManager.getInstance().getEpubBookmarks(2, -1);
+        assertEquals(1, saved.size());
+        assertTrue(saved.get(0).text.startsWith("Chapter 1 This is the first chapter"));
+        tap(a, 300, 200);
+
+        EpubMenuDialog menu = openMenu(a);
+        menu.getDialog().findViewById(R.id.btn_epub_menu_bookmarks).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListFragment list = menuList(menu);
+        assertEquals(1, list.getListAdapter().getCount());
+        list.getListView().performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, a.state.chapterIndex);
+        assertNull(a.getFragmentManager().findFragmentByTag("tag_frag_epub_menu"));
+
+        click(a, R.id.tb_epub_bookmark);
+        assertEquals(0, a.state.bookmarks.size());
+        assertEquals(0, LessonDataManager.getInstance().getEpubBookmarks(2, -1).size());
+    }
+
+    @Test
+    public void menuContentsJumpToChapterTwo() throws Exception {
+        EpubActivity a = open(buildState(true, 0));
+        ListFragment contents = menuList(openMenu(a));
+        assertEquals("Chapter 2", contents.getListAdapter().getItem(1));
+        contents.getListView().performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, a.state.chapterIndex);
+        assertTrue(pageText(a).contains("second chapter"));
+        assertNull(a.getFragmentManager().findFragmentByTag("tag_frag_epub_menu"));
+    }
+
+    /** 点当前页正文里第一个 type 类型的span */
+    static void tapSpan(EpubActivity a, Class<?> type) {
+        int item = ((ViewPager) a.findViewById(R.id.vp_viewer_epub)).getCurrentItem();
+        for (Fragment f : a.getFragmentManager().getFragments()) {
+            if (f instanceof EpubPageFragment && f.getArguments().getInt("spread") == item) {
+                TextView text = f.getView().findViewById(R.id.tv_epub_page_text);
+                Spanned spanned = (Spanned) text.getText();
+                int offset = spanned.getSpanStart(spanned.getSpans(0, spanned.length(), type)[0]);
+                Layout layout = text.getLayout();
+                int line = layout.getLineForOffset(offset);
+                tap(a, text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset) + 0.5F,
+                        text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2F);
+                return;
+            }
+        }
+        fail();
+    }
+
+    @Test
+    public void linksOpenChapterAndImageThenBackCloses() throws Exception {
+        EpubActivity a = open(buildState(true, 0));
+        tapSpan(a, URLSpan.class);
+        assertEquals(2, a.state.chapterIndex);
+        tapSpan(a, ImageSpan.class);
+        Fragment image = a.getFragmentManager().findFragmentByTag("tag_frag_viewer_epub_image_link");
+        assertNotNull(((ImageView) image.getView()).getDrawable());
+        image.getView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(a.getFragmentManager().findFragmentByTag("tag_frag_viewer_epub_image_link"));
+        assertFalse(a.isFinishing());
+
+        new File(a.getCacheDir(), "page.tmp").createNewFile();
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+        assertEquals(0, a.getCacheDir().list().length);
+        assertFalse(MyApplication.instance.isUpdateChecked);
+    }
+
+    @Test
+    public void trialLimitKeepsLaterChaptersClosedUntilTheBookIsUpdated() throws Exception {
+        EpubActivity a = open(buildState(false, 1));
+        assertEquals("1 / 1", label(a));
+        click(a, R.id.btn_epub_next_chapter);
+        tap(a, 300, 200);
+        assertEquals(1, a.state.chapterIndex);
+
+        ReceiverUtil.sendBroadcast(new Intent(BaseViewerActivity.ACTION_BOOK_UPDATED).putExtra("KEY_BOOK_ID", 2));
+        waitFor(() -> a.state.pageCount == 2 && a.isLoaded());
+        click(a, R.id.btn_epub_next_chapter);
+        assertEquals(2, a.state.chapterIndex);
+    }
+
+    @Test
+    @Config(qualifiers = "w240dp-h320dp")
+    public void largeFontSplitsChaptersIntoPagesAndSeekBarJumps() throws Exception {
+        EpubViewerState s = buildState(true, 0);
+        s.fontSize = 100;
+        EpubActivity a = open(s);
+        int total = EpubPaginator.getInstance().getTotalPages();
+        assertTrue(total > 2);
+        SeekBar seek = a.findViewById(R.id.sb_epub_pages);
+        assertEquals(total - 1, seek.getMax());
+        seek.setProgress(total - 1);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, a.state.chapterIndex);
+        assertEquals(total + " / " + total, label(a));
+
+        click(a, R.id.btn_epub_prev_chapter);
+        assertEquals("1 / " + total, label(a));
+        tap(a, 300, 200);
+        assertEquals(1, a.state.chapterIndex);
+        assertEquals("2 / " + total, label(a));
+        assertEquals(1, seek.getProgress());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeShowsTwoPagesPerSpread() throws Exception {
+        EpubViewerState s = buildState(true, 0);
+        s.fontSize = 100;
+        EpubActivity a = open(s);
+        int total = EpubPaginator.getInstance().getTotalPages();
+        assertEquals("1 / " + total, label(a));
+        tap(a, s.screenWidth - 20, 100);
+        assertEquals("2-3 / " + total, label(a));
+        assertEquals(2, ((SeekBar) a.findViewById(R.id.sb_epub_pages)).getProgress());
+    }
+
+    @Test
+    public void fontAndBackgroundSettingsRepaginateAndPersist() throws Exception {
+        EpubActivity a = open(buildState(true, 0));
+        tap(a, 160, 200);
+        click(a, R.id.btn_epub_settings);
+        click(a, R.id.btn_epub_font_larger);
+        assertEquals(20, a.state.fontSize);
+        assertEquals(20, ViewerThemeConfig.getFontSize());
+        click(a, R.id.btn_epub_bg_dark);
+        assertEquals(Color.BLACK, WindowColorUtil.getColor(a.getWindow()));
+        assertEquals("#000000", ViewerThemeConfig.getBackgroundColor());
+        waitFor(a::isLoaded);
+        for (Fragment f : a.getFragmentManager().getFragments()) {
+            if (f instanceof EpubPageFragment)
+                assertEquals(Color.parseColor("#666666"), ((TextView) f.getView().findViewById(R.id.tv_epub_page_text)).getCurrentTextColor());
+        }
+    }
+
+    @Test
+    public void fileThatIsNotAnEpubFailsToOpen() throws Exception {
+        EpubViewerState s = buildState(true, 0);
+        Files.write(new File(s.bookPath).toPath(), "not a zip".getBytes());
+        assertThrows(ZipException.class, s::prepare);
+        Intent intent = new Intent(MyApplication.instance, EpubActivity.class).putExtra("KEY_EPUB_STATE_DATA", s);
+        EpubActivity a = Robolectric.buildActivity(EpubActivity.class, intent).setup().get();
+        waitFor(a::isFinishing);
+        assertFalse(a.bookLoaded);
     }
 }

@@ -140,7 +140,11 @@ public class EpubPageFragment extends Fragment implements EpubActivity.TouchList
         int py = (int) (y * root.getHeight()) - text.getTotalPaddingTop();
         if (py < 0 || py > layout.getHeight())
             return null;
-        int offset = layout.getOffsetForHorizontal(layout.getLineForVertical(py), px);
+        // 找手指下的字：左边不超过px的最后一个字
+        int line = layout.getLineForVertical(py);
+        int offset = layout.getLineStart(line);
+        while (offset < layout.getLineEnd(line) - 1 && layout.getPrimaryHorizontal(offset + 1) <= px)
+            offset++;
         Spanned spanned = (Spanned) text.getText();
         URLSpan[] links = spanned.getSpans(offset, offset, URLSpan.class);
         if (links.length > 0)
