@@ -41,6 +41,7 @@ import android.widget.TextView;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.TestServer;
 import com.bravano.vvportal.data.dao.BookDataCache;
+import com.bravano.vvportal.data.dao.DbHelper;
 import com.bravano.vvportal.data.dao.LessonDataManager;
 import com.bravano.vvportal.device.ScreenMetricsUtil;
 import com.bravano.vvportal.entity.BookData;
@@ -74,6 +75,10 @@ public class EpubActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String json = new String(Files.readAllBytes(new File(SAMPLE, "book.json").toPath()), "UTF-8");
         BookDataCache.getInstance().saveBooks("[" + json + "]");
+        // DbHelper 是静态单例，数据库在同一沙箱的各测试间保留
+        BookDataCache.getInstance().saveLastPage(2, 1);
+        DbHelper.getInstance().getWritableDatabase().delete("epub_record", null, null);
+        DbHelper.getInstance().getWritableDatabase().delete("epub_bookmark", null, null);
     }
 
     /** 按 ViewerLoadingActivity.buildEpubState 的方式填写状态 */
