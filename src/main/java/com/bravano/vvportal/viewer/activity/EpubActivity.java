@@ -35,7 +35,7 @@ import com.bravano.vvportal.viewer.epub.turning.ViewerEpubPager;
 import com.bravano.vvportal.viewer.epub.util.SpreadHelper;
 import com.bravano.vvportal.viewer.epub.util.WindowColorUtil;
 import com.bravano.vvportal.viewer.fragment.ImageLinkFragment;
-import com.bravano.vvportal.viewer.pdf.turning.PdfTurningTransformer;
+import com.bravano.vvportal.viewer.pdf.turning.BookPageTransformer;
 import com.bravano.vvportal.viewer.pdf.util.PdfPageUtil;
 
 import java.util.concurrent.ExecutorService;
@@ -338,9 +338,9 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
         adapter.setCount(this.spreadCount);
         this.pager.setAdapter(adapter);
         this.pager.setBookState(this.state);
-        PdfTurningTransformer transformer = new PdfTurningTransformer();
+        BookPageTransformer transformer = new BookPageTransformer();
         this.pageTurnListener = new EpubActivity.PageTurnListener();
-        transformer.setTurnListener(this.pageTurnListener);
+        transformer.setListener(this.pageTurnListener);
         this.pager.setPageTransformer(true, transformer);
         // One spread on each side stays built.
         this.pager.setOffscreenPageLimit(1);
@@ -735,17 +735,17 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
         boolean onTouchEnd(float x, float y);
     }
 
-    private class PageTurnListener implements PdfTurningTransformer.TurnListener {
+    private class PageTurnListener implements BookPageTransformer.TransformListener {
 
         @Override
-        public void onPageTranslate(View page, float dx) {
+        public void onPageShadowSwipe(View page, float dx) {
             EpubActivity.this.pageShadow.setAlpha(1.0F);
             // The shadow follows the turning page, offset by its own width.
             EpubActivity.this.pageShadow.setTranslationX(EpubActivity.this.shadowWidth + dx);
         }
 
         @Override
-        public void onTurnFinished() {
+        public void onPageTurnEnd() {
             EpubActivity.this.pageShadow.setAlpha(0.0F);
             EpubActivity.this.state.ignorePageEvent = false;
         }

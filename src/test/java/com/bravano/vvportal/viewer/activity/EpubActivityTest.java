@@ -177,7 +177,7 @@ public class EpubActivityTest {
             waitSaved(a);
             assertEquals(2, BookDataCache.getInstance().getBookData(2).lastPage);
             assertEquals(0.5F, (float) LessonDataManager.getInstance().getEpubReadRecord(2, -1)[1], 0.001F);
-            assertTrue(server.reports().toString().contains("page book=2&page=2"));
+            waitFor(() -> server.reports().toString().contains("page book=2&page=2"));
             a.onBackPressed();
             assertTrue(a.isFinishing());
 
