@@ -21,6 +21,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -161,7 +162,7 @@ public class EpubDataLoader extends AsyncTask<Void, Void, Boolean> {
 
     private static XmlPullParser parser(String xml) throws XmlPullParserException {
         XmlPullParser p = Xml.newPullParser();
-        p.setInput(new java.io.StringReader(xml));
+        p.setInput(new StringReader(xml));
         return p;
     }
 

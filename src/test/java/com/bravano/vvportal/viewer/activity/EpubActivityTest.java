@@ -288,7 +288,7 @@ public class EpubActivityTest {
         assertEquals(1, a.state.chapterIndex);
 
         ReceiverUtil.sendBroadcast(new Intent(BaseViewerActivity.ACTION_BOOK_UPDATED).putExtra("KEY_BOOK_ID", 2));
-        waitFor(() -> a.state.pageCount == 2 && a.isLoaded());
+        waitFor(() -> label(a).equals("1 / 2"));
         click(a, R.id.btn_epub_next_chapter);
         assertEquals(2, a.state.chapterIndex);
     }

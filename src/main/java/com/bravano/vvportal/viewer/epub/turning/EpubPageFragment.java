@@ -21,6 +21,8 @@ import com.bravano.vvportal.viewer.epub.state.EpubViewerState;
 import com.bravano.vvportal.viewer.epub.util.SpreadHelper;
 import com.ecnup.afIkuh2.R;
 
+import java.util.Arrays;
+
 /**
  * 翻页器的一项：竖屏一页，横屏两页并排。点中链接或图片时打开它
  */
@@ -112,7 +114,7 @@ public class EpubPageFragment extends Fragment implements EpubActivity.TouchList
         } else {
             int slot = slotAt(x);
             Spanned text = (Spanned) ((TextView) pages[slot].findViewById(R.id.tv_epub_page_text)).getText();
-            int index = java.util.Arrays.asList(text.getSpans(0, text.length(), ImageSpan.class)).indexOf(span);
+            int index = Arrays.asList(text.getSpans(0, text.length(), ImageSpan.class)).indexOf(span);
             View root = getView();
             activity.openImageLink(indices[slot], (int) (x * root.getWidth()), (int) (y * root.getHeight()), index);
         }
