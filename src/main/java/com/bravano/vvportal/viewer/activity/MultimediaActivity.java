@@ -31,13 +31,14 @@ import com.bravano.vvportal.callback.PlaybackCallback;
 import com.bravano.vvportal.callback.PlayerCallback;
 import com.bravano.vvportal.customview.ScrollableViewPager;
 import com.bravano.vvportal.customview.multimedia.MultimediaCircleIndicator;
-import com.bravano.vvportal.data.BookData;
+import com.bravano.vvportal.entity.BookData;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.download.DownloadTask;
 import com.bravano.vvportal.download.StringUtil;
 import com.bravano.vvportal.exception.BookException;
 import com.bravano.vvportal.fragment.dialog.AlertFragment;
 import com.bravano.vvportal.helper.AppMode;
+import com.bravano.vvportal.helper.ImageLoader;
 import com.bravano.vvportal.helper.ScreenUtil;
 import com.bravano.vvportal.helper.ToastUtil;
 import com.bravano.vvportal.helper.course.AccessUtils;
@@ -47,7 +48,6 @@ import com.bravano.vvportal.image.BlurUtil;
 import com.bravano.vvportal.util.ActivityUtil;
 import com.bravano.vvportal.util.CacheKeyUtil;
 import com.bravano.vvportal.util.FileUtil;
-import com.bravano.vvportal.util.ImageLoader;
 import com.bravano.vvportal.util.ReceiverUtil;
 import com.bravano.vvportal.viewer.audio.AudioFetchTask;
 import com.bravano.vvportal.viewer.audio.AudioFile;
@@ -298,7 +298,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             mediaState.fullAccess = false;
         } else if (book.type == 3) {
             mediaState.fullAccess = true;
-        } else if (book.type == 2 && MyApplication.instance.userConfig != null && MyApplication.instance.userConfig.type == 2) {
+        } else if (book.type == 2 && MyApplication.instance.userConfig != null && MyApplication.instance.userConfig.memberType == 2) {
             mediaState.fullAccess = true;
         } else {
             mediaState.fullAccess = false;
@@ -336,7 +336,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
         unbindService(this);
         handler.removeCallbacksAndMessages(null);
-        ReceiverUtil.unregister(downloadReceiver);
+        ReceiverUtil.unregisterReceiver(downloadReceiver);
     }
 
     /**
@@ -425,7 +425,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             this.service.loadCurrentLesson();
             this.service.playCurrentLesson(true);
         } else {
-            onPrepared();
+            onReady();
 
             if (this.service.currentLesson == null) {
                 this.service.loadCurrentLesson();
@@ -533,7 +533,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         initFooterAnimators();
 
         // The other controls stay disabled until onServiceConnected, and the play button until
-        // onPrepared.
+        // onReady.
         setControlsClickable(false);
 
         onPreparing();
@@ -825,7 +825,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         updateOrientation();
         updateVideoVisibility(false, seek);
 
-        setLessonRepeatHint(service.currentLesson.no);
+        setLessonRepeatHint(service.currentLesson.lessonNo);
 
         LessonUtil.setTimeText(totalTimeView, service.currentLesson.duration);
 
@@ -904,7 +904,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         playButton.setOnClickListener(this);
         backButton.setOnClickListener(this);
         seekBar.setOnSeekBarChangeListener(this);
-        viewPager.a(this);
+        viewPager.setOnPageChangeListener(this);
     }
 
     private void setControlsClickable(boolean clickable) {
@@ -919,7 +919,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     @Override
-    public void onPrepared() {
+    public void onReady() {
         playButton.setClickable(true);
     }
 
@@ -967,7 +967,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     @Override
-    public void onBufferingUpdate(int percent) {
+    public void onSecondaryProgress(int percent) {
         seekBar.setSecondaryProgress(percent);
         updateVideoBuffer(percent);
     }
@@ -991,7 +991,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      * under the finger.
      */
     @Override
-    public void onProgressUpdate(int value) {
+    public void onProgress(int value) {
         if (!seekTracking) {
             seekBar.setProgress(value);
             updateVideoPlayProgress(value);
@@ -1000,7 +1000,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     @Override
-    public void onLessonReady() {
+    public void onMediaPrepared() {
         if (getCurrentLesson() == null) {
             return;
         }
@@ -1032,8 +1032,26 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     @Override
-    public void onLessonReset(LessonData lessonData) {
-        resetLessonUi(lessonData);
+    public void onPlaybackReset() {
+        resetLessonUi(service.currentLesson);
+    }
+
+    /**
+     * Download state is shown through DownloadProgressReceiver, and the service moves on to the
+     * next lesson by itself, so these two need nothing here.
+     */
+    @Override
+    public void onLessonDownloaded() {}
+
+    @Override
+    public void onLessonCompleted(LessonData lessonData) {}
+
+    @Override
+    public void onVideoSizeAvailable(int videoWidth, int videoHeight) {
+        VideoFragment fragment = getVideoFragmentIfPlaying();
+        if (fragment != null) {
+            fragment.setVideoSize(videoWidth, videoHeight);
+        }
     }
 
     private void resetLessonUi(LessonData lessonData) {
@@ -1063,7 +1081,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     @Override
-    public void onLessonLimit(int lessonNo) {
+    public void onLessonUnavailable(int lessonNo) {
         handleLessonBlocked(lessonNo);
     }
 
@@ -1153,7 +1171,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             return;
         }
 
-        int seekProgress = CourseActivityLauncher.scale(progress, seekMax, service.duration);
+        int seekProgress = LessonUtil.scale(progress, seekMax, service.duration);
 
         service.position = seekProgress;
 
@@ -1254,7 +1272,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
     public void playOrPause() {
         if (service != null) {
-            service.resumeOrPlay();
+            service.togglePlayback();
         }
     }
 
@@ -1464,7 +1482,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     /**
-     * Pauses the video and passes the lesson's video width and height, with 0 replaced by 1. For
+     * Pauses the video and passes the service's video width and height, with 0 replaced by 1. For
      * example, 0×720 gives 1×720, so the fragment never receives a zero dimension.
      */
     private void seekVideoToLesson(VideoFragment videoFragment) {
@@ -1475,8 +1493,8 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         int duration = 1;
         int position = 1;
         if (l != null) {
-            position = l.videoWidth == 0 ? 1 : l.videoWidth;
-            duration = l.videoHeight == 0 ? 1 : l.videoHeight;
+            position = service.videoWidth == 0 ? 1 : service.videoWidth;
+            duration = service.videoHeight == 0 ? 1 : service.videoHeight;
         }
 
         videoFragment.setVideoSize(position, duration);
@@ -1562,7 +1580,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         filter.addAction("lesson_download_ok");
         filter.addAction("lesson_download_wait");
         filter.addAction("lesson_download_error");
-        ReceiverUtil.register(downloadReceiver, filter);
+        ReceiverUtil.registerReceiver(downloadReceiver, filter);
     }
 
     /**
@@ -1579,8 +1597,8 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             return;
         }
 
-        if (!service.isPlaying() || service.currentLessonNo != lessonData.no) {
-            boolean shouldSeek = service.playLesson(lessonData.no, false);
+        if (!service.isPlaying() || service.currentLessonNo != lessonData.lessonNo) {
+            boolean shouldSeek = service.playLesson(lessonData.lessonNo, false);
             if (shouldSeek) {
                 seekToCurrentLesson();
                 updateBackground();
@@ -1589,7 +1607,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     /**
-     * Reached from onLessonLimit. Only lessons past updatedCount hand over, according to playMode:
+     * Reached from onLessonUnavailable. Only lessons past updatedCount hand over, according to playMode:
      * 2 goes to the book viewer, 1 to the course viewer, and any other value does nothing.
      */
     private void handleLessonBlocked(int lessonNo) {
@@ -1612,14 +1630,14 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      */
     @Override
     public void onDownloadLesson(LessonData lessonData) {
-        if (lessonData.no <= mediaState.lessonLimit) {
-            DownloadManager.getInstance().downloadLesson(course.id, course.companyId, lessonData.type, mediaState.userId, lessonData.no);
+        if (lessonData.lessonNo <= mediaState.lessonLimit) {
+            DownloadManager.getInstance().downloadLesson(course.id, course.companyId, lessonData.type, mediaState.userId, lessonData.lessonNo);
         }
     }
 
     @Override
     public void onStopDownload(LessonData lessonData) {
-        DownloadManager.getInstance().stopLesson(course.id, lessonData.no);
+        DownloadManager.getInstance().stopLesson(course.id, lessonData.lessonNo);
     }
 
     @Override
@@ -1747,7 +1765,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         if (i < getLessonCount()) {
             if (AccessUtils.hasFullAccess(book) || lessonNo <= course.updatedCount) {
                 LessonData lesson = course.lessons.get(i);
-                lesson.progress = progress;
+                lesson.downloadProgress = progress;
                 if (progress < 100) {
                     if (lesson.downloadStatus != 1) {
                         lesson.downloadStatus = 1;

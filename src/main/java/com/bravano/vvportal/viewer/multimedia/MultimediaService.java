@@ -15,11 +15,11 @@ import android.os.PowerManager;
 
 import com.ecnup.app.R;
 import com.bravano.vvportal.MyApplication;
-import com.bravano.vvportal.data.AppMode;
-import com.bravano.vvportal.data.model.CourseActivityLauncher;
+import com.bravano.vvportal.helper.AppMode;
+import com.bravano.vvportal.helper.course.CourseActivityLauncher;
 import com.bravano.vvportal.exception.BookException;
 import com.bravano.vvportal.exception.PlaybackException;
-import com.bravano.vvportal.network.DownloadManager;
+import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.network.StringUtil;
 import com.bravano.vvportal.util.FileUtil;
 import com.bravano.vvportal.util.ReceiverUtil;
@@ -75,7 +75,7 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
     File audioFile;
     File tempFile;
 
-    public void setListener(PlaybackListener listener) {
+    public void setPlaybackListener(PlaybackListener listener) {
         this.listener = listener;
     }
 
@@ -155,7 +155,7 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
         super.onDestroy();
         // Releases the player and saves progress before the receivers are unregistered.
         releasePlayer();
-        ReceiverUtil.unregisterLocalReceiver(actionReceiver);
+        ReceiverUtil.unregisterReceiver(actionReceiver);
         unregisterReceiver(noisyReceiver);
         handler.removeCallbacksAndMessages(null);
     }
@@ -213,7 +213,7 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
 
                 // Progress stays 0 while the duration is unknown.
                 if (duration != 0) {
-                    currentProgress = LessonUtil.toSeekBarProgress(np, duration, seekBarMax);
+                    currentProgress = LessonUtil.scale(np, duration, seekBarMax);
                 }
 
                 // Progress is pushed only while playing; the loop still reschedules while paused.
@@ -248,7 +248,7 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
         actionFilter.addAction("lesson_download_error");
         actionFilter.addAction("multimedia_play_btn_enable");
         actionFilter.addAction("lesson_audio_decode_success");
-        ReceiverUtil.registerLocalReceiver(actionReceiver, actionFilter);
+        ReceiverUtil.registerReceiver(actionReceiver, actionFilter);
 
         noisyReceiver = new NoisyReceiver();
         registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
@@ -452,7 +452,7 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
 
     // play mode 2 repeats the current lesson, otherwise the next one is played
     private boolean advanceLesson() {
-        return playLesson(AppMode.getPlayMode() == 2 ? currentLessonNo : (currentLessonNo + 1), false);
+        return playLesson(AppMode.getRepeatMode() == 2 ? currentLessonNo : (currentLessonNo + 1), false);
     }
 
     @Override
