@@ -34,7 +34,6 @@ import com.bravano.vvportal.customview.multimedia.MultimediaCircleIndicator;
 import com.bravano.vvportal.entity.BookData;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.download.DownloadTask;
-import com.bravano.vvportal.download.StringUtil;
 import com.bravano.vvportal.exception.BookException;
 import com.bravano.vvportal.fragment.dialog.AlertFragment;
 import com.bravano.vvportal.helper.AppMode;
@@ -44,6 +43,7 @@ import com.bravano.vvportal.helper.ToastUtil;
 import com.bravano.vvportal.helper.course.AccessUtils;
 import com.bravano.vvportal.helper.course.BookCacheCleaner;
 import com.bravano.vvportal.helper.course.CourseActivityLauncher;
+import com.bravano.vvportal.network.StringUtil;
 import com.bravano.vvportal.image.BlurUtil;
 import com.bravano.vvportal.util.ActivityUtil;
 import com.bravano.vvportal.util.CacheKeyUtil;
@@ -227,10 +227,10 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     @Override
-    protected void onUserInfoChanged() {}
+    protected void resetReadingState() {}
 
     @Override
-    protected void onBookStatusChanged() {}
+    protected void refreshToolBar() {}
 
     /**
      * Order matters here. The book must be replaced before computePlayMode and updateMediaState
@@ -238,11 +238,11 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      * course is downloaded only when playMode is neither 1 nor 2.
      */
     @Override
-    public void onBookInfoLoaded(BookData bookNew) {
+    public void onBookDataLoaded(BookData bookNew) {
         this.book = bookNew;
         // Book type 3 with readType 1 hands over to the book viewer; the rest of the method still
         // runs.
-        if (bookNew.type == 3 && bookNew.readType == 1) {
+        if (bookNew.type == 3 && bookNew.chargeType == 1) {
             startVideoPlayback();
         }
 
@@ -255,7 +255,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             fragment.setBook(bookNew);
         }
 
-        refreshBookState();
+        refreshToolBar();
 
         if (playMode != 2 && playMode != 1) {
             DownloadManager.getInstance().downloadCourse(course.id, course.companyId, mediaState.userId);
@@ -294,7 +294,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      * rule. Otherwise book type 3, or type 2 with a user config of type 2, grants full access.
      */
     private void updateMediaState() {
-        if (book.readType == 2) {
+        if (book.chargeType == 2) {
             mediaState.fullAccess = false;
         } else if (book.type == 3) {
             mediaState.fullAccess = true;
@@ -305,9 +305,9 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         }
 
         if (mediaState.fullAccess) {
-            mediaState.lessonLimit = course.updatedCount;
+            mediaState.lessonLimit = course.lessonCount;
         } else {
-            mediaState.lessonLimit = course.trialCount;
+            mediaState.lessonLimit = course.trialLessonCount;
         }
 
         // A lesson outside 1..lessonLimit restarts at lesson 1. For example, trialCount 3 with
@@ -364,14 +364,14 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             clearVideoTask();
         }
 
-        BookCacheCleaner.cancelTasks(book.id);
+        BookCacheCleaner.clearCache(book.id);
 
         BookCacheCleaner.getInstance().clean(getCacheDir().getAbsolutePath());
 
         Intent intent = new Intent(this, MultimediaService.class);
         stopService(intent);
 
-        exitViewer();
+        prepareExit();
     }
 
     /**
@@ -719,7 +719,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
                     // A lesson past updatedCount under full access, or one outside the lesson
                     // list, starts at lesson 1 instead. For example, with 10 lessons, number 12
                     // gives 1. updateMediaState later clamps to lessonLimit as well.
-                    if (mediaState.fullAccess && no > course.updatedCount) {
+                    if (mediaState.fullAccess && no > course.lessonCount) {
                         course.currentLessonNo = 1;
                     } else if (no < 1 || no > course.lessons.size()) {
                         course.currentLessonNo = 1;
@@ -884,7 +884,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         int seekProgress = 0;
         if (service != null) {
             int maxDuration = service.duration == 0 ? service.currentLesson.duration : service.duration;
-            seekProgress = LessonUtil.scale(service.position, maxDuration, seekMax);
+            seekProgress = CourseActivityLauncher.convertProgress(service.position, maxDuration, seekMax);
         }
         return seekProgress;
     }
@@ -1171,7 +1171,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             return;
         }
 
-        int seekProgress = LessonUtil.scale(progress, seekMax, service.duration);
+        int seekProgress = CourseActivityLauncher.convertProgress(progress, seekMax, service.duration);
 
         service.position = seekProgress;
 
@@ -1219,7 +1219,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         }
 
         LessonData lesson = getCurrentLesson();
-        if (lesson == null || lesson.hasText == 0) {
+        if (lesson == null || lesson.subtitleType == 0) {
             return;
         }
 
@@ -1239,7 +1239,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     public void onStopTrackingTouch(SeekBar seekBar) {
         seekTracking = false;
         if (service != null && service.duration != 0) {
-            int seekProgress = LessonUtil.scale(seekTouchProgress, seekMax, service.duration);
+            int seekProgress = CourseActivityLauncher.convertProgress(seekTouchProgress, seekMax, service.duration);
             service.seekTo(seekProgress);
         }
     }
@@ -1388,7 +1388,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     private void setLessonRepeatHint(int lessonNo) {
         PlaylistFragment fragment = findPlaylistFragment();
         if (fragment != null) {
-            fragment.setCurrentIndex(CourseActivityLauncher.toIndex(lessonNo));
+            fragment.setCurrentIndex(CourseActivityLauncher.toLessonIndex(lessonNo));
         }
     }
 
@@ -1430,7 +1430,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
                 ImageLoader.setText(titleView, service.course.name);
             }
         } else if (service != null && service.currentLesson != null) {
-            ImageLoader.setText(titleView, service.currentLesson.name);
+            ImageLoader.setText(titleView, service.currentLesson.title);
         }
 
         LessonUtil.updateIndicator(curPage, indicator);
@@ -1565,7 +1565,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     private void computePlayMode() {
-        playMode = ScreenUtil.getPlayMode(book.type, book.readType);
+        playMode = ScreenUtil.getPlayMode(book.type, book.chargeType);
     }
 
     /**
@@ -1611,7 +1611,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      * 2 goes to the book viewer, 1 to the course viewer, and any other value does nothing.
      */
     private void handleLessonBlocked(int lessonNo) {
-        if (lessonNo > course.updatedCount) {
+        if (lessonNo > course.lessonCount) {
             if (playMode == 2) {
                 startVideoPlayback();
             } else if (playMode == 1) {
@@ -1666,8 +1666,8 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     public void onSubtitlesLoaded(int bookId, String fileName, ArrayList<SubtitleItem> subtitles) {
         clearVideoTask();
         LessonData lesson = getCurrentLesson();
-        if (lesson != null && isVideoMode() && lesson.hasText == 1) {
-            if (bookId == book.id && lesson.fileName.equals(fileName)) {
+        if (lesson != null && isVideoMode() && lesson.subtitleType == 1) {
+            if (bookId == book.id && lesson.subtitleFileName.equals(fileName)) {
                 if (subtitles != null && !subtitles.isEmpty()) {
                     this.subtitleList = subtitles;
                     loadSubtitles();
@@ -1736,7 +1736,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      * Lesson numbers outside the list are ignored, but the computed index is returned anyway.
      */
     private int setLessonStatus(int lessonNo, int status) {
-        int i = CourseActivityLauncher.toIndex(lessonNo);
+        int i = CourseActivityLauncher.toLessonIndex(lessonNo);
 
         if (!(i < 0 || i >= getLessonCount())) {
             LessonData lesson = course.lessons.get(i);
@@ -1761,9 +1761,9 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
                 }
             }
         }
-        int i = CourseActivityLauncher.toIndex(lessonNo);
+        int i = CourseActivityLauncher.toLessonIndex(lessonNo);
         if (i < getLessonCount()) {
-            if (AccessUtils.hasFullAccess(book) || lessonNo <= course.updatedCount) {
+            if (AccessUtils.hasFullAccess(book) || lessonNo <= course.lessonCount) {
                 LessonData lesson = course.lessons.get(i);
                 lesson.downloadProgress = progress;
                 if (progress < 100) {
@@ -1809,7 +1809,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
         LessonData nextLesson = service.getNextLesson();
 
-        backgroundCallback.onLessonInfoChanged(service.course.author, service.currentLesson.name, (nextLesson != null ? nextLesson.name : null));
+        backgroundCallback.onLessonInfoChanged(service.course.author, service.currentLesson.title, (nextLesson != null ? nextLesson.title : null));
     }
 
     /**
@@ -1903,7 +1903,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     private void refreshVideoLesson(LessonData current) {
         VideoFragment videoFragment = getVideoFragmentIfPlaying();
         if (videoFragment != null) {
-            if (current == null || current.hasText != 1) {
+            if (current == null || current.subtitleType != 1) {
                 videoFragment.hideSubtitleButton();
                 videoFragment.refreshSubtitleView();
             } else {
@@ -1917,15 +1917,15 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
                         //fetch subtitle file
 
                         try {
-                            File file = FileUtil.getLessonFile(book.id, current.fileName);
+                            File file = FileUtil.getLessonFile(book.id, current.subtitleFileName);
                             if (file != null && !file.exists()) {
                                 if (downloadTask == null) {
-                                    downloadTask = (DownloadTask) new DownloadTask(book.id, current.fileName, this).executeOnExecutor(MyApplication.instance.threadPool);
+                                    downloadTask = (DownloadTask) new DownloadTask(book.id, current.subtitleFileName, this).executeOnExecutor(MyApplication.instance.threadPool);
                                     getTaskHolder().setDownloadTask(downloadTask);
                                 }
                             } else {
                                 if (videoLoadTask == null) {
-                                    videoLoadTask = (SubtitleLoadTask2) new SubtitleLoadTask2(book.id, current.fileName, this).executeOnExecutor(MyApplication.instance.threadPool);
+                                    videoLoadTask = (SubtitleLoadTask2) new SubtitleLoadTask2(book.id, current.subtitleFileName, this).executeOnExecutor(MyApplication.instance.threadPool);
                                     getTaskHolder().setSubtitleLoadTask(videoLoadTask);
                                 }
                             }
@@ -1947,7 +1947,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      * pager is forced to page 0 and locked.
      */
     private void refreshSubtitleLesson(LessonData lessonData) {
-        if (pagerAdapter == null || lessonData == null || lessonData.hasText != 1) {
+        if (pagerAdapter == null || lessonData == null || lessonData.subtitleType != 1) {
             viewPager.setCurrentItem(0);
             indicator.setVisibility(View.INVISIBLE);
             viewPager.scrollable = false;
@@ -1966,7 +1966,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      * lookup is repeated. A different file drops it and fetches again.
      */
     private void loadSubtitleLesson(LessonData lessonData) {
-        if (subtitleData == null || !subtitleData.fileName.equals(lessonData.fileName)) {
+        if (subtitleData == null || !subtitleData.fileName.equals(lessonData.subtitleFileName)) {
             subtitleData = null;
         }
 
@@ -1974,15 +1974,15 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             resetSubtitle();
 
             try {
-                File file = FileUtil.getLessonFile(book.id, lessonData.fileName);
+                File file = FileUtil.getLessonFile(book.id, lessonData.subtitleFileName);
                 if (file != null && !file.exists()) {
                     if (downloadTask == null) {
-                        downloadTask = (DownloadTask) new DownloadTask(book.id, lessonData.fileName, this).executeOnExecutor(MyApplication.instance.threadPool);
+                        downloadTask = (DownloadTask) new DownloadTask(book.id, lessonData.subtitleFileName, this).executeOnExecutor(MyApplication.instance.threadPool);
                         getTaskHolder().setDownloadTask(downloadTask);
                     }
                 } else {
                     if (audioFetchTask == null) {
-                        audioFetchTask = (AudioFetchTask) new AudioFetchTask(book.id, lessonData.fileName, this).executeOnExecutor(MyApplication.instance.threadPool);
+                        audioFetchTask = (AudioFetchTask) new AudioFetchTask(book.id, lessonData.subtitleFileName, this).executeOnExecutor(MyApplication.instance.threadPool);
                         getTaskHolder().setAudioFetchTask(audioFetchTask);
                     }
                 }
@@ -2027,7 +2027,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         clearDownloadTask();
         if (service != null) {
             LessonData current = getCurrentLesson();
-            if (current != null && current.hasText == 1 && current.fileName.equals(fileName)) {
+            if (current != null && current.subtitleType == 1 && current.subtitleFileName.equals(fileName)) {
                 if (isVideoMode()) {
                     videoLoadTask = (SubtitleLoadTask2) new SubtitleLoadTask2(courseId, fileName, this).executeOnExecutor(MyApplication.instance.threadPool);
                     getTaskHolder().setSubtitleLoadTask(videoLoadTask);
@@ -2050,13 +2050,13 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         if (service != null) {
             LessonData lesson = getCurrentLesson();
             if (lesson != null && lesson.type == 2) {
-                if (lesson.hasText == 1) {
-                    if (bookId == book.id && lesson.fileName.equals(fileName)) {
+                if (lesson.subtitleType == 1) {
+                    if (bookId == book.id && lesson.subtitleFileName.equals(fileName)) {
                         if (audioFile != null) {
                             this.subtitleData = audioFile;
                             SubtitleFragment fragment = getSubtitleFragment();
                             if (fragment != null) {
-                                fragment.setData(audioFile, lesson.name);
+                                fragment.setData(audioFile, lesson.title);
                                 fragment.show();
                                 seekToLessonAudio();
                             }

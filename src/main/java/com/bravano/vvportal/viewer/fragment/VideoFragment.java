@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bravano.vvportal.callback.PlayerCallback;
+import com.bravano.vvportal.helper.course.CourseActivityLauncher;
 import com.bravano.vvportal.util.ActivityUtil;
 import com.bravano.vvportal.viewer.activity.MultimediaActivity;
 import com.bravano.vvportal.viewer.course.model.LessonData;
@@ -309,7 +310,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback, V
     public void onStopTrackingTouch(SeekBar bar) {
         MultimediaActivity activity = host();
         if (activity.service != null && activity.service.duration != 0)
-            activity.setServicePosition(LessonUtil.scale(bar.getProgress(), bar.getMax(), activity.service.duration));
+            activity.setServicePosition(CourseActivityLauncher.convertProgress(bar.getProgress(), bar.getMax(), activity.service.duration));
         showControls();
     }
 }

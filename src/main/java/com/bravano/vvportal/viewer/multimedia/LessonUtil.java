@@ -3,6 +3,7 @@ package com.bravano.vvportal.viewer.multimedia;
 import android.widget.TextView;
 
 import com.bravano.vvportal.customview.multimedia.MultimediaCircleIndicator;
+import com.bravano.vvportal.helper.course.CourseActivityLauncher;
 import com.bravano.vvportal.viewer.course.model.CourseData;
 import com.bravano.vvportal.viewer.course.model.LessonData;
 
@@ -13,16 +14,9 @@ import java.util.Locale;
  */
 public class LessonUtil {
 
-    /** value从0..fromMax换算到0..toMax（位置与进度条互换） */
-    public static int scale(int value, int fromMax, int toMax) {
-        return (int) ((long) value * toMax / fromMax);
-    }
-
     /** 第lessonNo课（从1开始），没有时返回null */
     public static LessonData getLesson(CourseData course, int lessonNo) {
-        if (lessonNo < 1 || lessonNo > course.lessons.size())
-            return null;
-        return course.lessons.get(lessonNo - 1);
+        return CourseActivityLauncher.getLesson(course, CourseActivityLauncher.toLessonIndex(lessonNo));
     }
 
     /** 第lessonNo课且类型为type（2音频、3视频）时返回它，否则null */

@@ -213,7 +213,7 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
 
                 // Progress stays 0 while the duration is unknown.
                 if (duration != 0) {
-                    currentProgress = LessonUtil.scale(np, duration, seekBarMax);
+                    currentProgress = CourseActivityLauncher.convertProgress(np, duration, seekBarMax);
                 }
 
                 // Progress is pushed only while playing; the loop still reschedules while paused.
@@ -438,7 +438,7 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
     public void onCompletion(final MediaPlayer mp) {
         // Progress is cleared before saving so a finished lesson starts from the beginning next
         // time.
-        currentLesson.progress = 0;
+        currentLesson.lastPosition = 0;
         position = 0;
         saveProgress();
         if (listener != null && currentLesson != null) {
@@ -463,12 +463,12 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
     public void loadCurrentLesson() {
         LessonData lessonData = LessonUtil.getLesson(course, course.currentLessonNo);
         if (lessonData != null) {
-            // Only lessons numbered 1..validLessonNo are accepted; otherwise the current selection
+            // Only lessons numbered 1..lessonLimit are accepted; otherwise the current selection
             // is kept.
-            if (lessonData.lessonNo > 0 && lessonData.lessonNo <= courseConfig.validLessonNo) {
+            if (lessonData.lessonNo > 0 && lessonData.lessonNo <= courseConfig.lessonLimit) {
                 currentLesson = lessonData;
                 currentLessonNo = lessonData.lessonNo;
-                position = currentLesson.progress;
+                position = currentLesson.lastPosition;
                 duration = currentLesson.duration;
             }
         }
@@ -505,7 +505,7 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
                 if (lessonData == null) {
                     notifyReady();
                     return false;
-                } else if (lessonData.lessonNo <= 0 || lessonData.lessonNo > courseConfig.validLessonNo){
+                } else if (lessonData.lessonNo <= 0 || lessonData.lessonNo > courseConfig.lessonLimit){
                     if (listener != null) {
                         listener.onLessonUnavailable(lessonData.lessonNo);
                     }
@@ -574,13 +574,13 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
 
     private void prepareLesson(LessonData lessonData, boolean autoPlay) throws PlaybackException {
 
-        if (lessonData == null || lessonData.lessonNo <= 0 || lessonData.lessonNo > courseConfig.validLessonNo) {
-            throw new PlaybackException("lessonNo illegal or overhead the validLessonNo");
+        if (lessonData == null || lessonData.lessonNo <= 0 || lessonData.lessonNo > courseConfig.lessonLimit) {
+            throw new PlaybackException("lessonNo illegal or overhead the lessonLimit");
         }
 
         // Auto play resumes the saved progress; otherwise the lesson starts from 0.
         if (autoPlay) {
-            position = lessonData.progress;
+            position = lessonData.lastPosition;
         } else {
             position = 0;
         }
@@ -606,7 +606,7 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
             }
 
             //audio download
-            DownloadManager.getInstance().startLessonDownload(course.id, course.identifier, 2, courseConfig.bookId, course.currentLessonNo);
+            DownloadManager.getInstance().downloadLesson(course.id, course.companyId, 2, courseConfig.userId, course.currentLessonNo);
         } else {
             // Runs on the application thread pool, off the main thread.
             downloadLesson(lessonData);
@@ -659,9 +659,9 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
         if (duration > 0 && Math.abs(duration - position) < 1000) {
             tempPosition = 0;
         }
-        currentLesson.progress = tempPosition;
+        currentLesson.lastPosition = tempPosition;
 
-        CourseActivityLauncher.saveLessonProgress(course, currentLesson.progress);
+        CourseActivityLauncher.savePosition(course, currentLessonNo - 1, currentLesson.lastPosition);
     }
 
     public LessonData getNextLesson() {
@@ -677,7 +677,7 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
         } else {
             LessonData lessonData = LessonUtil.getLesson(course, currentLessonNo);
             if (lessonData != null) {
-                lessonData.progress = this.position;
+                lessonData.lastPosition = this.position;
                 playCurrentLesson(true);
             }
         }
@@ -693,7 +693,7 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
             try {
                 lessonFile = FileUtil.getLessonFile(currentLesson.courseId, currentLesson.fileName);
                 if (!lessonFile.exists()) {
-                    DownloadManager.getInstance().startLessonDownload(course.id, course.identifier, 2, courseConfig.bookId, course.currentLessonNo);
+                    DownloadManager.getInstance().downloadLesson(course.id, course.companyId, 2, courseConfig.userId, course.currentLessonNo);
                 } else {
                     resumeAtPosition();
                 }
@@ -794,7 +794,7 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
     }
 
     private static String buildUrl(String mV) {
-        return StringUtil.getMediaUrl(mV, 22);
+        return StringUtil.getUrl(mV);
     }
 
 
