@@ -3,18 +3,19 @@ package com.bravano.vvportal.callback;
 import com.bravano.vvportal.viewer.course.model.LessonData;
 
 /**
- * 节目单的操作
+ * 课程列表的操作
  */
 public interface PlaybackCallback {
+
     void onLessonClick(LessonData lessonData);
 
-    /** 重播：转到书籍详情 */
-    void onReplayClick();
+    /** 转到书籍阅读 */
+    void onPlayVideoMode();
 
-    /** 试看结束：转到购买页 */
-    void onAuditionClick();
+    void onLessonDownloadStart(LessonData lessonData);
 
-    void onLessonDownloadClick(LessonData lessonData);
+    void onLessonDownloadStop(LessonData lessonData);
 
-    void onLessonCancelClick(LessonData lessonData);
+    /** 转到课程页 */
+    void onPlayAudioMode();
 }

@@ -1,0 +1,53 @@
+package com.bravano.vvportal.viewer.audio;
+
+import android.os.AsyncTask;
+
+import com.bravano.vvportal.logs.AppLogger;
+import com.bravano.vvportal.util.FileUtil;
+import com.bravano.vvportal.viewer.video.SubtitleLoadTask2;
+
+import java.io.File;
+
+/**
+ * 读取一课已下载的文本（SRT）为AudioFile，读不到时结果为null
+ */
+public class AudioFetchTask extends AsyncTask<Void, Void, AudioFile> {
+
+    public interface AudioFetchListener {
+        void onAudioFetched(int bookId, String md5, AudioFile audioFile);
+    }
+
+    private final int bookId;
+    private final String md5;
+    private AudioFetchListener listener;
+
+    public AudioFetchTask(int bookId, String md5, AudioFetchListener listener) {
+        this.bookId = bookId;
+        this.md5 = md5;
+        this.listener = listener;
+    }
+
+    public void setListener(AudioFetchListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected AudioFile doInBackground(Void... params) {
+        try {
+            File file = FileUtil.getAudioFile(bookId, md5);
+            if (file != null && file.exists()) {
+                return new AudioFile(md5, SubtitleLoadTask2.parse(file));
+            }
+        } catch (Exception e) {
+            AppLogger.logException(e);
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(AudioFile audioFile) {
+        if (listener != null) {
+            listener.onAudioFetched(bookId, md5, audioFile);
+        }
+    }
+}
