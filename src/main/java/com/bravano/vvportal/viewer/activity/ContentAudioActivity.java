@@ -20,19 +20,19 @@ import com.ecnup.app.R;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.adapter.pager.LessonPagerAdapter;
 import com.bravano.vvportal.callback.PlaybackCallback;
-import com.bravano.vvportal.data.BookData;
+import com.bravano.vvportal.entity.BookData;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.download.DownloadTask;
 import com.bravano.vvportal.exception.BookException;
-import com.bravano.vvportal.helper.FileUtil;
+import com.bravano.vvportal.util.FileUtil;
 import com.bravano.vvportal.helper.ImageLoader;
-import com.bravano.vvportal.helper.ReceiverUtil;
-import com.bravano.vvportal.util.AppMode;
-import com.bravano.vvportal.util.ScreenUtil;
-import com.bravano.vvportal.util.ToastUtil;
-import com.bravano.vvportal.util.course.AccessUtils;
-import com.bravano.vvportal.util.course.BookCacheCleaner;
-import com.bravano.vvportal.util.course.CourseActivityLauncher;
+import com.bravano.vvportal.util.ReceiverUtil;
+import com.bravano.vvportal.helper.AppMode;
+import com.bravano.vvportal.helper.ScreenUtil;
+import com.bravano.vvportal.helper.ToastUtil;
+import com.bravano.vvportal.helper.course.AccessUtils;
+import com.bravano.vvportal.helper.course.BookCacheCleaner;
+import com.bravano.vvportal.helper.course.CourseActivityLauncher;
 import com.bravano.vvportal.viewer.audio.AudioFetchTask;
 import com.bravano.vvportal.viewer.audio.AudioFile;
 import com.bravano.vvportal.viewer.audio.AudioLoadTask;
@@ -153,12 +153,12 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
 
         // The tasks are kept in the fragment manager holder across recreation. They are taken back
         // and pointed at this instance so their results are not lost.
-        audioFetchTask = getFragmentManagerHolder().getAudioFetchTask();
+        audioFetchTask = getTaskHolder().getAudioFetchTask();
         if (audioFetchTask != null) {
             audioFetchTask.setListener(this);
         }
 
-        downloadTask = getFragmentManagerHolder().getDownloadTask();
+        downloadTask = getTaskHolder().getDownloadTask();
         if (downloadTask != null) {
             downloadTask.setListener(this);
         }
@@ -198,7 +198,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         intentFilter.addAction("lesson_download_wait");
         intentFilter.addAction("lesson_download_error");
 
-        ReceiverUtil.register(lessonReceiver, intentFilter);
+        ReceiverUtil.registerReceiver(lessonReceiver, intentFilter);
     }
 
     private void startLessonService() {
@@ -261,32 +261,32 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         // Pending hint hides and lesson page retries are dropped, so none runs after destruction.
         handler.removeCallbacksAndMessages(null);
 
-        ReceiverUtil.unregister(lessonReceiver);
+        ReceiverUtil.unregisterReceiver(lessonReceiver);
     }
 
     @Override
     protected void loadBookInfo() {
         // The task is registered in the holder so it can be recovered after recreation.
         videoInfoTask = (VideoInfoLoadTask) new VideoInfoLoadTask(this).executeOnExecutor(MyApplication.instance.threadPool, bookData.id);
-        getFragmentManagerHolder().setVideoInfoLoadTask(videoInfoTask);
+        getTaskHolder().setVideoInfoLoadTask(videoInfoTask);
     }
 
     @Override
-    protected void reloadBookInfo(int bookId) {
+    protected void onBookUpdated(int bookId) {
         // Reload requests for other books are ignored.
         if (bookId == bookData.id) {
             videoInfoTask = (VideoInfoLoadTask) new VideoInfoLoadTask(this).executeOnExecutor(MyApplication.instance.threadPool, bookData.id);
-            getFragmentManagerHolder().setVideoInfoLoadTask(videoInfoTask);
+            getTaskHolder().setVideoInfoLoadTask(videoInfoTask);
         }
     }
 
     @Override
-    protected void initViewerData() {
+    protected void resetReadingState() {
         return;
     }
 
     @Override
-    protected void refreshViewerData() {
+    protected void refreshToolBar() {
         return;
     }
 
@@ -426,13 +426,13 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
                         if (audioFetchTask == null) {
                             audioFetchTask = (AudioFetchTask) new AudioFetchTask(bookData.id, lessonData.md5, this)
                                     .executeOnExecutor(MyApplication.instance.threadPool);
-                            getFragmentManagerHolder().setAudioFetchTask(audioFetchTask);
+                            getTaskHolder().setAudioFetchTask(audioFetchTask);
                         }
                     } else {
                         if (downloadTask == null) {
                             downloadTask = (DownloadTask) new DownloadTask(bookData.id, lessonData.md5, this)
                                     .executeOnExecutor(MyApplication.instance.threadPool);
-                            getFragmentManagerHolder().setDownloadTask(downloadTask);
+                            getTaskHolder().setDownloadTask(downloadTask);
                         }
                     }
                 } catch (BookException e) {
@@ -486,7 +486,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         if (lessonData != null && lessonData.type == 1 && lessonData.md5.equals(md5)) {
             audioFetchTask = (AudioFetchTask) new AudioFetchTask(bookId, md5, this)
                     .executeOnExecutor(MyApplication.instance.threadPool);
-            getFragmentManagerHolder().setAudioFetchTask(audioFetchTask);
+            getTaskHolder().setAudioFetchTask(audioFetchTask);
         }
     }
 
@@ -519,7 +519,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     }
 
     private void cancelAudioFetch() {
-        getFragmentManagerHolder().setAudioFetchTask((AudioFetchTask) null);
+        getTaskHolder().setAudioFetchTask((AudioFetchTask) null);
         audioFetchTask = null;
     }
 
@@ -702,7 +702,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         } else {
             repeatMode = 2;
         }
-        AppMode.setRepeatMode(repeatMode);
+        AppMode.saveRepeatMode(repeatMode);
         updateRepeatIcon();
         showHint();
     }
@@ -826,11 +826,11 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         playService.pause();
         stopLessonService();
         BookCacheCleaner.getInstance().clean(getCacheDir().getAbsolutePath());
-        closeViewer();
+        prepareExit();
     }
 
     private void clearAudioTask() {
-        getFragmentManagerHolder().setDownloadTask((DownloadTask) null);
+        getTaskHolder().setDownloadTask((DownloadTask) null);
         downloadTask = null;
     }
 
@@ -839,7 +839,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         // A tap on the lesson that is already playing is ignored. Any other tap, or any tap while
         // paused, plays the chosen lesson.
         if (!playService.isPlaying() || lessonData.lessonNo != course.currentLessonNo) {
-            onPageSwitched(course.currentLessonNo);
+            onPageSwitched(lessonData.lessonNo);
             playService.playLesson(lessonData.lessonNo);
         }
     }
@@ -851,7 +851,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
 
     private void playVideoMode() {
         playService.stop();
-        stopPlaybackForVideo();
+        prepareExit();
 
         openBook(bookData.id, 1,
                 bookData.companyId, bookData.companyIdentifier,
@@ -862,7 +862,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
 
     private void playAudioMode() {
         playService.stop();
-        stopPlaybackForVideo();
+        prepareExit();
         openCoursePage(false);
     }
 
@@ -917,7 +917,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
 
     @Override
     public void onPlayStateChanged(boolean isPlaying) {
-        updatePlayIcon(isPlaying);
+        updatePlayIcon(!isPlaying);
     }
 
     @Override
