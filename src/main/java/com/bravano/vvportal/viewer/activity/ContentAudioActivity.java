@@ -132,7 +132,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     }
 
     private void initDisplayMode() {
-        displayMode = ScreenUtil.getDisplayMode(bookData.type, bookData.mode);
+        displayMode = ScreenUtil.getDisplayMode(bookData.type, bookData.chargeType);
     }
 
     private void attachPlaylistListener() {
@@ -295,7 +295,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         this.bookData = bookData;
         // Type 3 in mode 1 switches straight to video. Display mode and trial limits are
         // recomputed from the new book data.
-        if (bookData.type == 3 && bookData.mode == 1) {
+        if (bookData.type == 3 && bookData.chargeType == 1) {
             playVideoMode();
         }
         initDisplayMode();
@@ -306,33 +306,33 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         }
         refreshPlaylist();
         // Download state is synced for this course and owner once the book info has arrived.
-        DownloadManager.getInstance().syncCourse(course.id, course.identifier, mediaState.ownerId);
+        DownloadManager.getInstance().updateCourse(course.id, course.companyId, mediaState.userId);
     }
 
     private void updatePlayMode() {
-        // Mode 2 always gives full playback. Otherwise type 3, or type 2 with user play mode 2,
-        // limits playback to the trial lessons.
-        if (bookData.mode == 2) {
-            mediaState.trialOnly = false;
+        // Charge type 2 limits playback to the trial lessons. Otherwise type 3, or type 2 with
+        // user member type 2, gives full playback.
+        if (bookData.chargeType == 2) {
+            mediaState.fullAccess = false;
         } else if (bookData.type == 3) {
-            mediaState.trialOnly = true;
+            mediaState.fullAccess = true;
         } else if (bookData.type == 2 &&
                 MyApplication.instance.userConfig != null
-                && MyApplication.instance.userConfig.playMode == 2) {
-            mediaState.trialOnly = true;
+                && MyApplication.instance.userConfig.memberType == 2) {
+            mediaState.fullAccess = true;
         } else {
-            mediaState.trialOnly = false;
+            mediaState.fullAccess = false;
         }
 
-        if (mediaState.trialOnly) {
-            mediaState.playableCount = course.trialCount;
+        if (!mediaState.fullAccess) {
+            mediaState.lessonLimit = course.trialLessonCount;
         } else {
-            mediaState.playableCount = course.lessonCount;
+            mediaState.lessonLimit = course.lessonCount;
         }
 
         // This clamps the lesson number to the playable range. For example, with trialCount 3 and
         // trial-only playback, a current lesson of 5 resets to 1.
-        if (course.currentLessonNo < 1 || course.currentLessonNo > mediaState.playableCount) {
+        if (course.currentLessonNo < 1 || course.currentLessonNo > mediaState.lessonLimit) {
             course.currentLessonNo = 1;
         }
     }
@@ -408,29 +408,29 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
 
     private void loadCurrentAudio() {
         LessonData lessonData = getCurrentLesson();
-        boolean isAudio = pagerAdapter != null && lessonData != null && lessonData.type == 1;
+        boolean isAudio = pagerAdapter != null && lessonData != null && lessonData.subtitleType == 1;
         if (isAudio) {
             // A cached audioFile belongs to one lesson. It is dropped when its md5 no longer
             // matches the current lesson, so a stale timeline is never reused.
-            if (audioFile != null && !audioFile.md5.equals(lessonData.md5)) {
+            if (audioFile != null && !audioFile.fileName.equals(lessonData.subtitleFileName)) {
                 audioFile = null;
             }
             if (audioFile == null) {
                 try {
-                    File file = FileUtil.getAudioFile(bookData.id, lessonData.md5);
+                    File file = FileUtil.getSubtitleFile(bookData.id, lessonData.subtitleFileName);
                     // If the local file exists, or no path could be built, the audio is fetched.
                     // Otherwise it is downloaded first. The null checks keep at most one task of
                     // each kind running, and each task is stored in the holder so it survives
                     // recreation.
                     if (file == null || file.exists()) {
                         if (audioFetchTask == null) {
-                            audioFetchTask = (AudioFetchTask) new AudioFetchTask(bookData.id, lessonData.md5, this)
+                            audioFetchTask = (AudioFetchTask) new AudioFetchTask(bookData.id, lessonData.subtitleFileName, this)
                                     .executeOnExecutor(MyApplication.instance.threadPool);
                             getTaskHolder().setAudioFetchTask(audioFetchTask);
                         }
                     } else {
                         if (downloadTask == null) {
-                            downloadTask = (DownloadTask) new DownloadTask(bookData.id, lessonData.md5, this)
+                            downloadTask = (DownloadTask) new DownloadTask(bookData.id, lessonData.subtitleFileName, this)
                                     .executeOnExecutor(MyApplication.instance.threadPool);
                             getTaskHolder().setDownloadTask(downloadTask);
                         }
@@ -483,7 +483,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         LessonData lessonData = getCurrentLesson();
         // The lesson may have changed while the download ran. The fetch starts only if the
         // finished md5 is still the current audio lesson.
-        if (lessonData != null && lessonData.type == 1 && lessonData.md5.equals(md5)) {
+        if (lessonData != null && lessonData.subtitleType == 1 && lessonData.subtitleFileName.equals(md5)) {
             audioFetchTask = (AudioFetchTask) new AudioFetchTask(bookId, md5, this)
                     .executeOnExecutor(MyApplication.instance.threadPool);
             getTaskHolder().setAudioFetchTask(audioFetchTask);
@@ -500,7 +500,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         }
         // Results for another book, another lesson, or a non-audio lesson are ignored. This covers
         // fetches that finish after the user has moved on.
-        if (lessonData.type != 1 || bookId != bookData.id || !lessonData.md5.equals(md5) || audioFile == null) {
+        if (lessonData.subtitleType != 1 || bookId != bookData.id || !lessonData.subtitleFileName.equals(md5) || audioFile == null) {
             return;
         }
         this.audioFile = audioFile;
@@ -551,11 +551,11 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
 
         if (lessonData != null) {
             CourseActivityLauncher.setTimeText(durationView, lessonData.duration);
-            CourseActivityLauncher.setTimeText(curTimeView, lessonData.position);
+            CourseActivityLauncher.setTimeText(curTimeView, lessonData.lastPosition);
             updateTitle(lessonData);
             // Progress is scaled to the seek bar range. For example, position 30 with duration 120
             // and seekMax 1000 gives 250.
-            seekBar.setProgress((int) ((float) lessonData.position / lessonData.duration * seekMax));
+            seekBar.setProgress((int) ((float) lessonData.lastPosition / lessonData.duration * seekMax));
         } else {
             CourseActivityLauncher.setTimeText(durationView, 0);
             CourseActivityLauncher.setTimeText(curTimeView, 0);
@@ -597,7 +597,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     private void updateTitle(LessonData lessonData) {
         PlaylistFragment playlistFragment = findPlaylistFragment();
         if (playlistFragment != null) {
-            int lessonIndex = CourseActivityLauncher.getLessonIndex(lessonData.lessonNo);
+            int lessonIndex = CourseActivityLauncher.toLessonIndex(lessonData.lessonNo);
             playlistFragment.setSelection(lessonIndex);
         }
     }
@@ -620,7 +620,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         // time and progressPosition follow every progress update.
         LessonData lessonData = getCurrentLesson();
         if (lessonData != null) {
-            progressPosition = CourseActivityLauncher.progressToPosition(progress, seekMax, lessonData.duration);
+            progressPosition = CourseActivityLauncher.convertProgress(progress, seekMax, lessonData.duration);
             CourseActivityLauncher.setTimeText(curTimeView, progressPosition);
             startAudioFetch();
         }
@@ -638,7 +638,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         if (lessonData != null) {
             // The service is only asked to seek when the drag ends, not on each intermediate
             // change.
-            int position = CourseActivityLauncher.progressToPosition(this.seekBar.getProgress(), seekMax, lessonData.duration);
+            int position = CourseActivityLauncher.convertProgress(this.seekBar.getProgress(), seekMax, lessonData.duration);
             playService.seekTo(position);
         }
     }
@@ -781,7 +781,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     private void onPageSwitched(int position) {
         // A mode switch happens only when the position is past the trial lessons. Display mode 2
         // opens video and mode 1 opens the course page.
-        if (position > course.trialCount) {
+        if (position > course.trialLessonCount) {
             if (displayMode == 2) {
                 playVideoMode();
             } else if (displayMode == 1) {
@@ -822,7 +822,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
             audioFetchTask.cancel(true);
             cancelAudioFetch();
         }
-        BookCacheCleaner.clearBook(bookData.id);
+        BookCacheCleaner.clearCache(bookData.id);
         playService.pause();
         stopLessonService();
         BookCacheCleaner.getInstance().clean(getCacheDir().getAbsolutePath());
@@ -870,8 +870,8 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     public void onLessonDownloadStart(LessonData lessonData) {
         // Downloads are started only for lessons within the playable count. In trial-only mode
         // that means the trial lessons.
-        if (lessonData.lessonNo <= mediaState.playableCount) {
-            DownloadManager.getInstance().startLesson(course.id, course.identifier, 2, mediaState.ownerId, lessonData.lessonNo);
+        if (lessonData.lessonNo <= mediaState.lessonLimit) {
+            DownloadManager.getInstance().downloadLesson(course.id, course.companyId, 2, mediaState.userId, lessonData.lessonNo);
         }
     }
 
@@ -926,7 +926,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         LessonData lessonData = getCurrentLesson();
         if (lessonData != null) {
             // The position is saved at index lessonNo - 1, the 0-based slot of the current lesson.
-            CourseActivityLauncher.savePosition(course, lessonData.lessonNo - 1, lessonData.position);
+            CourseActivityLauncher.savePosition(course, lessonData.lessonNo - 1, lessonData.lastPosition);
         }
     }
 
@@ -1042,11 +1042,11 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
             seekBar.setSecondaryProgress(progress * 1000);
         }
 
-        int courseIndex = CourseActivityLauncher.getLessonIndex(lessonNo);
+        int courseIndex = CourseActivityLauncher.toLessonIndex(lessonNo);
         if (courseIndex < getLessonCount()) {
             // Lesson data is updated only for lessons the user may play: full access, or within
             // trialCount. A lesson still below 100 is marked as downloading, status 1.
-            if (AccessUtils.hasFullAccess(bookData) || lessonNo <= course.trialCount) {
+            if (AccessUtils.hasFullAccess(bookData) || lessonNo <= course.trialLessonCount) {
                 LessonData lessonData = course.lessons.get(courseIndex);
                 lessonData.downloadProgress = progress;
                 if (progress < 100 && lessonData.downloadStatus != 1) {
@@ -1071,7 +1071,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     }
 
     private int setLessonStatus(int lessonNo, int status) {
-        int courseIndex = CourseActivityLauncher.getLessonIndex(lessonNo);
+        int courseIndex = CourseActivityLauncher.toLessonIndex(lessonNo);
         // Out-of-range lesson numbers leave the data untouched. The computed index is still
         // returned for the playlist notification.
         if (courseIndex >= 0 && courseIndex < getLessonCount()) {

@@ -2,7 +2,6 @@ package com.bravano.vvportal.viewer.activity;
 
 import android.app.Fragment;
 import android.graphics.Bitmap;
-import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -15,6 +14,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import com.bravano.vvportal.download.DownloadTask;
+import com.bravano.vvportal.viewer.audio.AudioFetchTask;
+
 /**
  * 阅读界面重建时保留的任务和数据（无界面的保留 Fragment）
  */
@@ -23,14 +25,8 @@ public class TaskHolder extends Fragment {
 
     private Bitmap blurBitmap;
     private AsyncTask videoInfoLoadTask;
+    private AudioFetchTask audioFetchTask;
     private DownloadTask downloadTask;
-    private SubtitleLoadTask2 subtitleLoadTask;
-
-    /** PDF 搜索结果：每页的标记框（页面比例坐标）和页面框 */
-    private final List<SearchResult> results = new ArrayList<>();
-    private final SparseArray<HashMap<Integer, RectF>> pageResults = new SparseArray<>();
-    private final SparseArray<RectF> pageRects = new SparseArray<>();
-    private SearchResult focusResult;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -46,62 +42,23 @@ public class TaskHolder extends Fragment {
         this.blurBitmap = blurBitmap;
     }
 
-    public void setVideoInfoLoadTask(AsyncTask task) {
-        videoInfoLoadTask = task;
+    public void setVideoInfoLoadTask(AsyncTask videoInfoLoadTask) {
+        this.videoInfoLoadTask = videoInfoLoadTask;
+    }
+
+    public AudioFetchTask getAudioFetchTask() {
+        return audioFetchTask;
+    }
+
+    public void setAudioFetchTask(AudioFetchTask audioFetchTask) {
+        this.audioFetchTask = audioFetchTask;
     }
 
     public DownloadTask getDownloadTask() {
         return downloadTask;
     }
 
-    public void setDownloadTask(DownloadTask task) {
-        downloadTask = task;
-    }
-
-    public SubtitleLoadTask2 getSubtitleLoadTask() {
-        return subtitleLoadTask;
-    }
-
-    public void setSubtitleLoadTask(SubtitleLoadTask2 task) {
-        subtitleLoadTask = task;
-    }
-
-    public List<SearchResult> getResults() {
-        return results;
-    }
-
-    public SparseArray<HashMap<Integer, RectF>> getPageResults() {
-        return pageResults;
-    }
-
-    public SparseArray<RectF> getPageRects() {
-        return pageRects;
-    }
-
-    public SearchResult getFocusResult() {
-        return focusResult;
-    }
-
-    public void setFocusResult(SearchResult focusResult) {
-        this.focusResult = focusResult;
-    }
-
-    /** 加一个结果，页面框是整页 (0,0,1,1) */
-    public void addResult(SearchResult result, RectF rect) {
-        results.add(result);
-        HashMap<Integer, RectF> page = pageResults.get(result.getPageNo());
-        if (page == null) {
-            page = new HashMap<>();
-            pageResults.put(result.getPageNo(), page);
-            pageRects.put(result.getPageNo(), new RectF(0, 0, 1, 1));
-        }
-        page.put(result.getIndex(), rect);
-    }
-
-    public void clearResults() {
-        results.clear();
-        pageResults.clear();
-        pageRects.clear();
-        focusResult = null;
+    public void setDownloadTask(DownloadTask downloadTask) {
+        this.downloadTask = downloadTask;
     }
 }

@@ -14,16 +14,16 @@ import java.io.File;
 public class AudioFetchTask extends AsyncTask<Void, Void, AudioFile> {
 
     public interface AudioFetchListener {
-        void onAudioFetched(int bookId, String md5, AudioFile audioFile);
+        void onAudioFetched(int bookId, String fileName, AudioFile audioFile);
     }
 
     private final int bookId;
-    private final String md5;
+    private final String fileName;
     private AudioFetchListener listener;
 
-    public AudioFetchTask(int bookId, String md5, AudioFetchListener listener) {
+    public AudioFetchTask(int bookId, String fileName, AudioFetchListener listener) {
         this.bookId = bookId;
-        this.md5 = md5;
+        this.fileName = fileName;
         this.listener = listener;
     }
 
@@ -34,9 +34,9 @@ public class AudioFetchTask extends AsyncTask<Void, Void, AudioFile> {
     @Override
     protected AudioFile doInBackground(Void... params) {
         try {
-            File file = FileUtil.getAudioFile(bookId, md5);
+            File file = FileUtil.getSubtitleFile(bookId, fileName);
             if (file != null && file.exists()) {
-                return new AudioFile(md5, SubtitleLoadTask2.parse(file));
+                return new AudioFile(fileName, SubtitleLoadTask2.parse(file));
             }
         } catch (Exception e) {
             AppLogger.logException(e);
@@ -47,7 +47,7 @@ public class AudioFetchTask extends AsyncTask<Void, Void, AudioFile> {
     @Override
     protected void onPostExecute(AudioFile audioFile) {
         if (listener != null) {
-            listener.onAudioFetched(bookId, md5, audioFile);
+            listener.onAudioFetched(bookId, fileName, audioFile);
         }
     }
 }

@@ -10,9 +10,13 @@ import android.os.IBinder;
 import com.bravano.vvportal.helper.AppMode;
 import com.bravano.vvportal.helper.course.CourseActivityLauncher;
 import com.bravano.vvportal.logs.AppLogger;
+import com.bravano.vvportal.network.NetworkUtil;
+import com.bravano.vvportal.util.FileUtil;
 import com.bravano.vvportal.viewer.course.model.CourseData;
 import com.bravano.vvportal.viewer.course.model.LessonData;
 import com.bravano.vvportal.viewer.course.state.MediaState;
+
+import java.io.File;
 
 /**
  * 音频课程的播放服务：按课号（从1开始）播放课程的音频，进度写回共享的LessonData
@@ -116,7 +120,7 @@ public class LessonAudioPlayService extends Service implements MediaPlayer.OnPre
     /** 超出课程或可播放课数（试听限制）的课不播放 */
     public void playLesson(int lessonNo) {
         LessonData lesson = CourseActivityLauncher.getLesson(course, lessonNo - 1);
-        if (lesson == null || lessonNo > mediaState.playableCount) {
+        if (lesson == null || lessonNo > mediaState.lessonLimit) {
             return;
         }
         stop();
@@ -125,7 +129,7 @@ public class LessonAudioPlayService extends Service implements MediaPlayer.OnPre
             listener.onLessonChanged(lessonNo);
         }
         try {
-            player.setDataSource(CourseActivityLauncher.getMediaSource(course, lesson));
+            player.setDataSource(getMediaSource(lesson));
             player.prepareAsync();
         } catch (Exception e) {
             AppLogger.logException(e);
@@ -165,7 +169,7 @@ public class LessonAudioPlayService extends Service implements MediaPlayer.OnPre
     public void seekTo(int position) {
         LessonData lesson = currentLesson();
         if (lesson != null) {
-            lesson.position = position;
+            lesson.lastPosition = position;
         }
         if (prepared) {
             player.seekTo(position);
@@ -185,8 +189,8 @@ public class LessonAudioPlayService extends Service implements MediaPlayer.OnPre
         prepared = true;
         LessonData lesson = currentLesson();
         lesson.duration = mp.getDuration();
-        if (lesson.position > 0 && lesson.position < lesson.duration) {
-            mp.seekTo(lesson.position);
+        if (lesson.lastPosition > 0 && lesson.lastPosition < lesson.duration) {
+            mp.seekTo(lesson.lastPosition);
         }
         if (listener != null) {
             listener.onLessonPrepared();
@@ -234,6 +238,12 @@ public class LessonAudioPlayService extends Service implements MediaPlayer.OnPre
         notifyState(true);
     }
 
+    /** 已下载的课用本地文件，否则从书籍服务器播放 */
+    private String getMediaSource(LessonData lesson) {
+        File file = FileUtil.getLessonFile(course.id, lesson.fileName);
+        return file.exists() ? file.getPath() : NetworkUtil.serverUrl("files/" + lesson.fileName);
+    }
+
     private LessonData currentLesson() {
         return course == null ? null : CourseActivityLauncher.getLesson(course, lessonNo - 1);
     }
@@ -241,7 +251,7 @@ public class LessonAudioPlayService extends Service implements MediaPlayer.OnPre
     private void reportProgress() {
         LessonData lesson = currentLesson();
         int position = player.getCurrentPosition();
-        lesson.position = position;
+        lesson.lastPosition = position;
         if (listener != null && lesson.duration > 0) {
             listener.onLessonProgress(lessonNo - 1, (float) position / lesson.duration);
         }
@@ -250,7 +260,7 @@ public class LessonAudioPlayService extends Service implements MediaPlayer.OnPre
     private void savePosition(int position) {
         LessonData lesson = currentLesson();
         if (lesson != null) {
-            lesson.position = position;
+            lesson.lastPosition = position;
             if (listener != null) {
                 listener.onPlayProgress(lessonNo, position);
             }

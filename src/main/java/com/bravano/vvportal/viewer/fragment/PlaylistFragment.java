@@ -124,7 +124,7 @@ public class PlaylistFragment extends DialogFragment implements AdapterView.OnIt
     }
 
     private boolean isLocked(LessonData lesson) {
-        return !AccessUtils.hasFullAccess(bookData) && lesson.lessonNo > course.trialCount;
+        return !AccessUtils.hasFullAccess(bookData) && lesson.lessonNo > course.trialLessonCount;
     }
 
     private void updateAccessBar() {

@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 import com.bravano.vvportal.logs.AppLogger;
 import com.bravano.vvportal.util.FileUtil;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -40,23 +42,28 @@ public class SubtitleLoadTask2 extends AsyncTask<Void, Void, ArrayList<SubtitleI
     @Override
     protected ArrayList<SubtitleItem> doInBackground(Void... params) {
         try {
-            String text = new String(Files.readAllBytes(FileUtil.getSubtitleFile(bookId, name).toPath()), StandardCharsets.UTF_8);
-            ArrayList<SubtitleItem> items = new ArrayList<>();
-            for (String block : text.replace("\r", "").split("\n\\s*\n")) {
-                Matcher m = TIMES.matcher(block);
-                if (!m.find())
-                    continue;
-                SubtitleItem item = new SubtitleItem();
-                item.start = millis(m, 1);
-                item.end = millis(m, 5);
-                item.text = block.substring(m.end()).trim();
-                items.add(item);
-            }
-            return items;
+            return parse(FileUtil.getSubtitleFile(bookId, name));
         } catch (Exception e) {
             AppLogger.logException(e);
             return null;
         }
+    }
+
+    /** 解析SRT文件 */
+    public static ArrayList<SubtitleItem> parse(File file) throws IOException {
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        ArrayList<SubtitleItem> items = new ArrayList<>();
+        for (String block : text.replace("\r", "").split("\n\\s*\n")) {
+            Matcher m = TIMES.matcher(block);
+            if (!m.find())
+                continue;
+            SubtitleItem item = new SubtitleItem();
+            item.start = millis(m, 1);
+            item.end = millis(m, 5);
+            item.text = block.substring(m.end()).trim();
+            items.add(item);
+        }
+        return items;
     }
 
     private static int millis(Matcher m, int group) {

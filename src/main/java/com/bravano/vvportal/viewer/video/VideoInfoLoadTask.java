@@ -14,6 +14,8 @@ import com.bravano.vvportal.viewer.activity.BaseViewerActivity;
 public class VideoInfoLoadTask extends AsyncTask<Integer, Void, BookData> {
     private final BaseViewerActivity viewer;
 
+    private final BaseViewerActivity viewer;
+
     public VideoInfoLoadTask(BaseViewerActivity viewer) {
         this.viewer = viewer;
     }
