@@ -77,7 +77,7 @@ import java.util.ArrayList;
 public class MultimediaActivity extends BaseViewerActivity implements ServiceConnection,
         ViewPager.OnPageChangeListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener,
         DownloadTask.SubtitleDownloadListener, PlayerCallback, PlaybackCallback,
-        AudioLoadTask.AudioFocusListener, AudioFetchTask.FetchListener, VideoFragment.VideoCallback, MultimediaService.PlaybackListener, SubtitleLoadTask.SubtitleLoadListener, SubtitleLoadTask2.SubtitleTaskListener {
+        AudioLoadTask.AudioLoadListener, AudioFetchTask.AudioFetchListener, VideoFragment.VideoCallback, MultimediaService.PlaybackListener, SubtitleLoadTask.SubtitleLoadListener, SubtitleLoadTask2.SubtitleTaskListener {
 
     public CourseData course;
     private BookData book;
@@ -212,7 +212,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     @Override
     protected void loadBookInfo() {
         videoInfoTask = (VideoInfoLoadTask) new VideoInfoLoadTask(this).executeOnExecutor(MyApplication.instance.threadPool, book.id);
-        getTaskHolder().setVideoInfoTask(videoInfoTask);
+        getTaskHolder().setVideoInfoLoadTask(videoInfoTask);
     }
 
     /**
@@ -222,7 +222,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     protected void onBookUpdated(int bookId) {
         if (bookId == book.id) {
             videoInfoTask = (VideoInfoLoadTask) new VideoInfoLoadTask(this).executeOnExecutor(MyApplication.instance.threadPool, book.id);
-            getTaskHolder().setVideoInfoTask(videoInfoTask);
+            getTaskHolder().setVideoInfoLoadTask(videoInfoTask);
         }
     }
 
@@ -252,13 +252,13 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
         PlaylistFragment fragment = findPlaylistFragment();
         if (fragment != null) {
-            fragment.setBook(bookNew);
+            fragment.setBookData(bookNew);
         }
 
-        refreshToolBar();
+        refreshPlaylist();
 
         if (playMode != 2 && playMode != 1) {
-            DownloadManager.getInstance().downloadCourse(course.id, course.companyId, mediaState.userId);
+            DownloadManager.getInstance().updateCourse(course.id, course.companyId, mediaState.userId);
         }
     }
 
@@ -389,7 +389,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     private void clearVideoTask() {
-        getTaskHolder().setSubtitleLoadTask(null);
+        getTaskHolder().setSubtitleLoadTask2(null);
         videoLoadTask = null;
     }
 
@@ -743,7 +743,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             audioFetchTask.setListener(this);
         }
 
-        videoLoadTask = getTaskHolder().getSubtitleLoadTask();
+        videoLoadTask = getTaskHolder().getSubtitleLoadTask2();
         if (videoLoadTask != null) {
             videoLoadTask.setListener(this);
         }
@@ -827,11 +827,11 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
         setLessonRepeatHint(service.currentLesson.lessonNo);
 
-        LessonUtil.setTimeText(totalTimeView, service.currentLesson.duration);
+        CourseActivityLauncher.setTimeText(totalTimeView, service.currentLesson.duration);
 
         ImageLoader.setText(titleView, service.course.name);
 
-        LessonUtil.setTimeText(curTimeView, service.position);
+        CourseActivityLauncher.setTimeText(curTimeView, service.position);
 
         // The progress is fed back through setServicePosition2, so the time text, the video time
         // and the subtitle or transcript position all match the bar.
@@ -1059,7 +1059,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         seekBar.setSecondaryProgress(0);
 
         curTimeView.setText(R.string.sts_20001);
-        LessonUtil.setTimeText(totalTimeView, lessonData.duration);
+        CourseActivityLauncher.setTimeText(totalTimeView, lessonData.duration);
 
         VideoFragment fragment = getVideoFragmentIfPlaying();
         if (fragment != null) {
@@ -1175,7 +1175,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
         service.position = seekProgress;
 
-        LessonUtil.setTimeText(curTimeView, seekProgress);
+        CourseActivityLauncher.setTimeText(curTimeView, seekProgress);
 
         VideoFragment video = getVideoFragmentIfPlaying();
         if (video != null) {
@@ -1328,7 +1328,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         PlaylistFragment playlistFragment = findPlaylistFragment();
         if (playlistFragment == null && getCurrentLesson() != null && service != null) {
             playlistFragment = PlaylistFragment.newInstance(course, book, service.currentLessonNo - 1);
-            playlistFragment.setCallback(this);
+            playlistFragment.setListener(this);
             beginFragmentTransaction().add(
                     R.id.container_multimedia_playlist, playlistFragment, "frag_multi_media_playlist"
             ).commitAllowingStateLoss();
@@ -1361,7 +1361,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     private void bindPlaylistFragment() {
         PlaylistFragment fragment = findPlaylistFragment();
         if (fragment != null) {
-            fragment.setCallback(this);
+            fragment.setListener(this);
         }
     }
 
@@ -1388,7 +1388,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     private void setLessonRepeatHint(int lessonNo) {
         PlaylistFragment fragment = findPlaylistFragment();
         if (fragment != null) {
-            fragment.setCurrentIndex(CourseActivityLauncher.toLessonIndex(lessonNo));
+            fragment.setSelection(CourseActivityLauncher.toLessonIndex(lessonNo));
         }
     }
 
@@ -1539,16 +1539,16 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     /**
-     * Pauses playback and calls unbindServiceState before opening the book viewer for this book.
+     * Pauses playback and calls prepareExit before opening the book viewer for this book.
      */
     private void startVideoPlayback() {
         if (service != null) {
             service.pausePlayback();
         }
 
-        unbindServiceState();
+        prepareExit();
 
-        openBookViewer(book.id, 1, book.companyId, book.companyIdentifier, book.identifier, book.name, book.cover, book.itemType, false);
+        openBook(book.id, 1, book.companyId, book.companyIdentifier, book.identifier, book.name, book.cover, book.author, false);
     }
 
     /**
@@ -1559,13 +1559,13 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             service.pausePlayback();
         }
 
-        unbindServiceState();
+        prepareExit();
 
-        openCourseViewer(false);
+        openCoursePage(false);
     }
 
     private void computePlayMode() {
-        playMode = ScreenUtil.getPlayMode(book.type, book.chargeType);
+        playMode = ScreenUtil.getDisplayMode(book.type, book.chargeType);
     }
 
     /**
@@ -1621,7 +1621,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     @Override
-    public void onStartVideoPlayback() {
+    public void onPlayVideoMode() {
         startVideoPlayback();
     }
 
@@ -1629,23 +1629,22 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      * Lessons above lessonLimit are not downloaded, and no message is shown.
      */
     @Override
-    public void onDownloadLesson(LessonData lessonData) {
+    public void onLessonDownloadStart(LessonData lessonData) {
         if (lessonData.lessonNo <= mediaState.lessonLimit) {
             DownloadManager.getInstance().downloadLesson(course.id, course.companyId, lessonData.type, mediaState.userId, lessonData.lessonNo);
         }
     }
 
     @Override
-    public void onStopDownload(LessonData lessonData) {
+    public void onLessonDownloadStop(LessonData lessonData) {
         DownloadManager.getInstance().stopLesson(course.id, lessonData.lessonNo);
     }
 
     @Override
-    public void onStartAudioPlayback() {
+    public void onPlayAudioMode() {
         startAudioPlayback();
     }
 
-    @Override
     public void onPlaylistClose() {
         hidePlaylist();
     }
@@ -1728,7 +1727,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         int index = setLessonStatus(lessonNo, status);
 
         if (fragment != null) {
-            fragment.refreshItem(index);
+            fragment.notifyItemChanged(index);
         }
     }
 
@@ -1775,7 +1774,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         }
         PlaylistFragment fragment = findPlaylistFragment();
         if (fragment != null) {
-            fragment.refreshItem(i);
+            fragment.notifyItemChanged(i);
         }
     }
 
@@ -1926,7 +1925,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
                             } else {
                                 if (videoLoadTask == null) {
                                     videoLoadTask = (SubtitleLoadTask2) new SubtitleLoadTask2(book.id, current.subtitleFileName, this).executeOnExecutor(MyApplication.instance.threadPool);
-                                    getTaskHolder().setSubtitleLoadTask(videoLoadTask);
+                                    getTaskHolder().setSubtitleLoadTask2(videoLoadTask);
                                 }
                             }
                         } catch (BookException e) {
@@ -1996,12 +1995,12 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
     private void seekToLessonAudio() {
         if (service != null && subtitleData != null && pagerShown) {
-            new AudioLoadTask(subtitleData.items, service.position, this).executeOnExecutor(MyApplication.instance.threadPool);
+            new AudioLoadTask(subtitleData.timeline, service.position, this).executeOnExecutor(MyApplication.instance.threadPool);
         }
     }
 
     @Override
-    public void onSentenceFound(int lessonNo) {
+    public void onAudioLoaded(int lessonNo) {
         if (pagerShown) {
             SubtitleFragment fragment = getSubtitleFragment();
             if (fragment != null) {
@@ -2030,7 +2029,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             if (current != null && current.subtitleType == 1 && current.subtitleFileName.equals(fileName)) {
                 if (isVideoMode()) {
                     videoLoadTask = (SubtitleLoadTask2) new SubtitleLoadTask2(courseId, fileName, this).executeOnExecutor(MyApplication.instance.threadPool);
-                    getTaskHolder().setSubtitleLoadTask(videoLoadTask);
+                    getTaskHolder().setSubtitleLoadTask2(videoLoadTask);
                 } else {
                     audioFetchTask = (AudioFetchTask) new AudioFetchTask(courseId, fileName, this).executeOnExecutor(MyApplication.instance.threadPool);
                     getTaskHolder().setAudioFetchTask(audioFetchTask);
@@ -2045,7 +2044,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      * the position sought only when the fragment exists.
      */
     @Override
-    public void onAudioFileLoaded(int bookId, String fileName, AudioFile audioFile) {
+    public void onAudioFetched(int bookId, String fileName, AudioFile audioFile) {
         clearAudioTask();
         if (service != null) {
             LessonData lesson = getCurrentLesson();

@@ -16,6 +16,7 @@ import java.util.List;
 
 import com.bravano.vvportal.download.DownloadTask;
 import com.bravano.vvportal.viewer.audio.AudioFetchTask;
+import com.bravano.vvportal.viewer.video.SubtitleLoadTask2;
 
 /**
  * 阅读界面重建时保留的任务和数据（无界面的保留 Fragment）
@@ -27,6 +28,7 @@ public class TaskHolder extends Fragment {
     private AsyncTask videoInfoLoadTask;
     private AudioFetchTask audioFetchTask;
     private DownloadTask downloadTask;
+    private SubtitleLoadTask2 subtitleLoadTask2;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -60,5 +62,13 @@ public class TaskHolder extends Fragment {
 
     public void setDownloadTask(DownloadTask downloadTask) {
         this.downloadTask = downloadTask;
+    }
+
+    public SubtitleLoadTask2 getSubtitleLoadTask2() {
+        return subtitleLoadTask2;
+    }
+
+    public void setSubtitleLoadTask2(SubtitleLoadTask2 subtitleLoadTask2) {
+        this.subtitleLoadTask2 = subtitleLoadTask2;
     }
 }

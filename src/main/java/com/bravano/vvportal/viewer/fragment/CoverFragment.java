@@ -53,7 +53,7 @@ public class CoverFragment extends Fragment implements BackgroundCallback {
     public void onLessonInfoChanged(String author, String lessonName, String nextLessonName) {
         authorView.setText(author);
         lessonView.setText(lessonName);
-        nextView.setText(nextLessonName == null ? "" : getString(R.string.mm_next_lesson, nextLessonName));
+        nextView.setText(nextLessonName == null ? "" : getString(R.string.sts_17008, nextLessonName));
     }
 
     @Override

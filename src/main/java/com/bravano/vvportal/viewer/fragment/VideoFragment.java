@@ -19,7 +19,6 @@ import com.bravano.vvportal.helper.course.CourseActivityLauncher;
 import com.bravano.vvportal.util.ActivityUtil;
 import com.bravano.vvportal.viewer.activity.MultimediaActivity;
 import com.bravano.vvportal.viewer.course.model.LessonData;
-import com.bravano.vvportal.viewer.multimedia.LessonUtil;
 import com.bravano.vvportal.viewer.video.SubtitleItem;
 import com.ecnup.afIkuh2.R;
 
@@ -98,8 +97,14 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback, V
         return (MultimediaActivity) getActivity();
     }
 
-    /** 把画面接到服务当前的播放器上（播放器可能重建过） */
+    /** 为当前课时准备画面：接到服务当前的播放器上（播放器可能重建过），并让界面载入它的字幕 */
     public void prepare() {
+        attachDisplay();
+        if (callback != null)
+            callback.onLessonRefresh();
+    }
+
+    private void attachDisplay() {
         MultimediaActivity activity = host();
         if (holder == null || activity == null || activity.service == null || activity.service.getMediaPlayer() == null)
             return;
@@ -115,7 +120,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback, V
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         holder = surfaceHolder;
-        prepare();
+        attachDisplay();
         if (callback != null)
             callback.onVideoViewReady();
     }
@@ -177,11 +182,11 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback, V
     }
 
     public void setCurrentTime(int ms) {
-        LessonUtil.setTimeText(curTimeView, ms);
+        CourseActivityLauncher.setTimeText(curTimeView, ms);
     }
 
     public void setTotalTime(int ms) {
-        LessonUtil.setTimeText(totalTimeView, ms);
+        CourseActivityLauncher.setTimeText(totalTimeView, ms);
     }
 
     public void setPlayProgress(int progress) {

@@ -1,16 +1,12 @@
 package com.bravano.vvportal.viewer.multimedia;
 
-import android.widget.TextView;
-
 import com.bravano.vvportal.customview.multimedia.MultimediaCircleIndicator;
 import com.bravano.vvportal.helper.course.CourseActivityLauncher;
 import com.bravano.vvportal.viewer.course.model.CourseData;
 import com.bravano.vvportal.viewer.course.model.LessonData;
 
-import java.util.Locale;
-
 /**
- * 课程播放的小工具：课时查找、进度换算、时间文字
+ * 课程播放的小工具：课时查找、页面指示
  */
 public class LessonUtil {
 
@@ -32,12 +28,6 @@ public class LessonUtil {
                 return lesson.lessonNo;
         }
         return -1;
-    }
-
-    /** 毫秒显示为 分:秒 */
-    public static void setTimeText(TextView view, int ms) {
-        int s = Math.max(ms, 0) / 1000;
-        view.setText(String.format(Locale.US, "%02d:%02d", s / 60, s % 60));
     }
 
     public static void updateIndicator(int page, MultimediaCircleIndicator indicator) {
