@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -117,6 +118,10 @@ public class MultimediaCourseTest {
         ListView transcript = activity.findViewById(R.id.lv_subtitle);
         waitFor(() -> transcript.getCheckedItemPosition() == 1);
         assertEquals("Listen to the tone.", transcript.getItemAtPosition(1));
+        // the cover page shows the cover, the background its blurred copy
+        ImageView blur = activity.findViewById(R.id.iv_multimedia_blur);
+        waitFor(() -> blur.getDrawable() != null);
+        assertNotNull(((ImageView) activity.findViewById(R.id.iv_cover)).getDrawable());
     }
 
     @Test

@@ -234,13 +234,13 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
     /**
      * Order matters here. The book must be replaced before computePlayMode and updateMediaState
-     * read it, and playMode must be computed before the download check at the end. The whole
-     * course is downloaded only when playMode is neither 1 nor 2.
+     * read it, and playMode must be computed before the download sync at the end. The course's
+     * download state is synced only when playMode is neither 1 nor 2.
      */
     @Override
     public void onBookDataLoaded(BookData bookNew) {
         this.book = bookNew;
-        // Book type 3 with readType 1 hands over to the book viewer; the rest of the method still
+        // Book type 3 with chargeType 1 hands over to the book viewer; the rest of the method still
         // runs.
         if (bookNew.type == 3 && bookNew.chargeType == 1) {
             startVideoPlayback();
@@ -290,7 +290,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     /**
-     * Decides fullAccess and the highest playable lesson number. readType 2 overrides every other
+     * Decides fullAccess and the highest playable lesson number. chargeType 2 overrides every other
      * rule. Otherwise book type 3, or type 2 with a user config of type 2, grants full access.
      */
     private void updateMediaState() {
@@ -310,7 +310,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             mediaState.lessonLimit = course.trialLessonCount;
         }
 
-        // A lesson outside 1..lessonLimit restarts at lesson 1. For example, trialCount 3 with
+        // A lesson outside 1..lessonLimit restarts at lesson 1. For example, trialLessonCount 3 with
         // currentLessonNo 5 gives 1. With a limit of 0 the lesson is still set to 1.
         if (course.currentLessonNo < 1 || course.currentLessonNo > mediaState.lessonLimit) {
             course.currentLessonNo = 1;
@@ -716,7 +716,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             int no = LessonUtil.findLessonNo(course, sub_id);
             if (no != -1) {
                 if (mediaState != null) {
-                    // A lesson past updatedCount under full access, or one outside the lesson
+                    // A lesson past lessonCount under full access, or one outside the lesson
                     // list, starts at lesson 1 instead. For example, with 10 lessons, number 12
                     // gives 1. updateMediaState later clamps to lessonLimit as well.
                     if (mediaState.fullAccess && no > course.lessonCount) {
@@ -1607,7 +1607,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     /**
-     * Reached from onLessonUnavailable. Only lessons past updatedCount hand over, according to playMode:
+     * Reached from onLessonUnavailable. Only lessons past lessonCount hand over, according to playMode:
      * 2 goes to the book viewer, 1 to the course viewer, and any other value does nothing.
      */
     private void handleLessonBlocked(int lessonNo) {
@@ -1747,7 +1747,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     /**
      * For the current audio lesson, the seek bar's secondary progress shows the download scaled by
      * 1000, e.g. 40 gives 40000. The current lesson here is course.currentLessonNo, not the
-     * service's. Progress is stored only with full access or for lessons up to updatedCount. Any
+     * service's. Progress is stored only with full access or for lessons up to lessonCount. Any
      * value below 100 marks the lesson with status 1, the same status a download start sets.
      */
     private void updateDownloadProgress(int lessonNo, int progress) {
@@ -1895,7 +1895,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     /**
-     * The subtitle button follows hasText. With subtitles switched on and no list loaded, the file
+     * The subtitle button follows subtitleType. With subtitles switched on and no list loaded, the file
      * is downloaded if missing, or parsed if present. Each task kind runs once at a time, so a
      * request made while one is running is dropped. onDownloadSuccess carries on with parsing.
      */
