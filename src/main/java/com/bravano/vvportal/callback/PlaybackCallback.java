@@ -3,19 +3,18 @@ package com.bravano.vvportal.callback;
 import com.bravano.vvportal.viewer.course.model.LessonData;
 
 /**
- * 课程列表的操作
+ * 节目单的操作
  */
 public interface PlaybackCallback {
-
     void onLessonClick(LessonData lessonData);
 
-    /** 转到书籍阅读 */
-    void onPlayVideoMode();
+    /** 重播：转到书籍详情 */
+    void onReplayClick();
 
-    void onLessonDownloadStart(LessonData lessonData);
+    /** 试看结束：转到购买页 */
+    void onAuditionClick();
 
-    void onLessonDownloadStop(LessonData lessonData);
+    void onLessonDownloadClick(LessonData lessonData);
 
-    /** 转到课程页 */
-    void onPlayAudioMode();
+    void onLessonCancelClick(LessonData lessonData);
 }

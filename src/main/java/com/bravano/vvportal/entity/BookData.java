@@ -21,7 +21,8 @@ public class BookData implements Serializable {
     public int lastPage = 1;
     /** 1 收费, 2 只能试读 */
     public int chargeType;
+    /** 3 免费, 2 会员免费 */
+    public int payType;
     public int companyId;
     public String companyIdentifier;
-    public String identifier;
 }

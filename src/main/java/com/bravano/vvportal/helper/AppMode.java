@@ -6,12 +6,21 @@ import android.content.SharedPreferences;
 import com.bravano.vvportal.MyApplication;
 
 /**
- * 保存在设置里的播放方式
+ * 全应用的播放设置
  */
 public class AppMode {
 
     private static SharedPreferences prefs() {
-        return MyApplication.instance.getSharedPreferences("vvportal_prefs", Context.MODE_PRIVATE);
+        return MyApplication.instance.getSharedPreferences("vvportal_mode", Context.MODE_PRIVATE);
+    }
+
+    /** 视频字幕开关，默认打开 */
+    public static boolean isSubtitleEnabled() {
+        return prefs().getBoolean("subtitle_enabled", true);
+    }
+
+    public static void setSubtitleEnabled(boolean enabled) {
+        prefs().edit().putBoolean("subtitle_enabled", enabled).apply();
     }
 
     /** 循环方式：2 单课循环，1 顺序播放 */

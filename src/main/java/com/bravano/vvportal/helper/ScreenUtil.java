@@ -1,20 +1,48 @@
 package com.bravano.vvportal.helper;
 
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.bravano.vvportal.entity.WebUrlEntity;
 import com.ecnup.afIkuh2.R;
 
+/**
+ * 阅读界面的显示规则
+ */
 public class ScreenUtil {
 
+    /** 服务页地址：加上服务id与用户id；forShare为true时（分享到外部）不带用户id */
+    public static String buildServiceUrl(String url, int serviceId, int userId, boolean forShare) {
+        Uri.Builder b = Uri.parse(url).buildUpon().appendQueryParameter("serviceId", String.valueOf(serviceId));
+        if (!forShare)
+            b.appendQueryParameter("userId", String.valueOf(userId));
+        return b.build().toString();
+    }
+
+    public static void initUpCountView(TextView view, boolean show) {
+        view.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    public static void showUpCount(WebUrlEntity entity, TextView view) {
+        view.setText(String.valueOf(entity.k));
+    }
+
+    /** 已赞时按钮显示选中状态，且不能再赞 */
+    public static void showUpState(WebUrlEntity entity, ImageButton button, View layout) {
+        button.setSelected(entity.n);
+        layout.setEnabled(!entity.n);
+    }
+
     /**
-     * 试听课之后的去向：只试读的书（mode 2）对类型3转到书籍阅读（2），其他转到课程页（1）；
-     * 其余为0，留在播放页
+     * 课程最后一课播完后做什么：1 打开购买页（只能试读的书），2 打开书籍详情（非免费的收费书），0 停在最后一课
      */
-    public static int getDisplayMode(int type, int mode) {
-        if (mode != 2) {
-            return 0;
-        }
-        return type == 3 ? 2 : 1;
+    public static int getFinishAction(int payType, int chargeType) {
+        if (chargeType == 2)
+            return 1;
+        return chargeType == 1 && payType != 3 ? 2 : 0;
     }
 
     public static void initShareButton(ImageView button) {

@@ -26,10 +26,6 @@ public class BookCacheCleaner {
         return instance;
     }
 
-    public static BookCacheCleaner getInstance() {
-        return instance;
-    }
-
     public void addBookmark(int page, int bookId, int userId) {
         ContentValues values = new ContentValues();
         values.put("book_id", bookId);
@@ -93,15 +89,5 @@ public class BookCacheCleaner {
     /** 退出书籍时删除它的缓存文件 */
     public static void clearCache(int bookId) {
         instance.clearCache(getCacheDir(bookId).getPath());
-    }
-
-    /** 删除目录dir（应用缓存目录）下的全部文件 */
-    public void clean(String dir) {
-        File[] files = new File(dir).listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            if (files[i].isDirectory())
-                clean(files[i].getPath());
-            files[i].delete();
-        }
     }
 }

@@ -3,6 +3,7 @@ package com.bravano.vvportal.helper.course;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.bravano.vvportal.data.dao.LessonDataManager;
@@ -17,7 +18,6 @@ import com.bravano.vvportal.viewer.video.view.FullScreenVideoView;
 import com.ecnup.afIkuh2.R;
 
 import java.io.File;
-
 import java.util.Locale;
 
 /**
@@ -69,5 +69,22 @@ public class CourseActivityLauncher {
     public static void setTimeText(TextView view, int ms) {
         int s = Math.max(ms, 0) / 1000;
         view.setText(String.format(Locale.US, "%02d:%02d", s / 60, s % 60));
+    }
+
+    /** 课时的视频：已下载时播放本地文件，否则播放书籍服务器上的 */
+    public static void setVideoSource(FullScreenVideoView videoView, LessonData lesson) {
+        File file = FileUtil.getLessonFile(lesson.courseId, lesson.fileName);
+        if (file != null && file.exists())
+            videoView.setVideoPath(file.getPath());
+        else
+            videoView.setVideoURI(Uri.parse(NetworkUtil.serverUrl("files/" + lesson.fileName)));
+    }
+
+    public static VideoControlFragment findVideoControlFragment(FragmentManager fragmentManager) {
+        return (VideoControlFragment) fragmentManager.findFragmentByTag("frag_video_control");
+    }
+
+    public static void addVideoControlFragment(FragmentTransaction transaction, VideoControlFragment fragment) {
+        transaction.add(R.id.container_video_control, fragment, "frag_video_control").commit();
     }
 }

@@ -14,8 +14,6 @@ import android.provider.Settings;
 import android.view.Surface;
 
 import com.bravano.vvportal.activity.BaseActivity;
-import com.bravano.vvportal.activity.BookSetActivity;
-import com.bravano.vvportal.data.dao.BookDataCache;
 import com.bravano.vvportal.entity.BookData;
 import com.bravano.vvportal.helper.course.AccessUtils;
 import com.bravano.vvportal.logs.AppLogger;
@@ -130,28 +128,24 @@ public abstract class BaseViewerActivity extends BaseActivity {
         }
     }
 
-    /** 第lessonNo课（从1开始）是否锁住：不能读全书时为true（accessType为界面的播放权限类型） */
-    protected boolean checkLessonAccess(BookData book, int lessonNo, int accessType) {
-        return !AccessUtils.hasFullAccess(book);
+    /** 课时号lessonNo（从1开始）超出可播放的课时数且不能读全书时，课时被锁 */
+    public boolean checkLessonLocked(BookData book, int lessonNo, int lessonLimit) {
+        return lessonNo > lessonLimit && !AccessUtils.hasFullAccess(book);
     }
 
-    /** 经加载界面按书籍bookId自己的类型重新打开它（如视频课程转到视频界面）；finish时关闭本界面 */
-    protected void openBook(int bookId, int openMode, int companyId, String companyIdentifier, String identifier,
-                            String name, String cover, String author, boolean finish) {
-        Intent intent = new Intent().setClassName(this, "com.bravano.vvportal.viewer.activity.ViewerLoadingActivity");
-        intent.putExtra("KEY_BOOK_ID", bookId);
-        startActivity(intent);
-        if (finish) {
+    /** 在浏览器打开书籍服务器上本书的详情页，finish时关闭阅读界面 */
+    public void openBookDetail(int bookId, int from, int companyId, String companyIdentifier, String identifier,
+                               String name, String cover, String author, boolean finish) {
+        loadUrl(NetworkUtil.serverUrl("pages/book.html?id=" + bookId + "&from=" + from));
+        if (finish)
             finish();
-        }
     }
 
-    /** 回到书籍列表（选课、购买）；finish时关闭本界面 */
-    protected void openCoursePage(boolean finish) {
-        startActivity(new Intent(this, BookSetActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-        if (finish) {
+    /** 购买页（详情页的购买部分） */
+    public void openPurchase(boolean finish) {
+        loadUrl(NetworkUtil.serverUrl("pages/book.html#buy"));
+        if (finish)
             finish();
-        }
     }
 
     /** 书籍信息更新后刷新课程列表，列表自己刷新的界面不用覆盖 */

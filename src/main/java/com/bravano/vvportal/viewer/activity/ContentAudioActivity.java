@@ -132,7 +132,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     }
 
     private void initDisplayMode() {
-        displayMode = ScreenUtil.getDisplayMode(bookData.type, bookData.chargeType);
+        displayMode = ScreenUtil.getFinishAction(bookData.payType, bookData.chargeType);
     }
 
     private void attachPlaylistListener() {
@@ -293,9 +293,9 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     @Override
     public void onBookDataLoaded(BookData bookData) {
         this.bookData = bookData;
-        // Type 3 in mode 1 switches straight to video. Display mode and trial limits are
+        // Pay type 3 with charge type 1 opens the book instead. Display mode and trial limits are
         // recomputed from the new book data.
-        if (bookData.type == 3 && bookData.chargeType == 1) {
+        if (bookData.payType == 3 && bookData.chargeType == 1) {
             playVideoMode();
         }
         initDisplayMode();
@@ -310,13 +310,13 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     }
 
     private void updatePlayMode() {
-        // Charge type 2 limits playback to the trial lessons. Otherwise type 3, or type 2 with
-        // user member type 2, gives full playback.
+        // Charge type 2 limits playback to the trial lessons. Otherwise pay type 3, or pay type 2
+        // with user member type 2, gives full playback.
         if (bookData.chargeType == 2) {
             mediaState.fullAccess = false;
-        } else if (bookData.type == 3) {
+        } else if (bookData.payType == 3) {
             mediaState.fullAccess = true;
-        } else if (bookData.type == 2 &&
+        } else if (bookData.payType == 2 &&
                 MyApplication.instance.userConfig != null
                 && MyApplication.instance.userConfig.memberType == 2) {
             mediaState.fullAccess = true;
@@ -741,7 +741,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     }
 
     private void shareLesson() {
-        if (checkLessonAccess(bookData, course.currentLessonNo, mediaState.accessType)) {
+        if (checkLessonLocked(bookData, course.currentLessonNo, mediaState.lessonLimit)) {
             playService.stop();
         }
     }
@@ -825,7 +825,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         BookCacheCleaner.clearCache(bookData.id);
         playService.pause();
         stopLessonService();
-        BookCacheCleaner.getInstance().clean(getCacheDir().getAbsolutePath());
+        BookCacheCleaner.getInstance().clearCache(getCacheDir().getAbsolutePath());
         prepareExit();
     }
 
@@ -845,7 +845,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     }
 
     @Override
-    public void onPlayVideoMode() {
+    public void onReplayClick() {
         playVideoMode();
     }
 
@@ -853,7 +853,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         playService.stop();
         prepareExit();
 
-        openBook(bookData.id, 1,
+        openBookDetail(bookData.id, 1,
                 bookData.companyId, bookData.companyIdentifier,
                 bookData.identifier, bookData.name,
                 bookData.cover, bookData.author,
@@ -863,11 +863,11 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     private void playAudioMode() {
         playService.stop();
         prepareExit();
-        openCoursePage(false);
+        openPurchase(false);
     }
 
     @Override
-    public void onLessonDownloadStart(LessonData lessonData) {
+    public void onLessonDownloadClick(LessonData lessonData) {
         // Downloads are started only for lessons within the playable count. In trial-only mode
         // that means the trial lessons.
         if (lessonData.lessonNo <= mediaState.lessonLimit) {
@@ -876,12 +876,12 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     }
 
     @Override
-    public void onLessonDownloadStop(LessonData lessonData) {
+    public void onLessonCancelClick(LessonData lessonData) {
         DownloadManager.getInstance().stopLesson(course.id, lessonData.lessonNo);
     }
 
     @Override
-    public void onPlayAudioMode() {
+    public void onAuditionClick() {
         playAudioMode();
     }
 

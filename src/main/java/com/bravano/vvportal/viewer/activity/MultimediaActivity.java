@@ -182,7 +182,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      */
     private void updateSystemUi() {
         if (!portrait) {
-            ActivityUtil.hideSystemUi(getWindow().getDecorView());
+            ActivityUtil.setFullScreen(getWindow().getDecorView());
         } else {
             //竖屏
             ActivityUtil.showSystemUi(getWindow().getDecorView());
@@ -366,7 +366,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
         BookCacheCleaner.clearCache(book.id);
 
-        BookCacheCleaner.getInstance().clean(getCacheDir().getAbsolutePath());
+        BookCacheCleaner.getInstance().clearCache(getCacheDir().getAbsolutePath());
 
         Intent intent = new Intent(this, MultimediaService.class);
         stopService(intent);
@@ -389,7 +389,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     private void clearVideoTask() {
-        getTaskHolder().setSubtitleLoadTask2(null);
+        getTaskHolder().setSubtitleLoadTask(null);
         videoLoadTask = null;
     }
 
@@ -463,7 +463,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         else {
             zoomIn();
             hidePlaylist();
-            ActivityUtil.setLandscape(this);
+            ActivityUtil.lockLandscape(this);
         }
 
         updateSystemUi();
@@ -630,7 +630,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         if (zoomClicked) {
             if (zoomClickOrientation == 1) {
                 zoomClicked = false;
-                ActivityUtil.setLandscape(this);
+                ActivityUtil.lockLandscape(this);
             }
         } else {
             if (portrait) {
@@ -743,7 +743,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             audioFetchTask.setListener(this);
         }
 
-        videoLoadTask = getTaskHolder().getSubtitleLoadTask2();
+        videoLoadTask = getTaskHolder().getSubtitleLoadTask();
         if (videoLoadTask != null) {
             videoLoadTask.setListener(this);
         }
@@ -869,10 +869,10 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             if (portrait) {
                 ActivityUtil.setPortrait(this);
             } else {
-                ActivityUtil.setLandscape(this);
+                ActivityUtil.lockLandscape(this);
             }
         } else {
-            ActivityUtil.resetOrientation(this);
+            ActivityUtil.unlockOrientation(this);
         }
     }
 
@@ -1548,7 +1548,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
         prepareExit();
 
-        openBook(book.id, 1, book.companyId, book.companyIdentifier, book.identifier, book.name, book.cover, book.author, false);
+        openBookDetail(book.id, 1, book.companyId, book.companyIdentifier, book.identifier, book.name, book.cover, book.author, false);
     }
 
     /**
@@ -1561,11 +1561,11 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
         prepareExit();
 
-        openCoursePage(false);
+        openPurchase(false);
     }
 
     private void computePlayMode() {
-        playMode = ScreenUtil.getDisplayMode(book.type, book.chargeType);
+        playMode = ScreenUtil.getFinishAction(book.type, book.chargeType);
     }
 
     /**
@@ -1621,7 +1621,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     @Override
-    public void onPlayVideoMode() {
+    public void onReplayClick() {
         startVideoPlayback();
     }
 
@@ -1629,19 +1629,19 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      * Lessons above lessonLimit are not downloaded, and no message is shown.
      */
     @Override
-    public void onLessonDownloadStart(LessonData lessonData) {
+    public void onLessonDownloadClick(LessonData lessonData) {
         if (lessonData.lessonNo <= mediaState.lessonLimit) {
             DownloadManager.getInstance().downloadLesson(course.id, course.companyId, lessonData.type, mediaState.userId, lessonData.lessonNo);
         }
     }
 
     @Override
-    public void onLessonDownloadStop(LessonData lessonData) {
+    public void onLessonCancelClick(LessonData lessonData) {
         DownloadManager.getInstance().stopLesson(course.id, lessonData.lessonNo);
     }
 
     @Override
-    public void onPlayAudioMode() {
+    public void onAuditionClick() {
         startAudioPlayback();
     }
 
@@ -1925,7 +1925,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
                             } else {
                                 if (videoLoadTask == null) {
                                     videoLoadTask = (SubtitleLoadTask2) new SubtitleLoadTask2(book.id, current.subtitleFileName, this).executeOnExecutor(MyApplication.instance.threadPool);
-                                    getTaskHolder().setSubtitleLoadTask2(videoLoadTask);
+                                    getTaskHolder().setSubtitleLoadTask(videoLoadTask);
                                 }
                             }
                         } catch (BookException e) {
@@ -2029,7 +2029,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             if (current != null && current.subtitleType == 1 && current.subtitleFileName.equals(fileName)) {
                 if (isVideoMode()) {
                     videoLoadTask = (SubtitleLoadTask2) new SubtitleLoadTask2(courseId, fileName, this).executeOnExecutor(MyApplication.instance.threadPool);
-                    getTaskHolder().setSubtitleLoadTask2(videoLoadTask);
+                    getTaskHolder().setSubtitleLoadTask(videoLoadTask);
                 } else {
                     audioFetchTask = (AudioFetchTask) new AudioFetchTask(courseId, fileName, this).executeOnExecutor(MyApplication.instance.threadPool);
                     getTaskHolder().setAudioFetchTask(audioFetchTask);

@@ -2,21 +2,19 @@ package com.bravano.vvportal.viewer.activity;
 
 import android.app.Fragment;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.SparseArray;
 
 import com.bravano.vvportal.download.DownloadTask;
+import com.bravano.vvportal.viewer.audio.AudioFetchTask;
 import com.bravano.vvportal.viewer.pdf.search.model.SearchResult;
 import com.bravano.vvportal.viewer.video.SubtitleLoadTask2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-
-import com.bravano.vvportal.download.DownloadTask;
-import com.bravano.vvportal.viewer.audio.AudioFetchTask;
-import com.bravano.vvportal.viewer.video.SubtitleLoadTask2;
 
 /**
  * 阅读界面重建时保留的任务和数据（无界面的保留 Fragment）
@@ -28,7 +26,13 @@ public class TaskHolder extends Fragment {
     private AsyncTask videoInfoLoadTask;
     private AudioFetchTask audioFetchTask;
     private DownloadTask downloadTask;
-    private SubtitleLoadTask2 subtitleLoadTask2;
+    private SubtitleLoadTask2 subtitleLoadTask;
+
+    /** PDF 搜索结果：每页的标记框（页面比例坐标）和页面框 */
+    private final List<SearchResult> results = new ArrayList<>();
+    private final SparseArray<HashMap<Integer, RectF>> pageResults = new SparseArray<>();
+    private final SparseArray<RectF> pageRects = new SparseArray<>();
+    private SearchResult focusResult;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,10 +48,6 @@ public class TaskHolder extends Fragment {
         this.blurBitmap = blurBitmap;
     }
 
-    public void setVideoInfoLoadTask(AsyncTask videoInfoLoadTask) {
-        this.videoInfoLoadTask = videoInfoLoadTask;
-    }
-
     public AudioFetchTask getAudioFetchTask() {
         return audioFetchTask;
     }
@@ -56,19 +56,62 @@ public class TaskHolder extends Fragment {
         this.audioFetchTask = audioFetchTask;
     }
 
+    public void setVideoInfoLoadTask(AsyncTask task) {
+        videoInfoLoadTask = task;
+    }
+
     public DownloadTask getDownloadTask() {
         return downloadTask;
     }
 
-    public void setDownloadTask(DownloadTask downloadTask) {
-        this.downloadTask = downloadTask;
+    public void setDownloadTask(DownloadTask task) {
+        downloadTask = task;
     }
 
-    public SubtitleLoadTask2 getSubtitleLoadTask2() {
-        return subtitleLoadTask2;
+    public SubtitleLoadTask2 getSubtitleLoadTask() {
+        return subtitleLoadTask;
     }
 
-    public void setSubtitleLoadTask2(SubtitleLoadTask2 subtitleLoadTask2) {
-        this.subtitleLoadTask2 = subtitleLoadTask2;
+    public void setSubtitleLoadTask(SubtitleLoadTask2 task) {
+        subtitleLoadTask = task;
+    }
+
+    public List<SearchResult> getResults() {
+        return results;
+    }
+
+    public SparseArray<HashMap<Integer, RectF>> getPageResults() {
+        return pageResults;
+    }
+
+    public SparseArray<RectF> getPageRects() {
+        return pageRects;
+    }
+
+    public SearchResult getFocusResult() {
+        return focusResult;
+    }
+
+    public void setFocusResult(SearchResult focusResult) {
+        this.focusResult = focusResult;
+    }
+
+    /** 加一个结果，页面框是整页 (0,0,1,1) */
+    public void addResult(SearchResult result, RectF rect) {
+        results.add(result);
+        HashMap<Integer, RectF> page = pageResults.get(result.getPageNo());
+        if (page == null) {
+            page = new HashMap<>();
+            pageResults.put(result.getPageNo(), page);
+            pageRects.put(result.getPageNo(), new RectF(0, 0, 1, 1));
+        }
+        page.put(result.getIndex(), rect);
+    }
+
+    public void clearResults() {
+        results.clear();
+        pageResults.clear();
+        pageRects.clear();
+        focusResult = null;
     }
 }

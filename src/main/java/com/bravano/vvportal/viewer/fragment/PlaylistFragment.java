@@ -109,16 +109,16 @@ public class PlaylistFragment extends DialogFragment implements AdapterView.OnIt
             return;
         }
         if (v.getId() == R.id.btn_playlist_book) {
-            listener.onPlayVideoMode();
+            listener.onReplayClick();
         } else if (v.getId() == R.id.btn_playlist_course) {
-            listener.onPlayAudioMode();
+            listener.onAuditionClick();
         } else {
             LessonData lesson = (LessonData) v.getTag();
             // 下载中或等待中的课停止下载，其余开始下载
             if (lesson.downloadStatus == 1 || lesson.downloadStatus == 4) {
-                listener.onLessonDownloadStop(lesson);
+                listener.onLessonCancelClick(lesson);
             } else {
-                listener.onLessonDownloadStart(lesson);
+                listener.onLessonDownloadClick(lesson);
             }
         }
     }

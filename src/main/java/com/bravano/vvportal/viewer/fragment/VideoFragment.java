@@ -289,7 +289,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback, V
             activity.zoomClicked = true;
             activity.zoomClickOrientation = activity.portrait ? 1 : 2;
             if (activity.portrait) {
-                ActivityUtil.setLandscape(activity);
+                ActivityUtil.lockLandscape(activity);
             } else {
                 ActivityUtil.setPortrait(activity);
             }

@@ -14,8 +14,6 @@ import com.bravano.vvportal.viewer.activity.BaseViewerActivity;
 public class VideoInfoLoadTask extends AsyncTask<Integer, Void, BookData> {
     private final BaseViewerActivity viewer;
 
-    private final BaseViewerActivity viewer;
-
     public VideoInfoLoadTask(BaseViewerActivity viewer) {
         this.viewer = viewer;
     }
