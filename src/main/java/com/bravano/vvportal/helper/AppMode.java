@@ -22,4 +22,13 @@ public class AppMode {
     public static void setSubtitleEnabled(boolean enabled) {
         prefs().edit().putBoolean("subtitle_enabled", enabled).apply();
     }
+
+    /** 循环方式：2 单课循环，1 顺序播放 */
+    public static int getRepeatMode() {
+        return prefs().getInt("repeat_mode", 1);
+    }
+
+    public static void saveRepeatMode(int mode) {
+        prefs().edit().putInt("repeat_mode", mode).apply();
+    }
 }

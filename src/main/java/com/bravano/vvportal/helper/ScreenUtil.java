@@ -3,10 +3,15 @@ package com.bravano.vvportal.helper;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bravano.vvportal.entity.WebUrlEntity;
+import com.ecnup.afIkuh2.R;
 
+/**
+ * 阅读界面的显示规则
+ */
 public class ScreenUtil {
 
     /** 服务页地址：加上服务id与用户id；forShare为true时（分享到外部）不带用户id */
@@ -38,5 +43,9 @@ public class ScreenUtil {
         if (chargeType == 2)
             return 1;
         return chargeType == 1 && payType != 3 ? 2 : 0;
+    }
+
+    public static void initShareButton(ImageView button) {
+        button.setImageResource(R.mipmap.btn_share);
     }
 }

@@ -4,6 +4,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
 
 import com.bravano.vvportal.data.dao.LessonDataManager;
 import com.bravano.vvportal.entity.BookData;
@@ -17,6 +18,7 @@ import com.bravano.vvportal.viewer.video.view.FullScreenVideoView;
 import com.ecnup.afIkuh2.R;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * 课程播放界面共用的方法
@@ -61,6 +63,12 @@ public class CourseActivityLauncher {
     /** 把0..fromMax上的value换算到0..toMax上，fromMax为0时返回0 */
     public static int convertProgress(int value, int fromMax, int toMax) {
         return fromMax == 0 ? 0 : (int) ((long) value * toMax / fromMax);
+    }
+
+    /** 毫秒显示为 分:秒 */
+    public static void setTimeText(TextView view, int ms) {
+        int s = Math.max(ms, 0) / 1000;
+        view.setText(String.format(Locale.US, "%02d:%02d", s / 60, s % 60));
     }
 
     /** 课时的视频：已下载时播放本地文件，否则播放书籍服务器上的 */

@@ -148,6 +148,10 @@ public abstract class BaseViewerActivity extends BaseActivity {
             finish();
     }
 
+    /** 书籍信息更新后刷新课程列表，列表自己刷新的界面不用覆盖 */
+    protected void refreshPlaylist() {
+    }
+
     /** 离开阅读界面前（退出或转到别的界面）：停止加载，丢掉保留的任务 */
     protected void prepareExit() {
         if (videoInfoTask != null) {

@@ -31,23 +31,23 @@ import com.bravano.vvportal.callback.PlaybackCallback;
 import com.bravano.vvportal.callback.PlayerCallback;
 import com.bravano.vvportal.customview.ScrollableViewPager;
 import com.bravano.vvportal.customview.multimedia.MultimediaCircleIndicator;
-import com.bravano.vvportal.data.BookData;
+import com.bravano.vvportal.entity.BookData;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.download.DownloadTask;
-import com.bravano.vvportal.download.StringUtil;
 import com.bravano.vvportal.exception.BookException;
 import com.bravano.vvportal.fragment.dialog.AlertFragment;
 import com.bravano.vvportal.helper.AppMode;
+import com.bravano.vvportal.helper.ImageLoader;
 import com.bravano.vvportal.helper.ScreenUtil;
 import com.bravano.vvportal.helper.ToastUtil;
 import com.bravano.vvportal.helper.course.AccessUtils;
 import com.bravano.vvportal.helper.course.BookCacheCleaner;
 import com.bravano.vvportal.helper.course.CourseActivityLauncher;
+import com.bravano.vvportal.network.StringUtil;
 import com.bravano.vvportal.image.BlurUtil;
 import com.bravano.vvportal.util.ActivityUtil;
 import com.bravano.vvportal.util.CacheKeyUtil;
 import com.bravano.vvportal.util.FileUtil;
-import com.bravano.vvportal.util.ImageLoader;
 import com.bravano.vvportal.util.ReceiverUtil;
 import com.bravano.vvportal.viewer.audio.AudioFetchTask;
 import com.bravano.vvportal.viewer.audio.AudioFile;
@@ -77,7 +77,7 @@ import java.util.ArrayList;
 public class MultimediaActivity extends BaseViewerActivity implements ServiceConnection,
         ViewPager.OnPageChangeListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener,
         DownloadTask.SubtitleDownloadListener, PlayerCallback, PlaybackCallback,
-        AudioLoadTask.AudioFocusListener, AudioFetchTask.FetchListener, VideoFragment.VideoCallback, MultimediaService.PlaybackListener, SubtitleLoadTask.SubtitleLoadListener, SubtitleLoadTask2.SubtitleTaskListener {
+        AudioLoadTask.AudioLoadListener, AudioFetchTask.AudioFetchListener, VideoFragment.VideoCallback, MultimediaService.PlaybackListener, SubtitleLoadTask.SubtitleLoadListener, SubtitleLoadTask2.SubtitleTaskListener {
 
     public CourseData course;
     private BookData book;
@@ -182,7 +182,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      */
     private void updateSystemUi() {
         if (!portrait) {
-            ActivityUtil.hideSystemUi(getWindow().getDecorView());
+            ActivityUtil.setFullScreen(getWindow().getDecorView());
         } else {
             //竖屏
             ActivityUtil.showSystemUi(getWindow().getDecorView());
@@ -212,7 +212,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     @Override
     protected void loadBookInfo() {
         videoInfoTask = (VideoInfoLoadTask) new VideoInfoLoadTask(this).executeOnExecutor(MyApplication.instance.threadPool, book.id);
-        getTaskHolder().setVideoInfoTask(videoInfoTask);
+        getTaskHolder().setVideoInfoLoadTask(videoInfoTask);
     }
 
     /**
@@ -222,27 +222,27 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     protected void onBookUpdated(int bookId) {
         if (bookId == book.id) {
             videoInfoTask = (VideoInfoLoadTask) new VideoInfoLoadTask(this).executeOnExecutor(MyApplication.instance.threadPool, book.id);
-            getTaskHolder().setVideoInfoTask(videoInfoTask);
+            getTaskHolder().setVideoInfoLoadTask(videoInfoTask);
         }
     }
 
     @Override
-    protected void onUserInfoChanged() {}
+    protected void resetReadingState() {}
 
     @Override
-    protected void onBookStatusChanged() {}
+    protected void refreshToolBar() {}
 
     /**
      * Order matters here. The book must be replaced before computePlayMode and updateMediaState
-     * read it, and playMode must be computed before the download check at the end. The whole
-     * course is downloaded only when playMode is neither 1 nor 2.
+     * read it, and playMode must be computed before the download sync at the end. The course's
+     * download state is synced only when playMode is neither 1 nor 2.
      */
     @Override
-    public void onBookInfoLoaded(BookData bookNew) {
+    public void onBookDataLoaded(BookData bookNew) {
         this.book = bookNew;
-        // Book type 3 with readType 1 hands over to the book viewer; the rest of the method still
+        // Book type 3 with chargeType 1 hands over to the book viewer; the rest of the method still
         // runs.
-        if (bookNew.type == 3 && bookNew.readType == 1) {
+        if (bookNew.type == 3 && bookNew.chargeType == 1) {
             startVideoPlayback();
         }
 
@@ -252,13 +252,13 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
         PlaylistFragment fragment = findPlaylistFragment();
         if (fragment != null) {
-            fragment.setBook(bookNew);
+            fragment.setBookData(bookNew);
         }
 
-        refreshBookState();
+        refreshPlaylist();
 
         if (playMode != 2 && playMode != 1) {
-            DownloadManager.getInstance().downloadCourse(course.id, course.companyId, mediaState.userId);
+            DownloadManager.getInstance().updateCourse(course.id, course.companyId, mediaState.userId);
         }
     }
 
@@ -290,27 +290,27 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     /**
-     * Decides fullAccess and the highest playable lesson number. readType 2 overrides every other
+     * Decides fullAccess and the highest playable lesson number. chargeType 2 overrides every other
      * rule. Otherwise book type 3, or type 2 with a user config of type 2, grants full access.
      */
     private void updateMediaState() {
-        if (book.readType == 2) {
+        if (book.chargeType == 2) {
             mediaState.fullAccess = false;
         } else if (book.type == 3) {
             mediaState.fullAccess = true;
-        } else if (book.type == 2 && MyApplication.instance.userConfig != null && MyApplication.instance.userConfig.type == 2) {
+        } else if (book.type == 2 && MyApplication.instance.userConfig != null && MyApplication.instance.userConfig.memberType == 2) {
             mediaState.fullAccess = true;
         } else {
             mediaState.fullAccess = false;
         }
 
         if (mediaState.fullAccess) {
-            mediaState.lessonLimit = course.updatedCount;
+            mediaState.lessonLimit = course.lessonCount;
         } else {
-            mediaState.lessonLimit = course.trialCount;
+            mediaState.lessonLimit = course.trialLessonCount;
         }
 
-        // A lesson outside 1..lessonLimit restarts at lesson 1. For example, trialCount 3 with
+        // A lesson outside 1..lessonLimit restarts at lesson 1. For example, trialLessonCount 3 with
         // currentLessonNo 5 gives 1. With a limit of 0 the lesson is still set to 1.
         if (course.currentLessonNo < 1 || course.currentLessonNo > mediaState.lessonLimit) {
             course.currentLessonNo = 1;
@@ -336,7 +336,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
         unbindService(this);
         handler.removeCallbacksAndMessages(null);
-        ReceiverUtil.unregister(downloadReceiver);
+        ReceiverUtil.unregisterReceiver(downloadReceiver);
     }
 
     /**
@@ -364,14 +364,14 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             clearVideoTask();
         }
 
-        BookCacheCleaner.cancelTasks(book.id);
+        BookCacheCleaner.clearCache(book.id);
 
-        BookCacheCleaner.getInstance().clean(getCacheDir().getAbsolutePath());
+        BookCacheCleaner.getInstance().clearCache(getCacheDir().getAbsolutePath());
 
         Intent intent = new Intent(this, MultimediaService.class);
         stopService(intent);
 
-        exitViewer();
+        prepareExit();
     }
 
     /**
@@ -425,7 +425,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             this.service.loadCurrentLesson();
             this.service.playCurrentLesson(true);
         } else {
-            onPrepared();
+            onReady();
 
             if (this.service.currentLesson == null) {
                 this.service.loadCurrentLesson();
@@ -463,7 +463,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         else {
             zoomIn();
             hidePlaylist();
-            ActivityUtil.setLandscape(this);
+            ActivityUtil.lockLandscape(this);
         }
 
         updateSystemUi();
@@ -533,7 +533,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         initFooterAnimators();
 
         // The other controls stay disabled until onServiceConnected, and the play button until
-        // onPrepared.
+        // onReady.
         setControlsClickable(false);
 
         onPreparing();
@@ -630,7 +630,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         if (zoomClicked) {
             if (zoomClickOrientation == 1) {
                 zoomClicked = false;
-                ActivityUtil.setLandscape(this);
+                ActivityUtil.lockLandscape(this);
             }
         } else {
             if (portrait) {
@@ -716,10 +716,10 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             int no = LessonUtil.findLessonNo(course, sub_id);
             if (no != -1) {
                 if (mediaState != null) {
-                    // A lesson past updatedCount under full access, or one outside the lesson
+                    // A lesson past lessonCount under full access, or one outside the lesson
                     // list, starts at lesson 1 instead. For example, with 10 lessons, number 12
                     // gives 1. updateMediaState later clamps to lessonLimit as well.
-                    if (mediaState.fullAccess && no > course.updatedCount) {
+                    if (mediaState.fullAccess && no > course.lessonCount) {
                         course.currentLessonNo = 1;
                     } else if (no < 1 || no > course.lessons.size()) {
                         course.currentLessonNo = 1;
@@ -825,13 +825,13 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         updateOrientation();
         updateVideoVisibility(false, seek);
 
-        setLessonRepeatHint(service.currentLesson.no);
+        setLessonRepeatHint(service.currentLesson.lessonNo);
 
-        LessonUtil.setTimeText(totalTimeView, service.currentLesson.duration);
+        CourseActivityLauncher.setTimeText(totalTimeView, service.currentLesson.duration);
 
         ImageLoader.setText(titleView, service.course.name);
 
-        LessonUtil.setTimeText(curTimeView, service.position);
+        CourseActivityLauncher.setTimeText(curTimeView, service.position);
 
         // The progress is fed back through setServicePosition2, so the time text, the video time
         // and the subtitle or transcript position all match the bar.
@@ -869,10 +869,10 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             if (portrait) {
                 ActivityUtil.setPortrait(this);
             } else {
-                ActivityUtil.setLandscape(this);
+                ActivityUtil.lockLandscape(this);
             }
         } else {
-            ActivityUtil.resetOrientation(this);
+            ActivityUtil.unlockOrientation(this);
         }
     }
 
@@ -884,7 +884,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         int seekProgress = 0;
         if (service != null) {
             int maxDuration = service.duration == 0 ? service.currentLesson.duration : service.duration;
-            seekProgress = LessonUtil.scale(service.position, maxDuration, seekMax);
+            seekProgress = CourseActivityLauncher.convertProgress(service.position, maxDuration, seekMax);
         }
         return seekProgress;
     }
@@ -904,7 +904,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         playButton.setOnClickListener(this);
         backButton.setOnClickListener(this);
         seekBar.setOnSeekBarChangeListener(this);
-        viewPager.a(this);
+        viewPager.setOnPageChangeListener(this);
     }
 
     private void setControlsClickable(boolean clickable) {
@@ -919,7 +919,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     @Override
-    public void onPrepared() {
+    public void onReady() {
         playButton.setClickable(true);
     }
 
@@ -967,7 +967,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     @Override
-    public void onBufferingUpdate(int percent) {
+    public void onSecondaryProgress(int percent) {
         seekBar.setSecondaryProgress(percent);
         updateVideoBuffer(percent);
     }
@@ -991,7 +991,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      * under the finger.
      */
     @Override
-    public void onProgressUpdate(int value) {
+    public void onProgress(int value) {
         if (!seekTracking) {
             seekBar.setProgress(value);
             updateVideoPlayProgress(value);
@@ -1000,7 +1000,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     @Override
-    public void onLessonReady() {
+    public void onMediaPrepared() {
         if (getCurrentLesson() == null) {
             return;
         }
@@ -1032,8 +1032,26 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     @Override
-    public void onLessonReset(LessonData lessonData) {
-        resetLessonUi(lessonData);
+    public void onPlaybackReset() {
+        resetLessonUi(service.currentLesson);
+    }
+
+    /**
+     * Download state is shown through DownloadProgressReceiver, and the service moves on to the
+     * next lesson by itself, so these two need nothing here.
+     */
+    @Override
+    public void onLessonDownloaded() {}
+
+    @Override
+    public void onLessonCompleted(LessonData lessonData) {}
+
+    @Override
+    public void onVideoSizeAvailable(int videoWidth, int videoHeight) {
+        VideoFragment fragment = getVideoFragmentIfPlaying();
+        if (fragment != null) {
+            fragment.setVideoSize(videoWidth, videoHeight);
+        }
     }
 
     private void resetLessonUi(LessonData lessonData) {
@@ -1041,7 +1059,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         seekBar.setSecondaryProgress(0);
 
         curTimeView.setText(R.string.sts_20001);
-        LessonUtil.setTimeText(totalTimeView, lessonData.duration);
+        CourseActivityLauncher.setTimeText(totalTimeView, lessonData.duration);
 
         VideoFragment fragment = getVideoFragmentIfPlaying();
         if (fragment != null) {
@@ -1063,7 +1081,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     @Override
-    public void onLessonLimit(int lessonNo) {
+    public void onLessonUnavailable(int lessonNo) {
         handleLessonBlocked(lessonNo);
     }
 
@@ -1153,11 +1171,11 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             return;
         }
 
-        int seekProgress = CourseActivityLauncher.scale(progress, seekMax, service.duration);
+        int seekProgress = CourseActivityLauncher.convertProgress(progress, seekMax, service.duration);
 
         service.position = seekProgress;
 
-        LessonUtil.setTimeText(curTimeView, seekProgress);
+        CourseActivityLauncher.setTimeText(curTimeView, seekProgress);
 
         VideoFragment video = getVideoFragmentIfPlaying();
         if (video != null) {
@@ -1201,7 +1219,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         }
 
         LessonData lesson = getCurrentLesson();
-        if (lesson == null || lesson.hasText == 0) {
+        if (lesson == null || lesson.subtitleType == 0) {
             return;
         }
 
@@ -1221,7 +1239,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     public void onStopTrackingTouch(SeekBar seekBar) {
         seekTracking = false;
         if (service != null && service.duration != 0) {
-            int seekProgress = LessonUtil.scale(seekTouchProgress, seekMax, service.duration);
+            int seekProgress = CourseActivityLauncher.convertProgress(seekTouchProgress, seekMax, service.duration);
             service.seekTo(seekProgress);
         }
     }
@@ -1254,7 +1272,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
     public void playOrPause() {
         if (service != null) {
-            service.resumeOrPlay();
+            service.togglePlayback();
         }
     }
 
@@ -1310,7 +1328,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         PlaylistFragment playlistFragment = findPlaylistFragment();
         if (playlistFragment == null && getCurrentLesson() != null && service != null) {
             playlistFragment = PlaylistFragment.newInstance(course, book, service.currentLessonNo - 1);
-            playlistFragment.setCallback(this);
+            playlistFragment.setListener(this);
             beginFragmentTransaction().add(
                     R.id.container_multimedia_playlist, playlistFragment, "frag_multi_media_playlist"
             ).commitAllowingStateLoss();
@@ -1343,7 +1361,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     private void bindPlaylistFragment() {
         PlaylistFragment fragment = findPlaylistFragment();
         if (fragment != null) {
-            fragment.setCallback(this);
+            fragment.setListener(this);
         }
     }
 
@@ -1370,7 +1388,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     private void setLessonRepeatHint(int lessonNo) {
         PlaylistFragment fragment = findPlaylistFragment();
         if (fragment != null) {
-            fragment.setCurrentIndex(CourseActivityLauncher.toIndex(lessonNo));
+            fragment.setSelection(CourseActivityLauncher.toLessonIndex(lessonNo));
         }
     }
 
@@ -1412,7 +1430,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
                 ImageLoader.setText(titleView, service.course.name);
             }
         } else if (service != null && service.currentLesson != null) {
-            ImageLoader.setText(titleView, service.currentLesson.name);
+            ImageLoader.setText(titleView, service.currentLesson.title);
         }
 
         LessonUtil.updateIndicator(curPage, indicator);
@@ -1464,7 +1482,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     /**
-     * Pauses the video and passes the lesson's video width and height, with 0 replaced by 1. For
+     * Pauses the video and passes the service's video width and height, with 0 replaced by 1. For
      * example, 0×720 gives 1×720, so the fragment never receives a zero dimension.
      */
     private void seekVideoToLesson(VideoFragment videoFragment) {
@@ -1475,8 +1493,8 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         int duration = 1;
         int position = 1;
         if (l != null) {
-            position = l.videoWidth == 0 ? 1 : l.videoWidth;
-            duration = l.videoHeight == 0 ? 1 : l.videoHeight;
+            position = service.videoWidth == 0 ? 1 : service.videoWidth;
+            duration = service.videoHeight == 0 ? 1 : service.videoHeight;
         }
 
         videoFragment.setVideoSize(position, duration);
@@ -1521,16 +1539,16 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     /**
-     * Pauses playback and calls unbindServiceState before opening the book viewer for this book.
+     * Pauses playback and calls prepareExit before opening the book viewer for this book.
      */
     private void startVideoPlayback() {
         if (service != null) {
             service.pausePlayback();
         }
 
-        unbindServiceState();
+        prepareExit();
 
-        openBookViewer(book.id, 1, book.companyId, book.companyIdentifier, book.identifier, book.name, book.cover, book.itemType, false);
+        openBookDetail(book.id, 1, book.companyId, book.companyIdentifier, book.identifier, book.name, book.cover, book.author, false);
     }
 
     /**
@@ -1541,13 +1559,13 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             service.pausePlayback();
         }
 
-        unbindServiceState();
+        prepareExit();
 
-        openCourseViewer(false);
+        openPurchase(false);
     }
 
     private void computePlayMode() {
-        playMode = ScreenUtil.getPlayMode(book.type, book.readType);
+        playMode = ScreenUtil.getFinishAction(book.type, book.chargeType);
     }
 
     /**
@@ -1562,7 +1580,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         filter.addAction("lesson_download_ok");
         filter.addAction("lesson_download_wait");
         filter.addAction("lesson_download_error");
-        ReceiverUtil.register(downloadReceiver, filter);
+        ReceiverUtil.registerReceiver(downloadReceiver, filter);
     }
 
     /**
@@ -1579,8 +1597,8 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             return;
         }
 
-        if (!service.isPlaying() || service.currentLessonNo != lessonData.no) {
-            boolean shouldSeek = service.playLesson(lessonData.no, false);
+        if (!service.isPlaying() || service.currentLessonNo != lessonData.lessonNo) {
+            boolean shouldSeek = service.playLesson(lessonData.lessonNo, false);
             if (shouldSeek) {
                 seekToCurrentLesson();
                 updateBackground();
@@ -1589,11 +1607,11 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     /**
-     * Reached from onLessonLimit. Only lessons past updatedCount hand over, according to playMode:
+     * Reached from onLessonUnavailable. Only lessons past lessonCount hand over, according to playMode:
      * 2 goes to the book viewer, 1 to the course viewer, and any other value does nothing.
      */
     private void handleLessonBlocked(int lessonNo) {
-        if (lessonNo > course.updatedCount) {
+        if (lessonNo > course.lessonCount) {
             if (playMode == 2) {
                 startVideoPlayback();
             } else if (playMode == 1) {
@@ -1603,7 +1621,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     @Override
-    public void onStartVideoPlayback() {
+    public void onReplayClick() {
         startVideoPlayback();
     }
 
@@ -1611,23 +1629,22 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      * Lessons above lessonLimit are not downloaded, and no message is shown.
      */
     @Override
-    public void onDownloadLesson(LessonData lessonData) {
-        if (lessonData.no <= mediaState.lessonLimit) {
-            DownloadManager.getInstance().downloadLesson(course.id, course.companyId, lessonData.type, mediaState.userId, lessonData.no);
+    public void onLessonDownloadClick(LessonData lessonData) {
+        if (lessonData.lessonNo <= mediaState.lessonLimit) {
+            DownloadManager.getInstance().downloadLesson(course.id, course.companyId, lessonData.type, mediaState.userId, lessonData.lessonNo);
         }
     }
 
     @Override
-    public void onStopDownload(LessonData lessonData) {
-        DownloadManager.getInstance().stopLesson(course.id, lessonData.no);
+    public void onLessonCancelClick(LessonData lessonData) {
+        DownloadManager.getInstance().stopLesson(course.id, lessonData.lessonNo);
     }
 
     @Override
-    public void onStartAudioPlayback() {
+    public void onAuditionClick() {
         startAudioPlayback();
     }
 
-    @Override
     public void onPlaylistClose() {
         hidePlaylist();
     }
@@ -1648,8 +1665,8 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     public void onSubtitlesLoaded(int bookId, String fileName, ArrayList<SubtitleItem> subtitles) {
         clearVideoTask();
         LessonData lesson = getCurrentLesson();
-        if (lesson != null && isVideoMode() && lesson.hasText == 1) {
-            if (bookId == book.id && lesson.fileName.equals(fileName)) {
+        if (lesson != null && isVideoMode() && lesson.subtitleType == 1) {
+            if (bookId == book.id && lesson.subtitleFileName.equals(fileName)) {
                 if (subtitles != null && !subtitles.isEmpty()) {
                     this.subtitleList = subtitles;
                     loadSubtitles();
@@ -1710,7 +1727,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         int index = setLessonStatus(lessonNo, status);
 
         if (fragment != null) {
-            fragment.refreshItem(index);
+            fragment.notifyItemChanged(index);
         }
     }
 
@@ -1718,7 +1735,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      * Lesson numbers outside the list are ignored, but the computed index is returned anyway.
      */
     private int setLessonStatus(int lessonNo, int status) {
-        int i = CourseActivityLauncher.toIndex(lessonNo);
+        int i = CourseActivityLauncher.toLessonIndex(lessonNo);
 
         if (!(i < 0 || i >= getLessonCount())) {
             LessonData lesson = course.lessons.get(i);
@@ -1730,7 +1747,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     /**
      * For the current audio lesson, the seek bar's secondary progress shows the download scaled by
      * 1000, e.g. 40 gives 40000. The current lesson here is course.currentLessonNo, not the
-     * service's. Progress is stored only with full access or for lessons up to updatedCount. Any
+     * service's. Progress is stored only with full access or for lessons up to lessonCount. Any
      * value below 100 marks the lesson with status 1, the same status a download start sets.
      */
     private void updateDownloadProgress(int lessonNo, int progress) {
@@ -1743,11 +1760,11 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
                 }
             }
         }
-        int i = CourseActivityLauncher.toIndex(lessonNo);
+        int i = CourseActivityLauncher.toLessonIndex(lessonNo);
         if (i < getLessonCount()) {
-            if (AccessUtils.hasFullAccess(book) || lessonNo <= course.updatedCount) {
+            if (AccessUtils.hasFullAccess(book) || lessonNo <= course.lessonCount) {
                 LessonData lesson = course.lessons.get(i);
-                lesson.progress = progress;
+                lesson.downloadProgress = progress;
                 if (progress < 100) {
                     if (lesson.downloadStatus != 1) {
                         lesson.downloadStatus = 1;
@@ -1757,7 +1774,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         }
         PlaylistFragment fragment = findPlaylistFragment();
         if (fragment != null) {
-            fragment.refreshItem(i);
+            fragment.notifyItemChanged(i);
         }
     }
 
@@ -1791,7 +1808,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
         LessonData nextLesson = service.getNextLesson();
 
-        backgroundCallback.onLessonInfoChanged(service.course.author, service.currentLesson.name, (nextLesson != null ? nextLesson.name : null));
+        backgroundCallback.onLessonInfoChanged(service.course.author, service.currentLesson.title, (nextLesson != null ? nextLesson.title : null));
     }
 
     /**
@@ -1878,14 +1895,14 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     /**
-     * The subtitle button follows hasText. With subtitles switched on and no list loaded, the file
+     * The subtitle button follows subtitleType. With subtitles switched on and no list loaded, the file
      * is downloaded if missing, or parsed if present. Each task kind runs once at a time, so a
      * request made while one is running is dropped. onDownloadSuccess carries on with parsing.
      */
     private void refreshVideoLesson(LessonData current) {
         VideoFragment videoFragment = getVideoFragmentIfPlaying();
         if (videoFragment != null) {
-            if (current == null || current.hasText != 1) {
+            if (current == null || current.subtitleType != 1) {
                 videoFragment.hideSubtitleButton();
                 videoFragment.refreshSubtitleView();
             } else {
@@ -1899,15 +1916,15 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
                         //fetch subtitle file
 
                         try {
-                            File file = FileUtil.getLessonFile(book.id, current.fileName);
+                            File file = FileUtil.getLessonFile(book.id, current.subtitleFileName);
                             if (file != null && !file.exists()) {
                                 if (downloadTask == null) {
-                                    downloadTask = (DownloadTask) new DownloadTask(book.id, current.fileName, this).executeOnExecutor(MyApplication.instance.threadPool);
+                                    downloadTask = (DownloadTask) new DownloadTask(book.id, current.subtitleFileName, this).executeOnExecutor(MyApplication.instance.threadPool);
                                     getTaskHolder().setDownloadTask(downloadTask);
                                 }
                             } else {
                                 if (videoLoadTask == null) {
-                                    videoLoadTask = (SubtitleLoadTask2) new SubtitleLoadTask2(book.id, current.fileName, this).executeOnExecutor(MyApplication.instance.threadPool);
+                                    videoLoadTask = (SubtitleLoadTask2) new SubtitleLoadTask2(book.id, current.subtitleFileName, this).executeOnExecutor(MyApplication.instance.threadPool);
                                     getTaskHolder().setSubtitleLoadTask(videoLoadTask);
                                 }
                             }
@@ -1929,7 +1946,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      * pager is forced to page 0 and locked.
      */
     private void refreshSubtitleLesson(LessonData lessonData) {
-        if (pagerAdapter == null || lessonData == null || lessonData.hasText != 1) {
+        if (pagerAdapter == null || lessonData == null || lessonData.subtitleType != 1) {
             viewPager.setCurrentItem(0);
             indicator.setVisibility(View.INVISIBLE);
             viewPager.scrollable = false;
@@ -1948,7 +1965,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      * lookup is repeated. A different file drops it and fetches again.
      */
     private void loadSubtitleLesson(LessonData lessonData) {
-        if (subtitleData == null || !subtitleData.fileName.equals(lessonData.fileName)) {
+        if (subtitleData == null || !subtitleData.fileName.equals(lessonData.subtitleFileName)) {
             subtitleData = null;
         }
 
@@ -1956,15 +1973,15 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             resetSubtitle();
 
             try {
-                File file = FileUtil.getLessonFile(book.id, lessonData.fileName);
+                File file = FileUtil.getLessonFile(book.id, lessonData.subtitleFileName);
                 if (file != null && !file.exists()) {
                     if (downloadTask == null) {
-                        downloadTask = (DownloadTask) new DownloadTask(book.id, lessonData.fileName, this).executeOnExecutor(MyApplication.instance.threadPool);
+                        downloadTask = (DownloadTask) new DownloadTask(book.id, lessonData.subtitleFileName, this).executeOnExecutor(MyApplication.instance.threadPool);
                         getTaskHolder().setDownloadTask(downloadTask);
                     }
                 } else {
                     if (audioFetchTask == null) {
-                        audioFetchTask = (AudioFetchTask) new AudioFetchTask(book.id, lessonData.fileName, this).executeOnExecutor(MyApplication.instance.threadPool);
+                        audioFetchTask = (AudioFetchTask) new AudioFetchTask(book.id, lessonData.subtitleFileName, this).executeOnExecutor(MyApplication.instance.threadPool);
                         getTaskHolder().setAudioFetchTask(audioFetchTask);
                     }
                 }
@@ -1978,12 +1995,12 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
     private void seekToLessonAudio() {
         if (service != null && subtitleData != null && pagerShown) {
-            new AudioLoadTask(subtitleData.items, service.position, this).executeOnExecutor(MyApplication.instance.threadPool);
+            new AudioLoadTask(subtitleData.timeline, service.position, this).executeOnExecutor(MyApplication.instance.threadPool);
         }
     }
 
     @Override
-    public void onSentenceFound(int lessonNo) {
+    public void onAudioLoaded(int lessonNo) {
         if (pagerShown) {
             SubtitleFragment fragment = getSubtitleFragment();
             if (fragment != null) {
@@ -2009,7 +2026,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         clearDownloadTask();
         if (service != null) {
             LessonData current = getCurrentLesson();
-            if (current != null && current.hasText == 1 && current.fileName.equals(fileName)) {
+            if (current != null && current.subtitleType == 1 && current.subtitleFileName.equals(fileName)) {
                 if (isVideoMode()) {
                     videoLoadTask = (SubtitleLoadTask2) new SubtitleLoadTask2(courseId, fileName, this).executeOnExecutor(MyApplication.instance.threadPool);
                     getTaskHolder().setSubtitleLoadTask(videoLoadTask);
@@ -2027,18 +2044,18 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      * the position sought only when the fragment exists.
      */
     @Override
-    public void onAudioFileLoaded(int bookId, String fileName, AudioFile audioFile) {
+    public void onAudioFetched(int bookId, String fileName, AudioFile audioFile) {
         clearAudioTask();
         if (service != null) {
             LessonData lesson = getCurrentLesson();
             if (lesson != null && lesson.type == 2) {
-                if (lesson.hasText == 1) {
-                    if (bookId == book.id && lesson.fileName.equals(fileName)) {
+                if (lesson.subtitleType == 1) {
+                    if (bookId == book.id && lesson.subtitleFileName.equals(fileName)) {
                         if (audioFile != null) {
                             this.subtitleData = audioFile;
                             SubtitleFragment fragment = getSubtitleFragment();
                             if (fragment != null) {
-                                fragment.setData(audioFile, lesson.name);
+                                fragment.setData(audioFile, lesson.title);
                                 fragment.show();
                                 seekToLessonAudio();
                             }

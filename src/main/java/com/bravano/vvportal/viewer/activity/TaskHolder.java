@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.SparseArray;
 
 import com.bravano.vvportal.download.DownloadTask;
+import com.bravano.vvportal.viewer.audio.AudioFetchTask;
 import com.bravano.vvportal.viewer.epub.EpubDataLoader;
 import com.bravano.vvportal.viewer.pdf.search.model.SearchResult;
 import com.bravano.vvportal.viewer.video.SubtitleLoadTask2;
@@ -24,6 +25,7 @@ public class TaskHolder extends Fragment {
 
     private Bitmap blurBitmap;
     private AsyncTask videoInfoLoadTask;
+    private AudioFetchTask audioFetchTask;
     private DownloadTask downloadTask;
     private SubtitleLoadTask2 subtitleLoadTask;
     private EpubDataLoader loader;
@@ -46,6 +48,14 @@ public class TaskHolder extends Fragment {
 
     public void setBlurBitmap(Bitmap blurBitmap) {
         this.blurBitmap = blurBitmap;
+    }
+
+    public AudioFetchTask getAudioFetchTask() {
+        return audioFetchTask;
+    }
+
+    public void setAudioFetchTask(AudioFetchTask audioFetchTask) {
+        this.audioFetchTask = audioFetchTask;
     }
 
     public void setVideoInfoLoadTask(AsyncTask task) {
