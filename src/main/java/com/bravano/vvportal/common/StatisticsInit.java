@@ -10,6 +10,13 @@ import java.io.File;
 public class StatisticsInit {
 
     public static void init() {
-        new File(FileUtil.getRootDir(), "statistics").mkdirs();
+        createDirectory(FileUtil.getRootDir().getAbsolutePath(), "statistics");
+    }
+
+    /** 在parent下建立目录name（已有时不变） */
+    public static File createDirectory(String parent, String name) {
+        File dir = new File(parent, name);
+        dir.mkdirs();
+        return dir;
     }
 }
