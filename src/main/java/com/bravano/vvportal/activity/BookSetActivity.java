@@ -12,12 +12,13 @@ import com.bravano.vvportal.SyncTask;
 import com.bravano.vvportal.data.dao.BookDataCache;
 import com.bravano.vvportal.entity.BookData;
 import com.bravano.vvportal.util.ReceiverUtil;
+import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
 import com.ecnup.afIkuh2.R;
 
 import java.util.List;
 
 /**
- * 主页：本地数据库中的书籍列表（书名与类型）
+ * 主页：本地数据库中的书籍列表（书名与类型），点击打开书籍
  */
 public class BookSetActivity extends BaseActivity {
     private static final String[] TYPE_NAMES = {"PDF", "EPUB", "Audio", "Video", "Multimedia"};
@@ -38,6 +39,12 @@ public class BookSetActivity extends BaseActivity {
         setContentView(R.layout.activity_book_set);
         bookList = (ListView) findViewById(R.id.lv_books);
         bookList.setEmptyView(findViewById(R.id.tv_books_empty));
+        bookList.setOnItemClickListener((parent, view, position, id) -> {
+            Intent intent = new Intent(this, ViewerLoadingActivity.class);
+            intent.putExtra("KEY_BOOK_ID", books.get(position).id);
+            intent.putExtra("KEY_BOOK_TYPE", books.get(position).type);
+            startActivity(intent);
+        });
         ReceiverUtil.registerReceiver(syncReceiver, new IntentFilter(SyncTask.ACTION_BOOKS_SYNCED));
         showBooks();
     }
