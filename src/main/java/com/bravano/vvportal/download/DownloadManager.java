@@ -106,6 +106,23 @@ public class DownloadManager {
         });
     }
 
+    /**
+     * 下载书籍的文件（本地已有的跳过），每完成一个文件在progressAction上发进度（key_download_id,
+     * key_download_progress，progressAction为null时不发）；被stopDownload(bookId)中止时抛出IOException
+     */
+    public void downloadBookFiles(final int bookId, String[] names, File[] targets, String progressAction) throws IOException {
+        synchronized (stopped) {
+            stopped.remove(bookId);
+        }
+        for (int i = 0; i < names.length; i++) {
+            if (!targets[i].exists())
+                DownloadTask.download(names[i], new File(targets[i].getPath() + ".part"), targets[i], p -> !isStopped(bookId));
+            if (progressAction != null)
+                ReceiverUtil.sendBroadcast(new Intent(progressAction).putExtra("key_download_id", bookId)
+                        .putExtra("key_download_progress", (i + 1) * 100 / names.length));
+        }
+    }
+
     private boolean isStopped(int bookId) {
         synchronized (stopped) {
             return stopped.contains(bookId);

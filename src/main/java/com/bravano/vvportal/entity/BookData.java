@@ -19,6 +19,10 @@ public class BookData implements Serializable {
     public String source;
     /** 上次阅读页（从1开始） */
     public int lastPage = 1;
+    /** 2 预览 */
+    public int readMode;
+    /** 书籍配置（book.json） */
+    public String json;
     /** 1 收费, 2 只能试读 */
     public int chargeType;
     /** 3 免费, 2 会员免费 */

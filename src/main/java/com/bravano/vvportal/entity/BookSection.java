@@ -7,4 +7,5 @@ import java.io.Serializable;
  */
 public class BookSection implements Serializable {
     public int id;
+    public String name;
 }

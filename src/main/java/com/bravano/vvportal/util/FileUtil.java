@@ -56,6 +56,13 @@ public class FileUtil {
         }
     }
 
+    /** EPUB书籍文件：按书籍文件名和文件版本存放 */
+    public static File getBookFile(String bookKey, int fileVersion) {
+        File dir = new File(getRootDir(), "epub");
+        dir.mkdirs();
+        return new File(dir, bookKey + "_" + fileVersion + ".epub");
+    }
+
     /** 书籍文件（页面图片等）所在的目录 */
     public static String getBookPath(int bookId) {
         File dir = new File(getRootDir(), "books" + File.separator + bookId);

@@ -20,4 +20,7 @@ public class ViewerConfig implements Serializable {
     public boolean isRightToLeft;
     public boolean canShare;
     public float density;
+    public String bookCode;
+    /** 打开来源（统计用） */
+    public int openSource;
 }

@@ -4,7 +4,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.bravano.vvportal.entity.BookCatalog;
 import com.bravano.vvportal.entity.BookData;
+import com.bravano.vvportal.entity.BookSection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,6 +59,34 @@ public class BookDataCache {
         return books.isEmpty() ? null : books.get(0);
     }
 
+    /** 保存书籍的配置（书籍服务器上的 book.json） */
+    public void saveBookJson(int bookId, String json) {
+        ContentValues values = new ContentValues();
+        values.put("json", json);
+        DbHelper.getInstance().getWritableDatabase().update("book", values, "id = ?", new String[]{String.valueOf(bookId)});
+    }
+
+    /** type类的书籍目录，每个目录带它的栏目 */
+    public List<BookCatalog> getCatalogs(int type) {
+        List<BookCatalog> catalogs = new ArrayList<>();
+        try (Cursor c = DbHelper.getInstance().getReadableDatabase().query("catalog", new String[]{"id", "name", "section_id", "section_name"},
+                "type = ?", new String[]{String.valueOf(type)}, null, null, "id, section_id")) {
+            while (c.moveToNext()) {
+                if (catalogs.isEmpty() || catalogs.get(catalogs.size() - 1).id != c.getInt(0)) {
+                    BookCatalog catalog = new BookCatalog();
+                    catalog.id = c.getInt(0);
+                    catalog.name = c.getString(1);
+                    catalogs.add(catalog);
+                }
+                BookSection section = new BookSection();
+                section.id = c.getInt(2);
+                section.name = c.getString(3);
+                catalogs.get(catalogs.size() - 1).sections.add(section);
+            }
+        }
+        return catalogs;
+    }
+
     /** 保存上次阅读页 */
     public void saveLastPage(int bookId, int page) {
         ContentValues values = new ContentValues();
@@ -85,9 +115,11 @@ public class BookDataCache {
                 book.cover = c.getString(4);
                 book.source = c.getString(5);
                 book.lastPage = c.getInt(6);
-                JSONObject json = new JSONObject(c.getString(7));
+                book.json = c.getString(7);
+                JSONObject json = new JSONObject(book.json);
                 book.chargeType = json.optInt("chargeType");
                 book.payType = json.optInt("payType");
+                book.readMode = json.optInt("readMode");
                 book.companyId = json.optInt("companyId");
                 book.companyIdentifier = json.optString("companyIdentifier");
                 book.identifier = json.optString("identifier");

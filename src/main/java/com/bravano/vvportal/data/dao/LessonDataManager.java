@@ -3,11 +3,13 @@ package com.bravano.vvportal.data.dao;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.SparseArray;
 
 import com.bravano.vvportal.util.FileUtil;
 import com.bravano.vvportal.viewer.epub.entity.Bookmark;
 import com.bravano.vvportal.viewer.course.model.CourseData;
 import com.bravano.vvportal.viewer.course.model.LessonData;
+import com.bravano.vvportal.viewer.pdf.data.model.ViewerBookConfig;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,7 +19,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 /**
  * 课程数据：课时列表取自书籍表保存的书籍信息，下载状态和播放位置存在lesson表，
@@ -96,6 +101,60 @@ public class LessonDataManager {
             }
         }
         return null;
+    }
+
+    /** 书籍的阅读配置，取自数据库中的书籍配置（book.json）；没有或读不出时抛出SQLException */
+    public ViewerBookConfig getBookConfig(int bookId) throws SQLException {
+        try {
+            JSONObject json = getBookJson(bookId);
+            if (!json.has("id"))
+                throw new SQLException("no config for book " + bookId);
+            ViewerBookConfig config = new ViewerBookConfig();
+            config.directionType = json.optInt("directionType", 1);
+            config.shareType = json.optInt("shareType");
+            config.pageCount = json.optInt("pageCount");
+            config.trialPageCount = json.optInt("trialPageCount", config.pageCount);
+            config.pageWidth = json.optInt("pageWidth");
+            config.pageHeight = json.optInt("pageHeight");
+            config.layoutType = json.optInt("layoutType");
+            config.fileVersion = json.optInt("fileVersion", 1);
+            config.displayMode = json.optInt("displayMode");
+            config.spreadType = json.optInt("spreadType");
+            config.thumbWidth = config.pageWidth / 5;
+            config.thumbHeight = config.pageHeight / 5;
+            config.bookKey = json.optString("bookKey", "book" + bookId);
+            return config;
+        } catch (JSONException e) {
+            throw new SQLException("bad config for book " + bookId, e);
+        }
+    }
+
+    /** 书籍的笔记（每页的文字） */
+    public List<String> getPdfNotes(int bookId) {
+        List<String> notes = new ArrayList<>();
+        try (Cursor c = db().query("pdf_note", new String[]{"text"}, "book_id = ?", args(bookId), null, null, "page")) {
+            while (c.moveToNext())
+                notes.add(c.getString(0));
+        }
+        return notes;
+    }
+
+    /** 书籍的批注：下标0为全部批注的列表，下标1为页码到该页批注列表的表 */
+    public SparseArray<Object> getPdfAnnotations(int bookId) {
+        ArrayList<String> list = new ArrayList<>();
+        HashMap<Integer, ArrayList<String>> map = new HashMap<>();
+        try (Cursor c = db().query("pdf_annotation", new String[]{"page", "data"}, "book_id = ?", args(bookId), null, null, "page")) {
+            while (c.moveToNext()) {
+                list.add(c.getString(1));
+                if (!map.containsKey(c.getInt(0)))
+                    map.put(c.getInt(0), new ArrayList<String>());
+                map.get(c.getInt(0)).add(c.getString(1));
+            }
+        }
+        SparseArray<Object> result = new SparseArray<>();
+        result.put(0, list);
+        result.put(1, map);
+        return result;
     }
 
     /** 0 未下载, 1 下载中, 2 已停止, 3 完成, 4 等待, 5 出错 */

@@ -1,6 +1,7 @@
 package com.bravano.vvportal.helper.course;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -12,11 +13,26 @@ import android.graphics.RectF;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.data.dao.BookDataCache;
 import com.bravano.vvportal.data.dao.DbHelper;
+import com.bravano.vvportal.data.dao.LessonDataManager;
+import com.bravano.vvportal.download.DownloadManager;
+import com.bravano.vvportal.entity.BookData;
+import com.bravano.vvportal.network.NetworkUtil;
+import com.bravano.vvportal.util.FileUtil;
+import com.bravano.vvportal.util.ReceiverUtil;
+import com.bravano.vvportal.viewer.pdf.data.model.DownloadInfo;
+import com.bravano.vvportal.viewer.pdf.data.model.ViewerBookConfig;
 import com.bravano.vvportal.viewer.epub.entity.Bookmark;
 import com.bravano.vvportal.viewer.epub.entity.PagePosition;
 import com.bravano.vvportal.viewer.epub.paging.EpubPaginator;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+
 import java.io.File;
+import java.io.IOException;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -83,6 +99,78 @@ public class BookCacheCleaner {
                 file.delete();
             }
         }
+    }
+
+    /**
+     * 打开书籍前的加载：从书籍服务器取书籍配置存入数据库，下载PDF页面或EPUB文件（课程的课时在播放时下载），
+     * 然后通知加载界面：可以打开时发 action_stop_load_open_book，否则发 action_stop_load_not_open_book。
+     * 离线或下载失败时，本地已有的完整书籍照样打开。
+     */
+    public void loadBook(final int bookId, final int bookType) {
+        MyApplication.instance.threadPool.execute(new Runnable() {
+            @Override
+            public void run() {
+                BookData book = BookDataCache.getInstance().getBookData(bookId);
+                if (book != null) {
+                    try {
+                        String json = NetworkUtil.request("files/" + book.source + "book.json", null);
+                        BookDataCache.getInstance().saveBookJson(bookId, json);
+                        String[] names = getFileNames(book, new JSONObject(json));
+                        DownloadManager.getInstance().downloadBookFiles(bookId, names, getTargets(bookId, bookType, names),
+                                bookType == 0 ? "download_pdf_loading_update_progress" : bookType == 1 ? "download_update_progress" : null);
+                    } catch (IOException | JSONException | SQLException e) {
+                        // 离线或中止：下面按本地文件判断
+                    }
+                }
+                if (book != null && isBookReady(bookId, bookType)) {
+                    DownloadInfo info = new DownloadInfo();
+                    info.bookId = bookId;
+                    info.bookType = bookType;
+                    info.bookCode = book.identifier;
+                    ReceiverUtil.sendBroadcast(new Intent("action_stop_load_open_book")
+                            .putExtra("KEY_DOWNLOAD_INFO", info).putExtra("KEY_BOOK_FINISH", true));
+                } else {
+                    ReceiverUtil.sendBroadcast(new Intent("action_stop_load_not_open_book").putExtra("KEY_BOOK_ID", bookId));
+                }
+            }
+        });
+    }
+
+    /** 书籍的配置已在数据库中，且它的文件都已在本地 */
+    public boolean isBookReady(int bookId, int bookType) {
+        BookData book = BookDataCache.getInstance().getBookData(bookId);
+        try {
+            String[] names = getFileNames(book, new JSONObject(book.json));
+            for (File file : getTargets(bookId, bookType, names)) {
+                if (!file.exists())
+                    return false;
+            }
+            return true;
+        } catch (JSONException | SQLException | NullPointerException e) {
+            return false;
+        }
+    }
+
+    private static String[] getFileNames(BookData book, JSONObject json) throws JSONException {
+        JSONArray files = json.optJSONArray("files");
+        String[] names = new String[files == null ? 0 : files.length()];
+        for (int i = 0; i < names.length; i++)
+            names[i] = book.source + files.getString(i);
+        return names;
+    }
+
+    /** PDF的文件在书籍目录下，EPUB只有一个书籍文件 */
+    private static File[] getTargets(int bookId, int bookType, String[] names) throws SQLException {
+        File[] targets = new File[names.length];
+        for (int i = 0; i < names.length; i++) {
+            if (bookType == 1) {
+                ViewerBookConfig config = LessonDataManager.getInstance().getBookConfig(bookId);
+                targets[i] = FileUtil.getBookFile(config.bookKey, config.fileVersion);
+            } else {
+                targets[i] = FileUtil.getLessonFile(bookId, names[i]);
+            }
+        }
+        return targets;
     }
 
     /** 书籍的缓存目录（如未下载完的字幕） */

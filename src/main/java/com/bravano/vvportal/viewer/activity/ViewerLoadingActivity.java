@@ -18,15 +18,15 @@ import com.bravano.vvportal.customview.BookDownloadProgressBar;
 import com.bravano.vvportal.data.dao.BookDataCache;
 import com.bravano.vvportal.data.dao.LessonDataManager;
 import com.bravano.vvportal.data.session.LifecycleTracker;
-import com.bravano.vvportal.display.ScreenMetricsUtil;
+import com.bravano.vvportal.device.ScreenMetricsUtil;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.entity.BookCatalog;
 import com.bravano.vvportal.entity.BookData;
 import com.bravano.vvportal.entity.BookSection;
 import com.bravano.vvportal.helper.BookTypeUtil;
-import com.bravano.vvportal.helper.StatisticsInit;
-import com.bravano.vvportal.helper.viewer.BookCacheCleaner;
-import com.bravano.vvportal.helper.viewer.CourseActivityLauncher;
+import com.bravano.vvportal.common.StatisticsInit;
+import com.bravano.vvportal.helper.course.BookCacheCleaner;
+import com.bravano.vvportal.helper.course.CourseActivityLauncher;
 import com.bravano.vvportal.helper.viewer.ViewerThemeConfig;
 import com.bravano.vvportal.logs.AppLogger;
 import com.bravano.vvportal.network.NetworkUtil;
@@ -67,7 +67,7 @@ public class ViewerLoadingActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        ReceiverUtil.unregister(loadReceiver);
+        ReceiverUtil.unregisterReceiver(loadReceiver);
         this.destroyed = true;
         super.onDestroy();
     }
@@ -109,7 +109,7 @@ public class ViewerLoadingActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityUtil.initActivity(this);
+        ActivityUtil.setupActivity(this);
         this.handler = new Handler();
         Intent intent = this.getIntent();
         // -1 means no book id was passed, and the screen then finishes at once.
@@ -186,7 +186,7 @@ public class ViewerLoadingActivity extends BaseActivity {
     protected void cancelLoading() {
         // Once the viewer has started, the download is left alone and only this screen closes.
         if (!this.viewerStarted) {
-            DownloadManager.getInstance().cancelDownload(this.bookId);
+            DownloadManager.getInstance().stopDownload(this.bookId);
         }
 
         this.finish();
@@ -210,7 +210,7 @@ public class ViewerLoadingActivity extends BaseActivity {
         filter.addAction("action_stop_load_when_not_open_book");
         filter.addAction("download_update_progress");
         filter.addAction("download_pdf_loading_update_progress");
-        ReceiverUtil.register(this.loadReceiver, filter);
+        ReceiverUtil.registerReceiver(this.loadReceiver, filter);
     }
 
     private void stopLoadIfBookMatches(int bookId) {
@@ -299,8 +299,8 @@ public class ViewerLoadingActivity extends BaseActivity {
         ViewerBookConfig vbc = LessonDataManager.getInstance().getBookConfig(downloadInfo.bookId);
         // This is whole seconds since the epoch, while courses store milliseconds.
         viewerConfig.openTime = (int) (System.currentTimeMillis() / 1000L);
-        viewerConfig.bookData = bookData;
-        viewerConfig.bookSection = bookSection;
+        viewerConfig.book = bookData;
+        viewerConfig.series = bookSection;
         // readMode 2 is preview and never reads all. payType 3 always reads all. payType 2 reads
         // all only for a signed-in user with memberType 2. fillCourseParams repeats these rules,
         // so the two must change together.
@@ -329,33 +329,33 @@ public class ViewerLoadingActivity extends BaseActivity {
         PdfState pdfState = new PdfState();
         ViewerBookConfig vbc = this.fillViewerConfig(pdfState, bookData, bookSection, downloadInfo);
         if (MyApplication.instance.userConfig != null) {
-            pdfState.bookmarks = LessonDataManager.getInstance().getPdfBookmarks(downloadInfo.bookId, MyApplication.instance.userConfig.userId);
+            pdfState.bookmarks = BookCacheCleaner.getInstance().getBookmarks(downloadInfo.bookId, MyApplication.instance.userConfig.userId);
         } else {
             pdfState.bookmarks = new ArrayList();
         }
 
-        pdfState.pageCount = vbc.pageCount;
+        pdfState.totalPageCount = vbc.pageCount;
         // The trial count is capped at the page count: pageCount 120 and trialPageCount 150 give
         // 120.
         pdfState.trialPageCount = vbc.trialPageCount > vbc.pageCount ? vbc.pageCount : vbc.trialPageCount;
         if (pdfState.canReadAll) {
-            pdfState.readablePageCount = pdfState.trialPageCount;
+            pdfState.pageCount = pdfState.totalPageCount;
         } else {
-            pdfState.readablePageCount = pdfState.pageCount;
+            pdfState.pageCount = pdfState.trialPageCount;
         }
 
         // A lastPage outside 1..readablePageCount falls back to page 1 and is saved. For example,
         // readable 20 and lastPage 35 give page 1.
-        if (bookData.lastPage >= 1 && bookData.lastPage <= pdfState.readablePageCount) {
+        if (bookData.lastPage >= 1 && bookData.lastPage <= pdfState.pageCount) {
             pdfState.currentPage = bookData.lastPage;
         } else {
             pdfState.currentPage = 1;
             BookDataCache.getInstance().saveLastPage(this.bookId, 1);
         }
 
-        pdfState.pageWidth = vbc.pageWidth;
-        pdfState.pageHeight = vbc.pageHeight;
-        pdfState.layoutType = vbc.layoutType;
+        pdfState.originalWidth = vbc.pageWidth;
+        pdfState.originalHeight = vbc.pageHeight;
+        pdfState.pageLayout = vbc.layoutType;
         pdfState.fileVersion = vbc.fileVersion;
         pdfState.displayMode = vbc.displayMode;
         pdfState.pageNotes = LessonDataManager.getInstance().getPdfNotes(downloadInfo.bookId);
@@ -533,7 +533,8 @@ public class ViewerLoadingActivity extends BaseActivity {
                 if (this.downloadInfo.bookType == 0) {
                     pdfState = ViewerLoadingActivity.this.buildPdfState(bookData, bookSection, this.downloadInfo);
                     // A book with no readable pages opens nothing.
-                    if (pdfState.readablePageCount == 0) {
+                    if (pdfState.pageCount == 0) {
+                        ViewerLoadingActivity.this.cancelLoading();
                         return;
                     }
 
@@ -572,14 +573,14 @@ public class ViewerLoadingActivity extends BaseActivity {
                 }
 
                 if (ViewerLoadingActivity.this.bookType == 0 && pdfState != null) {
-                    StatisticsReporter.reportOpen(true, ViewerLoadingActivity.this.bookId, pdfState.bookData.companyId, pdfState.currentPage, pdfState.openTime, pdfState.isPreview);
+                    StatisticsReporter.reportOpen(true, ViewerLoadingActivity.this.bookId, pdfState.book.companyId, pdfState.currentPage, pdfState.openTime, pdfState.isPreview);
                 }
 
                 ViewerLoadingActivity.this.onLoadFinished(this.downloadInfo.bookType, intent);
                 // The flag is cleared only after the viewer has been started.
                 this.downloadInfo.waitingOpen = false;
             } catch (Exception ex) {
-                AppLogger.logError(ex);
+                AppLogger.logException(ex);
             }
 
             ViewerLoadingActivity.this.cancelLoading();
@@ -587,25 +588,25 @@ public class ViewerLoadingActivity extends BaseActivity {
 
         private void fillCourseParams(BookData bookData, CourseData courseData, MediaState mediaState) {
             if (bookData.readMode == 2) {
-                mediaState.canReadAll = false;
+                mediaState.fullAccess = false;
             } else if (bookData.payType == 3) {
-                mediaState.canReadAll = true;
+                mediaState.fullAccess = true;
             } else if (bookData.payType == 2 && MyApplication.instance.userConfig != null && MyApplication.instance.userConfig.memberType == 2) {
-                mediaState.canReadAll = true;
+                mediaState.fullAccess = true;
             } else {
-                mediaState.canReadAll = false;
+                mediaState.fullAccess = false;
             }
 
-            if (mediaState.canReadAll) {
-                mediaState.readableCount = courseData.totalLessonCount;
+            if (mediaState.fullAccess) {
+                mediaState.lessonLimit = courseData.lessonCount;
             } else {
-                mediaState.readableCount = courseData.trialLessonCount;
+                mediaState.lessonLimit = courseData.trialLessonCount;
             }
 
             // A lesson outside 1..readableCount restarts at 1: readableCount 3 with lesson 5 gives
             // lesson 1.
-            if (courseData.currentLesson < 1 || courseData.currentLesson > mediaState.readableCount) {
-                courseData.currentLesson = 1;
+            if (courseData.currentLessonNo < 1 || courseData.currentLessonNo > mediaState.lessonLimit) {
+                courseData.currentLessonNo = 1;
             }
 
             // Milliseconds here, unlike the seconds stored in fillViewerConfig.

@@ -12,4 +12,8 @@ public class MediaState implements Serializable {
     public int lessonLimit;
     public int userId;
     public int accessType;
+    /** 打开时间，毫秒 */
+    public long openTime;
+    /** 打开来源（统计用） */
+    public int openSource;
 }
