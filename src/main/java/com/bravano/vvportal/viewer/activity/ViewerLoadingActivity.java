@@ -42,6 +42,8 @@ import com.bravano.vvportal.viewer.pdf.data.model.DownloadInfo;
 import com.bravano.vvportal.viewer.pdf.data.model.ViewerBookConfig;
 import com.bravano.vvportal.viewer.pdf.state.PdfState;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 import java.io.File;
 import java.io.IOException;
 import java.sql.SQLException;
@@ -376,7 +378,7 @@ public class ViewerLoadingActivity extends BaseActivity {
         return pdfState;
     }
 
-    private EpubViewerState buildEpubState(BookData bookData, BookSection bookSection, DownloadInfo downloadInfo) throws b.a.a.c.a_2, IOException, CloneNotSupportedException, SQLException {
+    private EpubViewerState buildEpubState(BookData bookData, BookSection bookSection, DownloadInfo downloadInfo) throws XmlPullParserException, IOException, CloneNotSupportedException, SQLException {
         EpubViewerState epubState = new EpubViewerState();
         ViewerBookConfig vbc = this.fillViewerConfig(epubState, bookData, bookSection, downloadInfo);
         if (MyApplication.instance.userConfig != null) {
@@ -393,12 +395,12 @@ public class ViewerLoadingActivity extends BaseActivity {
             percent = (float) epubRecord[1];
         }
 
-        epubState.currentPage = bookData.lastPage;
-        epubState.readProgress = percent;
+        epubState.chapterIndex = bookData.lastPage;
+        epubState.pageProgress = percent;
         // Page and progress are reset together, and page 1 is saved.
-        if (epubState.currentPage < 1) {
-            epubState.currentPage = 1;
-            epubState.readProgress = 0.0F;
+        if (epubState.chapterIndex < 1) {
+            epubState.chapterIndex = 1;
+            epubState.pageProgress = 0.0F;
             BookDataCache.getInstance().saveLastPage(this.bookId, 1);
         }
 
@@ -421,11 +423,11 @@ public class ViewerLoadingActivity extends BaseActivity {
         int width = dm.widthPixels;
         int height = dm.heightPixels;
         if (epubState.isLandscape) {
-            epubState.viewWidth = width;
-            epubState.viewHeight = height;
+            epubState.screenWidth = width;
+            epubState.screenHeight = height;
         } else {
-            epubState.viewWidth = width;
-            epubState.viewHeight = height;
+            epubState.screenWidth = width;
+            epubState.screenHeight = height;
         }
 
         epubState.borderTopBottom = (int) this.getResources().getDimension(R.dimen.epub_page_border_top_bottom);
