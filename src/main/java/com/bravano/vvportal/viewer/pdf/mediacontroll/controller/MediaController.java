@@ -18,6 +18,7 @@ import com.bravano.vvportal.network.NetworkUtil;
 import com.bravano.vvportal.util.FileUtil;
 import com.bravano.vvportal.util.ReceiverUtil;
 import com.bravano.vvportal.viewer.activity.BookActivity;
+import com.bravano.vvportal.viewer.activity.PDFVideoActivity;
 import com.bravano.vvportal.viewer.pdf.data.PageData;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.entity.AudioParam;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.model.MediaPlayerService;
@@ -268,7 +269,7 @@ public class MediaController {
     public void playVideo(int page, PageData.Link link) {
         File local = new File(bookState.bookPath, link.file);
         int[] saved = videoStates.get(link.id);
-        Intent intent = new Intent().setClassName(activity, "com.bravano.vvportal.viewer.activity.PDFVideoActivity")
+        Intent intent = new Intent(activity, PDFVideoActivity.class)
                 .putExtra("KEY_BOOK_ID", bookState.bookId)
                 .putExtra("KEY_MEDIA_ID", link.id)
                 .putExtra("KEY_LINK_ID", link.id)
