@@ -74,8 +74,8 @@ public class BookActivityTest {
 
     @After
     public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
         server.stop();
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     private static void waitFor(File file) throws InterruptedException {

@@ -71,10 +71,11 @@ public class MultimediaCourseTest {
 
     @After
     public void tearDown() {
-        // The broadcast bus outlives the test, so the receivers must go with their owners.
-        activityController.destroy();
-        serviceController.destroy();
         server.stop();
+        // The broadcast bus outlives the test, so the receivers must go with their owners; as
+        // on a real close the state is saved first, which detaches the running tasks.
+        activityController.pause().stop().saveInstanceState(new android.os.Bundle()).destroy();
+        serviceController.destroy();
     }
 
     /** Opens book 5 the way the loading screen does, at the lesson with id lessonId. */

@@ -2,10 +2,7 @@ package com.bravano.vvportal.adapter.pager;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.app.FragmentTransaction;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.bravano.vvportal.viewer.fragment.CoverFragment;
@@ -14,12 +11,10 @@ import com.bravano.vvportal.viewer.fragment.SubtitleFragment;
 /**
  * 多媒体课程的两页：0 封面，1 文稿。页面是平台Fragment，按"容器id:页号"的tag找回
  */
-public class CoursePagerAdapter extends PagerAdapter {
-    private final FragmentManager fragmentManager;
-    private FragmentTransaction transaction;
+public class CoursePagerAdapter extends PlatformFragmentPagerAdapter {
 
     public CoursePagerAdapter(FragmentManager fragmentManager) {
-        this.fragmentManager = fragmentManager;
+        super(fragmentManager);
     }
 
     private static String tag(int viewId, int position) {
@@ -38,36 +33,18 @@ public class CoursePagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        if (transaction == null)
-            transaction = fragmentManager.beginTransaction();
         Fragment fragment = fragmentManager.findFragmentByTag(tag(container.getId(), position));
         if (fragment != null) {
-            transaction.attach(fragment);
+            transaction().attach(fragment);
         } else {
             fragment = position == 0 ? new CoverFragment() : new SubtitleFragment();
-            transaction.add(container.getId(), fragment, tag(container.getId(), position));
+            transaction().add(container.getId(), fragment, tag(container.getId(), position));
         }
         return fragment;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        if (transaction == null)
-            transaction = fragmentManager.beginTransaction();
-        transaction.detach((Fragment) object);
-    }
-
-    @Override
-    public void finishUpdate(ViewGroup container) {
-        if (transaction != null) {
-            transaction.commitAllowingStateLoss();
-            transaction = null;
-            fragmentManager.executePendingTransactions();
-        }
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return ((Fragment) object).getView() == view;
+        transaction().detach((Fragment) object);
     }
 }

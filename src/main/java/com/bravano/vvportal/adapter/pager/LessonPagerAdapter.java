@@ -2,10 +2,7 @@ package com.bravano.vvportal.adapter.pager;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.app.FragmentTransaction;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.bravano.vvportal.viewer.fragment.AudioPlayerFragment;
@@ -14,14 +11,12 @@ import com.bravano.vvportal.viewer.fragment.LessonPageFragment;
 /**
  * 音频课程的页面：0 课程页，1 文本播放页（只有带文本的课才有）
  */
-public class LessonPagerAdapter extends PagerAdapter {
+public class LessonPagerAdapter extends PlatformFragmentPagerAdapter {
 
-    private final FragmentManager fragmentManager;
-    private FragmentTransaction transaction;
     private boolean playerPage;
 
     public LessonPagerAdapter(FragmentManager fragmentManager) {
-        this.fragmentManager = fragmentManager;
+        super(fragmentManager);
     }
 
     public void showPlayerPage() {
@@ -58,33 +53,8 @@ public class LessonPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        transaction().remove((Fragment) object);
-    }
-
-    @Override
-    public void finishUpdate(ViewGroup container) {
-        if (transaction != null) {
-            transaction.commitNowAllowingStateLoss();
-            transaction = null;
-        }
-    }
-
-    @Override
     public int getItemPosition(Object object) {
         return object instanceof AudioPlayerFragment && !playerPage ? POSITION_NONE : POSITION_UNCHANGED;
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return ((Fragment) object).getView() == view;
-    }
-
-    private FragmentTransaction transaction() {
-        if (transaction == null) {
-            transaction = fragmentManager.beginTransaction();
-        }
-        return transaction;
     }
 
     private static String tag(int viewId, int position) {

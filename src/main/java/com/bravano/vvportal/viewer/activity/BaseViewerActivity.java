@@ -114,7 +114,9 @@ public abstract class BaseViewerActivity extends BaseActivity {
         if (holder == null) {
             holder = new TaskHolder();
             fragmentManager.beginTransaction().add(holder, TaskHolder.TAG).commitAllowingStateLoss();
-            fragmentManager.executePendingTransactions();
+            // 界面关闭后才完成的任务拿到的是不再保存的新holder
+            if (!isDestroyed())
+                fragmentManager.executePendingTransactions();
         }
         return holder;
     }
