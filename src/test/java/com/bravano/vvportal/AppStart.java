@@ -3,12 +3,19 @@ package com.bravano.vvportal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+
+import com.bravano.vvportal.activity.BookSetActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -26,7 +34,7 @@ import java.time.Duration;
  * Starts the app under Robolectric as the host would: MyApplication, then the manifest's launcher
  * activity, then every screen the app's own code starts, printing each one and saving a screenshot
  * of the last to target/screenshot.png. Run by the README's start command (-Dtest=AppStart);
- * -Dsdcard=removed starts it without external storage.
+ * -Dsdcard=removed starts it without external storage, -Dbook=N taps the N-th book on the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,12 +46,28 @@ public class AppStart {
                 ? Environment.MEDIA_REMOVED : Environment.MEDIA_MOUNTED);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        // Robolectric creates no service on bindService: as the host, create each declared one and
+        // hand out its binder
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+            Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class)).create().get();
+            ComponentName name = new ComponentName(app, info.name);
+            Intent bind = new Intent().setComponent(name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.onBind(bind));
+        }
+        // Robolectric decodes no media: its players take every clip as 3 s long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         Activity last = null;
         while (intent != null) {
             Activity activity = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
             System.out.println("screen: " + activity.getClass().getSimpleName());
             last = activity;
+            if (activity instanceof BookSetActivity && System.getProperty("book") != null) {
+                // -Dbook=N taps the N-th book of the list, as a user would
+                int position = Integer.parseInt(System.getProperty("book")) - 1;
+                ((ListView) activity.findViewById(com.ecnup.afIkuh2.R.id.lv_books)).performItemClick(null, position, position);
+            }
             for (int i = 0; i < 40 && (intent = shadowOf(activity).getNextStartedActivity()) == null; i++) {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
