@@ -139,6 +139,8 @@ public class BookCacheCleaner {
     /** 书籍的配置已在数据库中，且它的文件都已在本地 */
     public boolean isBookReady(int bookId, int bookType) {
         BookData book = BookDataCache.getInstance().getBookData(bookId);
+        if (book == null || book.json == null)
+            return false;
         try {
             String[] names = getFileNames(book, new JSONObject(book.json));
             for (File file : getTargets(bookId, bookType, names)) {
@@ -146,7 +148,7 @@ public class BookCacheCleaner {
                     return false;
             }
             return true;
-        } catch (JSONException | SQLException | NullPointerException e) {
+        } catch (JSONException | SQLException e) {
             return false;
         }
     }
