@@ -6,6 +6,7 @@ import com.bravano.vvportal.network.NetworkUtil;
 import com.bravano.vvportal.util.FileUtil;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -30,6 +31,8 @@ public class PrefetchTask implements Runnable {
                 if (!cover.exists() && book.cover != null && !book.cover.isEmpty()) {
                     try (InputStream in = new URL(NetworkUtil.serverUrl("files/" + book.cover)).openStream()) {
                         Files.copy(in, cover.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    } catch (FileNotFoundException e) {
+                        // 服务器上没有这本书的封面：跳过，接着取后面的
                     }
                 }
             }

@@ -22,6 +22,7 @@ import com.bravano.vvportal.data.dao.BookDataCache;
 import com.bravano.vvportal.entity.ThemeConfig;
 import com.bravano.vvportal.logs.AppLogger;
 import com.bravano.vvportal.logs.LogInit;
+import com.bravano.vvportal.util.FileUtil;
 import com.ecnup.afIkuh2.R;
 
 import bookserver.BookServer;
@@ -63,9 +64,14 @@ public class StartUpTest {
         BookServer server = TestServer.start();
         try {
             new SyncTask(MyApplication.instance).run();
+            // the server lacks book 2's cover: the prefetch skips it and fetches the covers after it
+            BookDataCache.getInstance().saveBooks("[{\"id\":2,\"type\":1,\"cover\":\"books/2/missing.png\"}]");
+            new PrefetchTask(MyApplication.instance).run();
         } finally {
             server.stop();
         }
+        assertFalse(FileUtil.getCoverFile(2).exists());
+        assertTrue(FileUtil.getCoverFile(5).length() > 0);
         WelcomeActivity welcome = splash();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertNull("the splash stays up for 2500 ms", shadowOf(welcome).getNextStartedActivity());
