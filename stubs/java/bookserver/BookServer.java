@@ -69,6 +69,8 @@ public class BookServer {
                 report(ex, path.substring("/report/".length()));
             } else if (get && path.equals("/books")) {
                 send(ex, 200, TYPES.get("json"), books().getBytes(StandardCharsets.UTF_8));
+            } else if (get && path.equals("/services")) {
+                send(ex, 200, TYPES.get("json"), services().getBytes(StandardCharsets.UTF_8));
             } else if (get && path.equals("/reports")) {
                 String text = reports().stream().map(line -> line + "\n").reduce("", String::concat);
                 send(ex, 200, TYPES.get("txt"), text.getBytes(StandardCharsets.UTF_8));
@@ -95,6 +97,18 @@ public class BookServer {
         List<String> items = new ArrayList<>();
         for (File dir : dirs) {
             items.add(Files.readString(new File(dir, "book.json").toPath()).trim());
+        }
+        return "[" + String.join(",\n", items) + "]";
+    }
+
+    /** ROOT/services/<id>.json, the service and news entries, as one list */
+    private String services() throws IOException {
+        File[] files = new File(root, "services").listFiles(file -> file.getName().matches("\\d+\\.json"));
+        files = files == null ? new File[0] : files;
+        Arrays.sort(files, Comparator.comparingLong(file -> Long.parseLong(file.getName().replace(".json", ""))));
+        List<String> items = new ArrayList<>();
+        for (File file : files) {
+            items.add(Files.readString(file.toPath()).trim());
         }
         return "[" + String.join(",\n", items) + "]";
     }

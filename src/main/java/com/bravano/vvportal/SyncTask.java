@@ -9,7 +9,7 @@ import com.bravano.vvportal.util.ReceiverUtil;
 import android.content.Intent;
 
 /**
- * 启动时从书籍服务器同步书籍列表到本地数据库；离线时保留数据库原有内容
+ * 启动时从书籍服务器同步书籍列表（及服务与新闻列表）到本地数据库；离线时保留数据库原有内容
  */
 public class SyncTask implements Runnable {
     public static final String ACTION_BOOKS_SYNCED = "action_books_synced";
@@ -25,6 +25,7 @@ public class SyncTask implements Runnable {
         app.isSyncing = true;
         try {
             BookDataCache.getInstance().saveBooks(NetworkUtil.request("books", null));
+            BookDataCache.getInstance().saveServices(NetworkUtil.request("services", null));
             app.lastSyncTime = System.currentTimeMillis();
             Prefs.setLastSyncTime(app.lastSyncTime);
             ReceiverUtil.sendBroadcast(new Intent(ACTION_BOOKS_SYNCED));

@@ -34,7 +34,7 @@ import java.time.Duration;
  * Starts the app under Robolectric as the host would: MyApplication, then the manifest's launcher
  * activity, then every screen the app's own code starts, printing each one and saving a screenshot
  * of the last to target/screenshot.png. Run by the README's start command (-Dtest=AppStart);
- * -Dsdcard=removed starts it without external storage, -Dbook=N taps the N-th book on the main screen.
+ * -Dsdcard=removed starts it without external storage, -Dbook=N taps the N-th row (book, service or news) on the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,7 +64,7 @@ public class AppStart {
             System.out.println("screen: " + activity.getClass().getSimpleName());
             last = activity;
             if (activity instanceof BookSetActivity && System.getProperty("book") != null) {
-                // -Dbook=N taps the N-th book of the list, as a user would
+                // -Dbook=N taps the N-th row of the list, as a user would
                 int position = Integer.parseInt(System.getProperty("book")) - 1;
                 ((ListView) activity.findViewById(com.ecnup.afIkuh2.R.id.lv_books)).performItemClick(null, position, position);
             }

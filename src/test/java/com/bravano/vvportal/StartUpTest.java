@@ -80,7 +80,7 @@ public class StartUpTest {
         assertEquals(BookSetActivity.class.getName(), main.getComponent().getClassName());
         BookSetActivity books = Robolectric.buildActivity(BookSetActivity.class, main).setup().get();
         ListView list = books.findViewById(R.id.lv_books);
-        assertEquals(5, list.getAdapter().getCount());
+        assertEquals(7, list.getAdapter().getCount());
         assertEquals("Sample PDF Book (PDF)", list.getAdapter().getItem(0));
         assertTrue(MyApplication.instance.lastSyncTime > 0);
     }

@@ -34,6 +34,11 @@ public class FileUtil {
         return new File(dir, bookId + ".png");
     }
 
+    /** 新闻分享图片的本地文件 */
+    public static File getServiceCoverFile(int serviceId) {
+        return new File(getCoverFile(0).getParentFile(), "service_" + serviceId + ".png");
+    }
+
     /**
      * 课时媒体、字幕等书籍文件的本地位置：name为书籍服务器上的路径，按文件名存放在书籍目录下；
      * name为空时返回null，没有SD卡时抛出BookException

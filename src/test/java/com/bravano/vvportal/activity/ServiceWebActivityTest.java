@@ -14,9 +14,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.PrefetchTask;
+import com.bravano.vvportal.SyncTask;
 import com.bravano.vvportal.TestServer;
 import com.bravano.vvportal.entity.ThemeConfig;
 import com.bravano.vvportal.entity.WebUrlEntity;
@@ -84,6 +87,38 @@ public class ServiceWebActivityTest {
 
     private long reports(String prefix) {
         return server.reports().stream().filter(r -> r.startsWith(prefix)).count();
+    }
+
+    @Test
+    public void mainScreenOpensNewsWithLikeAndShareAndTheServicePage() throws Exception {
+        server = TestServer.start();
+        new SyncTask(MyApplication.instance).run();
+        new PrefetchTask(MyApplication.instance).run();
+        BookSetActivity main = Robolectric.buildActivity(BookSetActivity.class).setup().get();
+        ListView list = main.findViewById(R.id.lv_books);
+        assertEquals("Sample news (News)", list.getAdapter().getItem(6));
+        list.performItemClick(null, 6, 6);
+        ServiceWebActivity news = Robolectric.buildActivity(ServiceWebActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(NetworkUtil.serverUrl("pages/news.html"), shadowOf((WebView) news.findViewById(R.id.web_view_service)).getLastLoadedUrl());
+        TextView count = news.findViewById(R.id.tv_news_up);
+        assertEquals("3", count.getText().toString());
+        news.findViewById(R.id.btn_news_up).performClick();
+        assertEquals("4", count.getText().toString());
+        await(() -> reports("like id=6&count=4") == 1);
+
+        news.findViewById(R.id.btn_news_share).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Intent share = shadowOf(news).getNextStartedActivity();
+        assertTrue(new java.io.File(share.getStringExtra("KEY_COVER")).length() > 0);
+        ActivityController<ShareActivity> c = Robolectric.buildActivity(ShareActivity.class, share).setup();
+        c.newIntent(shadowOf(c.get()).getNextStartedActivity());
+        assertTrue(c.get().isFinishing());
+
+        list.performItemClick(null, 5, 5);
+        ServiceWebActivity service = Robolectric.buildActivity(ServiceWebActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, service.findViewById(R.id.btn_service_refresh).getVisibility());
+        await(() -> reports("visit id=2&type=1") == 1);
     }
 
     @Test

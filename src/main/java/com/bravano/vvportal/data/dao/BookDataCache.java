@@ -50,6 +50,29 @@ public class BookDataCache {
         }
     }
 
+    /** 保存书籍服务器 /services 返回的服务与新闻列表 */
+    public void saveServices(String servicesJson) throws JSONException {
+        JSONArray services = new JSONArray(servicesJson);
+        SQLiteDatabase db = DbHelper.getInstance().getWritableDatabase();
+        for (int i = 0; i < services.length(); i++) {
+            ContentValues values = new ContentValues();
+            values.put("id", services.getJSONObject(i).getInt("id"));
+            values.put("json", services.getJSONObject(i).toString());
+            db.insertWithOnConflict("service", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        }
+    }
+
+    public List<JSONObject> getServices() {
+        List<JSONObject> services = new ArrayList<>();
+        try (Cursor c = DbHelper.getInstance().getReadableDatabase().query("service", new String[]{"json"}, null, null, null, null, "id")) {
+            while (c.moveToNext())
+                services.add(new JSONObject(c.getString(0)));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return services;
+    }
+
     public List<BookData> getBooks() {
         return query(null, null);
     }

@@ -32,6 +32,8 @@ public class DbHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE pdf_annotation (book_id INTEGER, page INTEGER, data TEXT)");
         db.execSQL("CREATE TABLE pdf_bookmark (book_id INTEGER, user_id INTEGER, page INTEGER)");
         db.execSQL("CREATE TABLE epub_record (book_id INTEGER, user_id INTEGER, chapter INTEGER, progress REAL, time INTEGER, PRIMARY KEY (book_id, user_id))");
+        // 书籍服务器上的服务与新闻条目（/services 返回的原样json）
+        db.execSQL("CREATE TABLE service (id INTEGER PRIMARY KEY, json TEXT)");
         db.execSQL("CREATE TABLE epub_bookmark (book_id INTEGER, user_id INTEGER, chapter INTEGER, position INTEGER, text TEXT, time INTEGER)");
     }
 
