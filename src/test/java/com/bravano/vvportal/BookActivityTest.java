@@ -215,6 +215,26 @@ public class BookActivityTest {
     }
 
     @Test
+    public void bookmarksTabListsEachPageOnceWhenRevisited() {
+        BookCacheCleaner.getInstance().addBookmark(4, 1, 0);
+        BookCacheCleaner.getInstance().addBookmark(2, 1, 0);
+        BookActivity activity = open(pdfState(4));
+        activity.findViewById(R.id.btn_tool_bar_menu).performClick();
+        idle(0);
+        ViewGroup menu = (ViewGroup) activity.getFragmentManager().findFragmentByTag("tag_frag_viewer_menu").getView();
+        // 书签 -> 页面 -> 书签
+        for (int tab : new int[]{1, 0, 1}) {
+            ((ViewGroup) menu.getChildAt(0)).getChildAt(tab).performClick();
+            idle(0);
+        }
+        ListView list = (ListView) ((ViewGroup) menu.findViewById(R.id.fl_viewer_menu_content)).getChildAt(0);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(null, 1, 1);
+        idle(600);
+        assertEquals(4, activity.bookState.currentPage);
+    }
+
+    @Test
     public void linksJumpToPageAndKeyword() {
         BookActivity activity = open(pdfState(4));
         View gesture = activity.findViewById(R.id.rl_viewer_gesture_view);

@@ -17,6 +17,7 @@ import com.bravano.vvportal.util.ReceiverUtil;
 import com.bravano.vvportal.viewer.epub.paging.EpubPaginator;
 import com.bravano.vvportal.viewer.epub.util.WindowColorUtil;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import java.util.zip.ZipException;
 import android.app.ListFragment;
 import android.text.Layout;
@@ -241,8 +242,8 @@ public class EpubActivityTest {
         assertNull(a.getFragmentManager().findFragmentByTag("tag_frag_epub_menu"));
     }
 
-    /** 点当前页正文里第一个 type 类型的span */
-    static void tapSpan(EpubActivity a, Class<?> type) {
+    /** 点当前页正文里第一个 type 类型的span；x 不为 0 时点它那行的 x 处 */
+    static void tapSpan(EpubActivity a, Class<?> type, float x) {
         int item = ((ViewPager) a.findViewById(R.id.vp_viewer_epub)).getCurrentItem();
         for (Fragment f : a.getFragmentManager().getFragments()) {
             if (f instanceof EpubPageFragment && f.getArguments().getInt("spread") == item) {
@@ -251,7 +252,7 @@ public class EpubActivityTest {
                 int offset = spanned.getSpanStart(spanned.getSpans(0, spanned.length(), type)[0]);
                 Layout layout = text.getLayout();
                 int line = layout.getLineForOffset(offset);
-                tap(a, text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset) + 0.5F,
+                tap(a, x != 0 ? x : text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset) + 0.5F,
                         text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2F);
                 return;
             }
@@ -262,9 +263,9 @@ public class EpubActivityTest {
     @Test
     public void linksOpenChapterAndImageThenBackCloses() throws Exception {
         EpubActivity a = open(buildState(true, 0));
-        tapSpan(a, URLSpan.class);
+        tapSpan(a, URLSpan.class, 0);
         assertEquals(2, a.state.chapterIndex);
-        tapSpan(a, ImageSpan.class);
+        tapSpan(a, ImageSpan.class, 0);
         Fragment image = a.getFragmentManager().findFragmentByTag("tag_frag_viewer_epub_image_link");
         assertNotNull(((ImageView) image.getView()).getDrawable());
         image.getView().performClick();
@@ -277,6 +278,24 @@ public class EpubActivityTest {
         assertTrue(a.isFinishing());
         assertEquals(0, a.getCacheDir().list().length);
         assertFalse(MyApplication.instance.isUpdateChecked);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sideTapsAfterLinkOrBesidePictureTurnThePage() throws Exception {
+        EpubViewerState s = buildState(true, 0);
+        s.fontSize = 22;
+        EpubActivity a = open(s);
+        // 字号22时第1页末行以链接的 "Chapter " 结尾，点它右边翻到第2页
+        tapSpan(a, URLSpan.class, 312);
+        assertEquals("2 / 3", label(a));
+        waitSaved(a);
+        tap(a, 300, 200);
+        waitSaved(a);
+        // 图片宽64，点它右边（左三分之一）翻回第2页
+        tapSpan(a, ImageSpan.class, 100);
+        assertEquals("2 / 3", label(a));
+        assertNull(a.getFragmentManager().findFragmentByTag("tag_frag_viewer_epub_image_link"));
     }
 
     @Test

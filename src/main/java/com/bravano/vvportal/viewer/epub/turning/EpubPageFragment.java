@@ -142,8 +142,10 @@ public class EpubPageFragment extends Fragment implements EpubActivity.TouchList
         int py = (int) (y * root.getHeight()) - text.getTotalPaddingTop();
         if (py < 0 || py > layout.getHeight())
             return null;
-        // 找手指下的字：左边不超过px的最后一个字
+        // 找手指下的字：手指在行内时，左边不超过px的最后一个字
         int line = layout.getLineForVertical(py);
+        if (px < layout.getLineLeft(line) || px >= layout.getLineRight(line))
+            return null;
         int offset = layout.getLineStart(line);
         while (offset < layout.getLineEnd(line) - 1 && layout.getPrimaryHorizontal(offset + 1) <= px)
             offset++;

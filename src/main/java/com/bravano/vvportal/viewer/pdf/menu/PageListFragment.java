@@ -29,6 +29,7 @@ abstract class PageListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ListView list = new ListView(getActivity());
         List<String> lines = new ArrayList<>();
+        pages.clear();
         loadPages((BookActivity) getActivity(), lines);
         if (lines.isEmpty()) lines.add(getString(R.string.pdf_list_empty));
         list.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, lines));
