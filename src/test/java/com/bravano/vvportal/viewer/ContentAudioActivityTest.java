@@ -193,7 +193,7 @@ public class ContentAudioActivityTest {
     }
 
     @Test
-    public void lessonTextShowsTheLineAtThePosition() throws Exception {
+    public void lessonTextShowsTheLineAtThePositionAndOnlyItsOwnLesson() throws Exception {
         open(2);
         waitFor(() -> activity.audioFile != null);
         click(R.id.btn_audio_play);
@@ -205,6 +205,12 @@ public class ContentAudioActivityTest {
         assertEquals(3, lines.getCount());
         assertEquals("Listen to the tone.", lines.getItemAtPosition(1));
         assertEquals("00:01", text(R.id.tv_audio_cur_time));
+
+        // the next lesson's text is missing on the server: its text page keeps no line of lesson 1
+        activity.course.lessons.get(1).subtitleFileName = "books/3/lesson2.txt";
+        activity.course.lessons.get(1).subtitleType = 1;
+        click(R.id.btn_audio_next);
+        waitFor(() -> activity.course.currentLessonNo == 2 && lines.getCount() == 0);
     }
 
     @Test

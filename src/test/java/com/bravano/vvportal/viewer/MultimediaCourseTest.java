@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.bravano.vvportal.TestServer;
 import com.bravano.vvportal.data.dao.BookDataCache;
 import com.bravano.vvportal.data.dao.LessonDataManager;
+import com.bravano.vvportal.entity.BookData;
 import com.bravano.vvportal.helper.course.CourseActivityLauncher;
 import com.bravano.vvportal.network.NetworkUtil;
 import com.bravano.vvportal.util.FileUtil;
@@ -175,12 +176,19 @@ public class MultimediaCourseTest {
     }
 
     @Test
-    public void lessonsPastTheTrialLimitAreRefused() throws Exception {
+    public void lessonsPastTheTrialLimitAreRefusedUnlessTheCourseIsFree() throws Exception {
         open(51, 1);
         waitFor(() -> service.isPlaying());
         click(R.id.btn_multimedia_next);
         assertEquals(1, service.currentLessonNo);
         assertTrue(activity.findViewById(R.id.btn_multimedia_play).isClickable());
+
+        // the book info refresh of a free course (payType 3) opens every lesson
+        BookData free = BookDataCache.getInstance().getBookData(5);
+        free.payType = 3;
+        activity.onBookDataLoaded(free);
+        click(R.id.btn_multimedia_next);
+        waitFor(() -> service.currentLessonNo == 2 && service.isPlaying());
     }
 
     @Test

@@ -410,10 +410,15 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         LessonData lessonData = getCurrentLesson();
         boolean isAudio = pagerAdapter != null && lessonData != null && lessonData.subtitleType == 1;
         if (isAudio) {
-            // A cached audioFile belongs to one lesson. It is dropped when its md5 no longer
-            // matches the current lesson, so a stale timeline is never reused.
+            // A cached audioFile belongs to one lesson. It is dropped, from the text page too, when
+            // its md5 no longer matches the current lesson, so a stale timeline is never reused.
             if (audioFile != null && !audioFile.fileName.equals(lessonData.subtitleFileName)) {
                 audioFile = null;
+                AudioPlayerFragment playerFragment = getPlayerFragment();
+                if (playerFragment != null) {
+                    playerFragment.setAudioFile(null);
+                    playerFragment.refresh();
+                }
             }
             if (audioFile == null) {
                 try {

@@ -102,7 +102,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
             this.state.userId = -1;
         }
 
-        if(this.state.book.type == 3) {
+        if(this.state.book.chargeType == 3) {
             this.state.syncPending = true;
         }
 

@@ -240,9 +240,9 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     @Override
     public void onBookDataLoaded(BookData bookNew) {
         this.book = bookNew;
-        // Book type 3 with chargeType 1 hands over to the book viewer; the rest of the method still
+        // payType 3 with chargeType 1 hands over to the book viewer; the rest of the method still
         // runs.
-        if (bookNew.type == 3 && bookNew.chargeType == 1) {
+        if (bookNew.payType == 3 && bookNew.chargeType == 1) {
             startVideoPlayback();
         }
 
@@ -291,14 +291,14 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
     /**
      * Decides fullAccess and the highest playable lesson number. chargeType 2 overrides every other
-     * rule. Otherwise book type 3, or type 2 with a user config of type 2, grants full access.
+     * rule. Otherwise payType 3, or payType 2 with a user config of type 2, grants full access.
      */
     private void updateMediaState() {
         if (book.chargeType == 2) {
             mediaState.fullAccess = false;
-        } else if (book.type == 3) {
+        } else if (book.payType == 3) {
             mediaState.fullAccess = true;
-        } else if (book.type == 2 && MyApplication.instance.userConfig != null && MyApplication.instance.userConfig.memberType == 2) {
+        } else if (book.payType == 2 && MyApplication.instance.userConfig != null && MyApplication.instance.userConfig.memberType == 2) {
             mediaState.fullAccess = true;
         } else {
             mediaState.fullAccess = false;
@@ -1565,7 +1565,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     private void computePlayMode() {
-        playMode = ScreenUtil.getFinishAction(book.type, book.chargeType);
+        playMode = ScreenUtil.getFinishAction(book.payType, book.chargeType);
     }
 
     /**

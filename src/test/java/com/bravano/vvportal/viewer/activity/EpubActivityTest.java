@@ -294,6 +294,15 @@ public class EpubActivityTest {
     }
 
     @Test
+    public void readingStateResetMarksAChargeType3BookForSync() throws Exception {
+        EpubViewerState s = buildState(true, 0);
+        s.book.chargeType = 3;
+        EpubActivity a = open(s);
+        a.resetReadingState();
+        assertTrue(a.state.syncPending);
+    }
+
+    @Test
     @Config(qualifiers = "w240dp-h320dp")
     public void largeFontSplitsChaptersIntoPagesAndSeekBarJumps() throws Exception {
         EpubViewerState s = buildState(true, 0);
