@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import com.bravano.vvportal.entity.BookData;
 import com.bravano.vvportal.helper.course.CourseActivityLauncher;
 import com.bravano.vvportal.network.NetworkUtil;
 import com.bravano.vvportal.util.FileUtil;
+import com.bravano.vvportal.viewer.activity.BaseViewerActivity;
 import com.bravano.vvportal.viewer.activity.MultimediaActivity;
 import com.bravano.vvportal.viewer.course.model.CourseData;
 import com.bravano.vvportal.viewer.course.state.MediaState;
@@ -44,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -183,7 +186,12 @@ public class MultimediaCourseTest {
         assertEquals(1, service.currentLessonNo);
         assertTrue(activity.findViewById(R.id.btn_multimedia_play).isClickable());
 
-        // the book info refresh of a free course (payType 3) opens every lesson
+        // the book info refresh of a free course (payType 3) opens every lesson; the viewer's own
+        // refresh has landed first
+        Field refresh = BaseViewerActivity.class.getDeclaredField("videoInfoTask");
+        refresh.setAccessible(true);
+        ((AsyncTask<?, ?, ?>) refresh.get(activity)).get();
+        shadowOf(Looper.getMainLooper()).idle();
         BookData free = BookDataCache.getInstance().getBookData(5);
         free.payType = 3;
         activity.onBookDataLoaded(free);

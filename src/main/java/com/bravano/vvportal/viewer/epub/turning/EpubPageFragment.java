@@ -150,10 +150,10 @@ public class EpubPageFragment extends Fragment implements EpubActivity.TouchList
         while (offset < layout.getLineEnd(line) - 1 && layout.getPrimaryHorizontal(offset + 1) <= px)
             offset++;
         Spanned spanned = (Spanned) text.getText();
-        URLSpan[] links = spanned.getSpans(offset, offset, URLSpan.class);
+        URLSpan[] links = spanned.getSpans(offset, offset + 1, URLSpan.class);
         if (links.length > 0)
             return links[0];
-        ImageSpan[] images = spanned.getSpans(offset, offset, ImageSpan.class);
+        ImageSpan[] images = spanned.getSpans(offset, offset + 1, ImageSpan.class);
         return images.length > 0 ? images[0] : null;
     }
 }
