@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 
 public class BookServer {
     private static final Map<String, String> TYPES = Map.of(
@@ -90,27 +91,24 @@ public class BookServer {
     }
 
     private String books() throws IOException {
-        File[] dirs = new File(root, "books").listFiles(dir -> dir.getName().matches("\\d+")
-                && new File(dir, "book.json").isFile());
-        dirs = dirs == null ? new File[0] : dirs;
-        Arrays.sort(dirs, Comparator.comparingLong(dir -> Long.parseLong(dir.getName())));
-        List<String> items = new ArrayList<>();
-        for (File dir : dirs) {
-            items.add(Files.readString(new File(dir, "book.json").toPath()).trim());
-        }
-        return "[" + String.join(",\n", items) + "]";
+        return jsonList(new File(root, "books").listFiles(dir -> dir.getName().matches("\\d+")
+                && new File(dir, "book.json").isFile()), dir -> new File(dir, "book.json"));
     }
 
-    /** ROOT/services/<id>.json, the service and news entries, as one list */
+    /** ROOT/services/<id>.json, the service and news entries */
     private String services() throws IOException {
-        File[] files = new File(root, "services").listFiles(file -> file.getName().matches("\\d+\\.json"));
-        files = files == null ? new File[0] : files;
-        Arrays.sort(files, Comparator.comparingLong(file -> Long.parseLong(file.getName().replace(".json", ""))));
-        List<String> items = new ArrayList<>();
-        for (File file : files) {
-            items.add(Files.readString(file.toPath()).trim());
+        return jsonList(new File(root, "services").listFiles(file -> file.getName().matches("\\d+\\.json")), file -> file);
+    }
+
+    /** The JSON files of items named by their numeric id, in id order, as one list */
+    private static String jsonList(File[] items, Function<File, File> json) throws IOException {
+        items = items == null ? new File[0] : items;
+        Arrays.sort(items, Comparator.comparingLong(item -> Long.parseLong(item.getName().replace(".json", ""))));
+        List<String> texts = new ArrayList<>();
+        for (File item : items) {
+            texts.add(Files.readString(json.apply(item).toPath()).trim());
         }
-        return "[" + String.join(",\n", items) + "]";
+        return "[" + String.join(",\n", texts) + "]";
     }
 
     private void file(HttpExchange ex, String relative) throws IOException {
