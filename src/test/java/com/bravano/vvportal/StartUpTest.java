@@ -19,6 +19,7 @@ import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.activity.WelcomeActivity;
 import com.bravano.vvportal.common.Prefs;
 import com.bravano.vvportal.data.dao.BookDataCache;
+import com.bravano.vvportal.data.dao.DbHelper;
 import com.bravano.vvportal.entity.ThemeConfig;
 import com.bravano.vvportal.logs.AppLogger;
 import com.bravano.vvportal.logs.LogInit;
@@ -64,14 +65,9 @@ public class StartUpTest {
         BookServer server = TestServer.start();
         try {
             new SyncTask(MyApplication.instance).run();
-            // the server lacks book 2's cover: the prefetch skips it and fetches the covers after it
-            BookDataCache.getInstance().saveBooks("[{\"id\":2,\"type\":1,\"cover\":\"books/2/missing.png\"}]");
-            new PrefetchTask(MyApplication.instance).run();
         } finally {
             server.stop();
         }
-        assertFalse(FileUtil.getCoverFile(2).exists());
-        assertTrue(FileUtil.getCoverFile(5).length() > 0);
         WelcomeActivity welcome = splash();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertNull("the splash stays up for 2500 ms", shadowOf(welcome).getNextStartedActivity());
@@ -83,6 +79,23 @@ public class StartUpTest {
         assertEquals(7, list.getAdapter().getCount());
         assertEquals("Sample PDF Book (PDF)", list.getAdapter().getItem(0));
         assertTrue(MyApplication.instance.lastSyncTime > 0);
+    }
+
+    @Test
+    public void prefetchSkipsACoverTheServerLacksAndFetchesTheRest() throws Exception {
+        BookServer server = TestServer.start();
+        try {
+            new SyncTask(MyApplication.instance).run();
+            // book 0, listed first, is one the server doesn't know (so no sync puts it back): its
+            // cover is missing there
+            BookDataCache.getInstance().saveBooks("[{\"id\":0,\"type\":1,\"cover\":\"books/0/cover.png\"}]");
+            new PrefetchTask(MyApplication.instance).run();
+        } finally {
+            server.stop();
+            DbHelper.getInstance().getWritableDatabase().delete("book", "id = 0", null);
+        }
+        assertFalse(FileUtil.getCoverFile(0).exists());
+        assertTrue(FileUtil.getCoverFile(5).length() > 0);
     }
 
     @Test
