@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
@@ -35,16 +36,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentVideoTest {
     private BookServer server;
+    private ActivityController<ContentVideoActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -69,7 +76,8 @@ public class ContentVideoTest {
             course.currentLessonNo = 1;
         Intent intent = new Intent(MyApplication.instance, ContentVideoActivity.class);
         CourseActivityLauncher.putCourseExtras(intent, book, course, state);
-        return Robolectric.buildActivity(ContentVideoActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ContentVideoActivity.class, intent).setup();
+        return controller.get();
     }
 
     public static void await(BooleanSupplier done) throws InterruptedException {
@@ -132,5 +140,36 @@ public class ContentVideoTest {
         assertTrue(video.getVideoURIString().endsWith("files/books/4/lesson1.mp4"));
         assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
         assertEquals(activity.getString(R.string.sts_17004), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Holds every task of the app's thread pool until the returned gate opens. */
+    public static CountDownLatch holdAppTasks() {
+        CountDownLatch gate = new CountDownLatch(1);
+        MyApplication.instance.threadPool = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>()) {
+            @Override
+            protected void beforeExecute(Thread thread, Runnable task) {
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    thread.interrupt();
+                }
+            }
+        };
+        return gate;
+    }
+
+    @Test
+    public void subtitlesThatArriveWhileInTheBackgroundShowOnReturn() throws Exception {
+        CountDownLatch gate = holdAppTasks();
+        ContentVideoActivity activity = open();
+        video(activity);
+        // 字幕任务在后台时切走，任务完成后回到同一界面
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        gate.countDown();
+        Thread.sleep(500);
+        controller.restart().resume();
+        TextView subtitle = activity.findViewById(R.id.tv_video_subtitle);
+        await(() -> "Video lesson 1, first line.".equals(subtitle.getText().toString()));
     }
 }

@@ -171,16 +171,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         outState.putBoolean("KEY_BOUND_SERVICE", serviceBound);
         outState.putSerializable("KEY_BOOK_DATA", bookData);
         outState.putSerializable("KEY_MEDIA_STATE_DATA", mediaState);
-
-        // The retained tasks outlive this instance, so their listeners are cleared before it goes
-        // away. onRestoreInstanceState attaches them again to the new instance.
-        if (audioFetchTask != null) {
-            audioFetchTask.setListener(null);
-        }
-
-        if (downloadTask != null) {
-            downloadTask.setListener(null);
-        }
+        outState.putSerializable("KEY_COURSE_DATA", course);
     }
 
     private void registerLessonReceiver() {
@@ -257,6 +248,16 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         super.onDestroy();
 
         unbindLessonService();
+
+        // The retained tasks outlive this instance, so their listeners are cleared before it goes
+        // away. onRestoreInstanceState attaches them again to the new instance.
+        if (audioFetchTask != null) {
+            audioFetchTask.setListener(null);
+        }
+
+        if (downloadTask != null) {
+            downloadTask.setListener(null);
+        }
 
         // Pending hint hides and lesson page retries are dropped, so none runs after destruction.
         handler.removeCallbacksAndMessages(null);
@@ -352,7 +353,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
             if (playService != null) {
                 course = playService.getCourse();
             } else {
-                course = (CourseData) getIntent().getSerializableExtra("KEY_COURSE_DATA");
+                course = (CourseData) savedInstanceState.getSerializable("KEY_COURSE_DATA");
             }
         } else {
             bookData = (BookData) getIntent().getSerializableExtra("KEY_BOOK_DATA");

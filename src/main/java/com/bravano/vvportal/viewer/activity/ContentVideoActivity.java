@@ -111,13 +111,24 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
 
     /**
      * Removes every pending handler post, including toolbar hiding, progress updates and the
-     * delayed lesson start, so none of them runs after destruction.
+     * delayed lesson start, so none of them runs after destruction. Listeners are detached so
+     * running subtitle tasks stop calling back into this instance. The tasks stay in the task
+     * holder and are re-attached in onRestoreInstanceState.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         ReceiverUtil.unregisterReceiver(downloadReceiver);
         handler.removeCallbacksAndMessages(null);
+        threadPool.shutdown();
+
+        if (videoLoadTask != null) {
+            videoLoadTask.setListener(null);
+        }
+
+        if (videoDownloadTask != null) {
+            videoDownloadTask.setListener(null);
+        }
     }
 
     @Override
@@ -382,10 +393,6 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
         }
     }
 
-    /**
-     * Listeners are detached so running subtitle tasks stop calling back into this instance. The
-     * tasks stay in the task holder and are re-attached in onRestoreInstanceState.
-     */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
@@ -400,14 +407,6 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
         outState.putSerializable(KEY_SUBTITLE_DATA, subtitleList);
         outState.putBoolean(KEY_RESTORE_PLAY_VIDEO, resumeOnFocus);
         outState.putInt(KEY_DURATION, duration);
-
-        if (videoLoadTask != null) {
-            videoLoadTask.setListener(null);
-        }
-
-        if (videoDownloadTask != null) {
-            videoDownloadTask.setListener(null);
-        }
     }
 
     /**

@@ -73,8 +73,19 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
     @Override
     protected void onDestroy() {
         // Pending delayed updates and the posted setup runnable are dropped, so none runs after
-        // destroy.
+        // destroy. The preload stops, since it works on the shared paginator.
         this.handler.removeCallbacksAndMessages((Object)null);
+        if(this.preloadTask != null) {
+            this.preloadTask.cancel(true);
+        }
+
+        this.preloadExecutor.shutdown();
+        // The loader is detached so it holds no reference to the instance being torn down.
+        // onRestoreInstanceState takes it back from the retained state and reattaches it.
+        if(this.loader != null) {
+            this.loader.attach(null);
+        }
+
         super.onDestroy();
     }
 
@@ -190,13 +201,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // The loader is detached so it holds no reference to the instance being torn down.
-        // onRestoreInstanceState takes it back from the retained state and reattaches it.
         outState.putSerializable("KEY_EPUB_STATE", this.state);
-        if(this.loader != null) {
-            this.loader.attach(null);
-        }
-
         super.onSaveInstanceState(outState);
     }
 

@@ -318,7 +318,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     /**
-     * Detaches the listener first so the service, which outlives the activity, no longer calls
+     * Detaches the listeners first so the service, which outlives the activity, no longer calls
      * into it. removeCallbacksAndMessages(null) drops any pending lesson refresh, footer hide or
      * video-controls post.
      */
@@ -337,6 +337,20 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         unbindService(this);
         handler.removeCallbacksAndMessages(null);
         ReceiverUtil.unregisterReceiver(downloadReceiver);
+
+        // Detaches the old instance from running tasks so their results don't reach an activity
+        // that is going away. onRestoreInstanceState attaches the new one.
+        if (audioFetchTask != null) {
+            audioFetchTask.setListener(null);
+        }
+
+        if (downloadTask != null) {
+            downloadTask.setListener(null);
+        }
+
+        if (videoLoadTask != null) {
+            videoLoadTask.setListener(null);
+        }
     }
 
     /**
@@ -767,21 +781,6 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         outState.putSerializable("KEY_SUBTITLE_DATA", subtitleList);
         outState.putBoolean("KEY_REAL_ZOOM_CLICK_FLAG", zoomClicked);
         outState.putInt("KEY_REAL_ZOOM_CLICK_ORI", zoomClickOrientation);
-
-        // Detaches the old instance from running tasks so their results don't reach an activity
-        // that is going away. onRestoreInstanceState attaches the new one.
-        if (audioFetchTask != null) {
-            audioFetchTask.setListener(null);
-        }
-
-        if (downloadTask != null) {
-            downloadTask.setListener(null);
-        }
-
-        if (videoLoadTask != null) {
-            videoLoadTask.setListener(null);
-        }
-
     }
 
     private void bindViews() {

@@ -262,16 +262,6 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
         outState.putSerializable("KEY_SUBTITLE_DATA", subtitleList);
         outState.putBoolean("KEY_RESTORE_PLAY_VIDEO", restorePlay);
         outState.putInt("KEY_DURATION", duration);
-
-        // Saved tasks live on in the data fragment, so their listeners are dropped here and set
-        // again in onRestoreInstanceState; without this a finished task would call back into a
-        // destroyed activity.
-        if (subtitleLoadTask != null) {
-            subtitleLoadTask.setListener(null);
-        }
-        if (subtitleDownloadTask != null) {
-            subtitleDownloadTask.setListener(null);
-        }
     }
 
     private void readArguments(Bundle savedInstanceState) {
@@ -399,6 +389,12 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
      * can resume from the same point.
      */
     private void exitPlayer() {
+        // The player's own position is read first, as in onPause, since playback moves it.
+        int time = videoView.getCurrentPosition();
+        if (time != 0) {
+            currentPosition = time;
+        }
+
         // The shared view is detached first so it can be added back to another container after
         // this screen closes.
         videoContainer.removeView(videoView);
@@ -521,12 +517,11 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
     }
 
     /**
-     * With delay false this only cancels a pending hide and schedules nothing; a true value posts
-     * the hide after 5 seconds.
+     * Cancels a pending hide; unless cancelOnly is set, the hide is posted again after 5 seconds.
      */
-    private void scheduleHideToolbar(boolean delay) {
+    private void scheduleHideToolbar(boolean cancelOnly) {
         handler.removeCallbacks(hideToolbarTask);
-        if (delay) {
+        if (!cancelOnly) {
             handler.postDelayed(hideToolbarTask, 5000L);
         }
     }
@@ -946,6 +941,16 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
             videoContainer.removeView(videoView);
         }
         videoView = null;
+
+        // Saved tasks live on in the data fragment, so their listeners are dropped here and set
+        // again in onRestoreInstanceState; without this a finished task would call back into a
+        // destroyed activity.
+        if (subtitleLoadTask != null) {
+            subtitleLoadTask.setListener(null);
+        }
+        if (subtitleDownloadTask != null) {
+            subtitleDownloadTask.setListener(null);
+        }
     }
 
     private class LoadStatusTask extends AsyncTask<Void, Void, Void> {
@@ -986,8 +991,8 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
         public void run() {
             PDFVideoActivity activity = weakRef.get();
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-                // After 500 ms the toolbar is made visible if it is not already; with a false
-                // delay the scheduling call only cancels a pending hide.
+                // After 500 ms the toolbar is made visible if it is not already; while playing, it
+                // hides again 5 seconds later.
                 if (toolbarShown) {
                     if (playState == 1) {
                         scheduleHideToolbar(false);

@@ -206,9 +206,11 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
 
                 int np = mediaPlayer.getCurrentPosition();
                 // A reported position of 0 falls back to the last stored position, so the bar does
-                // not jump back to the start.
+                // not jump back to the start. Any other reading becomes the stored position.
                 if (np == 0) {
                     np = position;
+                } else {
+                    position = np;
                 }
 
                 // Progress stays 0 while the duration is unknown.
@@ -598,13 +600,12 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
 
     private void ensureLessonFile(LessonData lessonData) {
         lessonFile = FileUtil.getLessonFile(lessonData.courseId, lessonData.fileName);
-        // A missing file starts a download; playback continues from onDownloadOk once the file is
-        // there.
+        // The old lesson stops first. A missing file starts a download; playback continues from
+        // onDownloadOk once the file is there.
+        if (isPlaying()) {
+            pausePlayback();
+        }
         if (!lessonFile.exists()) {
-            if (isPlaying()) {
-                pausePlayback();
-            }
-
             //audio download
             DownloadManager.getInstance().downloadLesson(course.id, course.companyId, 2, courseConfig.userId, course.currentLessonNo);
         } else {

@@ -432,6 +432,7 @@ public class MediaPlayerService extends Service {
 
             // set the volume as a fraction of the max volume
             AudioManager audioMng = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
+            maxVolume = audioMng.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
             // The volume is a fraction of maxVolume, truncated, so 0.5 with maxVolume 15 sets
             // level 7.
@@ -516,7 +517,8 @@ public class MediaPlayerService extends Service {
         // The volume is reported as a fraction, so level 9 of 15 gives 0.6.
         float _volume = (float) audioMng.getStreamVolume(AudioManager.STREAM_MUSIC) / maxVolume;
 
-        int _linkId = audioParam.linkId;
+        // -1 when no clip was given: no link has that id.
+        int _linkId = audioParam != null ? audioParam.linkId : -1;
 
         // Receivers rely on this order: start, current, duration, volume, link id, url index, all
         // as strings.
