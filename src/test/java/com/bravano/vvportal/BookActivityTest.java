@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +32,7 @@ import com.bravano.vvportal.entity.BookData;
 import com.bravano.vvportal.helper.course.BookCacheCleaner;
 import com.bravano.vvportal.network.NetworkUtil;
 import com.bravano.vvportal.util.FileUtil;
+import com.bravano.vvportal.util.ReceiverUtil;
 import com.bravano.vvportal.viewer.activity.BookActivity;
 import com.bravano.vvportal.viewer.dialog.AudioProgressFragment;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.model.MediaPlayerService;
@@ -272,6 +277,13 @@ public class BookActivityTest {
         idle(100);
         assertTrue(MediaState.getInstance().isAudioPlaying());
 
+        // 还没问过音频信息就调音量：按最大音量的比例设
+        ReceiverUtil.sendBroadcast(new Intent("com.bravano.vvportal.viewer.media.audio.change.volume")
+                .putExtra("KEY_AUDIO_PARAM_CHANGE_VOLUME", 0.5f).putExtra("KEY_AUDIO_PARAM_LINK_ID", 11));
+        idle(0);
+        AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+
         // 播放中点页面，显示音频进度
         tap(gesture, 10, 10);
         AudioProgressFragment progress = (AudioProgressFragment) activity.getFragmentManager().findFragmentByTag("frag_audio_progress");
@@ -292,6 +304,22 @@ public class BookActivityTest {
         assertTrue(activity.isFinishing());
         Intent stop = shadowOf(app).getNextStoppedService();
         assertEquals(MediaPlayerService.class.getName(), stop.getComponent().getClassName());
+        service.onDestroy();
+    }
+
+    @Test
+    public void audioInfoWithoutAClipAnswersWithNoLink() {
+        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().startCommand(0, 1).get();
+        String[][] info = new String[1][];
+        ReceiverUtil.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                info[0] = intent.getStringArrayExtra("KEY_SEARCH_ONE_PAGE_RESULT");
+            }
+        }, new IntentFilter("com.bravano.vvportal.viewer.media.audio.info.response"));
+        ReceiverUtil.sendBroadcast(new Intent("com.bravano.vvportal.viewer.media.audio.info.request"));
+        idle(0);
+        assertEquals("-1", info[0][4]);
         service.onDestroy();
     }
 

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +54,9 @@ public class ContentAudioActivityTest {
     private BookServer server;
     private LessonAudioPlayService service;
     private ContentAudioActivity activity;
+    private ActivityController<ContentAudioActivity> controller;
+    /** The intent as the system keeps it: a parcelled copy of what the loading screen sent */
+    private Intent sent;
 
     @Before
     public void setUp() throws Exception {
@@ -84,7 +91,13 @@ public class ContentAudioActivityTest {
         mediaState.lessonLimit = trialLessonCount;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentAudioActivity.class);
         CourseActivityLauncher.putCourseExtras(intent, BookDataCache.getInstance().getBookData(3), course, mediaState);
-        activity = Robolectric.buildActivity(ContentAudioActivity.class, intent).setup().get();
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        sent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        controller = Robolectric.buildActivity(ContentAudioActivity.class, intent).setup();
+        activity = controller.get();
         idle(1100);
     }
 
@@ -143,6 +156,19 @@ public class ContentAudioActivityTest {
         click(R.id.btn_audio_pre);
         assertEquals("Lesson One", text(R.id.tv_lesson_page_title));
         assertEquals(1, activity.course.currentLessonNo);
+    }
+
+    @Test
+    public void recreationKeepsTheLessonMovedTo() throws Exception {
+        open(2);
+        click(R.id.btn_audio_next);
+        // 系统重建：新实例拿到保存的状态和当初的intent
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        activity = Robolectric.buildActivity(ContentAudioActivity.class, sent).setup(saved).get();
+        idle(1100);
+        assertEquals(2, activity.course.currentLessonNo);
+        assertEquals(2, service.getCourse().currentLessonNo);
     }
 
     @Test
@@ -211,6 +237,17 @@ public class ContentAudioActivityTest {
         activity.course.lessons.get(1).subtitleType = 1;
         click(R.id.btn_audio_next);
         waitFor(() -> activity.course.currentLessonNo == 2 && lines.getCount() == 0);
+    }
+
+    @Test
+    public void lessonTextFetchedWhileInTheBackgroundIsThereOnReturn() throws Exception {
+        CountDownLatch gate = ContentVideoTest.holdAppTasks();
+        open(2);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        gate.countDown();
+        Thread.sleep(500);
+        controller.restart().resume();
+        waitFor(() -> activity.audioFile != null);
     }
 
     @Test

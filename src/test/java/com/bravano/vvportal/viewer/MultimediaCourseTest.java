@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,8 @@ public class MultimediaCourseTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = TestServer.start();
         BookDataCache.getInstance().saveBooks(NetworkUtil.request("books", null));
+        // the database outlives a test: lesson 1 starts from the beginning
+        LessonDataManager.getInstance().savePosition(5, 1, 0);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         app = RuntimeEnvironment.getApplication();
         // Robolectric does not create a bound service itself: it hands out this one's binder.
@@ -77,8 +80,9 @@ public class MultimediaCourseTest {
     public void tearDown() {
         server.stop();
         // The broadcast bus outlives the test, so the receivers must go with their owners; as
-        // on a real close the state is saved first, which detaches the running tasks.
-        activityController.pause().stop().saveInstanceState(new android.os.Bundle()).destroy();
+        // on a real close, destroy detaches the running tasks.
+        if (!activity.isDestroyed())
+            activityController.pause().stop().saveInstanceState(new android.os.Bundle()).destroy();
         serviceController.destroy();
     }
 
@@ -127,6 +131,37 @@ public class MultimediaCourseTest {
         ImageView blur = activity.findViewById(R.id.iv_multimedia_blur);
         waitFor(() -> blur.getDrawable() != null);
         assertNotNull(((ImageView) activity.findViewById(R.id.iv_cover)).getDrawable());
+    }
+
+    @Test
+    public void transcriptReadWhileInTheBackgroundIsThereOnReturn() throws Exception {
+        open(51, 2);
+        ListView first = activity.findViewById(R.id.lv_subtitle);
+        waitFor(() -> first.getCount() == 3);
+        activityController.pause().stop().destroy();
+        // the transcript file is on disk now: reading it is held until the screen is in the background
+        CountDownLatch gate = ContentVideoTest.holdAppTasks();
+        open(51, 2);
+        activityController.pause().saveInstanceState(new android.os.Bundle()).stop();
+        gate.countDown();
+        Thread.sleep(500);
+        activityController.restart().resume();
+        ListView transcript = activity.findViewById(R.id.lv_subtitle);
+        waitFor(() -> transcript.getCount() == 3);
+    }
+
+    @Test
+    public void playbackAfterTheScreenClosedIsKeptWhenPaused() throws Exception {
+        open(51, 2);
+        waitFor(() -> service.isPlaying());
+        // the system closes the screen; the service plays on until the headphones are unplugged
+        activityController.pause().stop().destroy();
+        play(1500);
+        service.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(service.isPlaying());
+        assertTrue(service.position >= 1000);
+        assertEquals(service.position, LessonDataManager.getInstance().getCourseData(5).lessons.get(0).lastPosition);
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Bundle;
 import android.graphics.Color;
 import android.widget.SeekBar;
 import com.bravano.vvportal.util.ReceiverUtil;
@@ -48,6 +49,7 @@ import com.bravano.vvportal.device.ScreenMetricsUtil;
 import com.bravano.vvportal.entity.BookData;
 import com.bravano.vvportal.helper.viewer.ViewerThemeConfig;
 import com.bravano.vvportal.util.FileUtil;
+import com.bravano.vvportal.viewer.ContentVideoTest;
 import com.bravano.vvportal.viewer.epub.state.EpubViewerState;
 import com.bravano.vvportal.viewer.epub.turning.EpubPageFragment;
 import com.ecnup.afIkuh2.R;
@@ -57,6 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import bookserver.BookServer;
@@ -65,6 +68,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -374,6 +378,19 @@ public class EpubActivityTest {
             if (f instanceof EpubPageFragment)
                 assertEquals(Color.parseColor("#666666"), ((TextView) f.getView().findViewById(R.id.tv_epub_page_text)).getCurrentTextColor());
         }
+    }
+
+    @Test
+    public void bookLoadedWhileInTheBackgroundOpensOnReturn() throws Exception {
+        CountDownLatch gate = ContentVideoTest.holdAppTasks();
+        Intent intent = new Intent(MyApplication.instance, EpubActivity.class).putExtra("KEY_EPUB_STATE_DATA", buildState(true, 0));
+        ActivityController<EpubActivity> controller = Robolectric.buildActivity(EpubActivity.class, intent).setup();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        gate.countDown();
+        Thread.sleep(500);
+        controller.restart().resume();
+        EpubActivity a = controller.get();
+        waitFor(() -> a.bookLoaded && a.isLoaded());
     }
 
     @Test

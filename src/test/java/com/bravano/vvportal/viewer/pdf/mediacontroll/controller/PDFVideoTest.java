@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PDFVideoTest.FileImageShadow.class)
@@ -83,8 +86,8 @@ public class PDFVideoTest {
         server.stop();
     }
 
-    /** 在PDF书（书1）第2页点视频热区，返回阅读界面启动的PDFVideoActivity */
-    private static PDFVideoActivity openFromPage() {
+    /** 在PDF书（书1）第2页点视频热区，返回阅读界面启动PDFVideoActivity的intent */
+    private static Intent pageVideoIntent() {
         PdfState state = new PdfState();
         state.bookId = 1;
         state.book = BookDataCache.getInstance().getBookData(1);
@@ -107,13 +110,12 @@ public class PDFVideoTest {
             e.recycle();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        Intent intent = shadowOf(book).getNextStartedActivity();
-        return Robolectric.buildActivity(PDFVideoActivity.class, intent).setup().get();
+        return shadowOf(book).getNextStartedActivity();
     }
 
     @Test
     public void pageVideoPlaysSeeksShowsSubtitlesDownloadsAndHandsBackPosition() throws Exception {
-        PDFVideoActivity activity = openFromPage();
+        PDFVideoActivity activity = Robolectric.buildActivity(PDFVideoActivity.class, pageVideoIntent()).setup().get();
         FullScreenVideoView view = (FullScreenVideoView) MyApplication.instance.cachedView;
         ShadowVideoView video = shadowOf(view);
         assertEquals(NetworkUtil.serverUrl("files/books/1/video_12.mp4"), video.getVideoURIString());
@@ -139,10 +141,28 @@ public class PDFVideoTest {
         ContentVideoTest.await(() -> "100%".equals(progress.getText().toString()));
         assertTrue(new File(FileUtil.getBookPath(1), "video_12.mp4").exists());
 
+        // 播放器走到2700 ms，没有再拖动：交回的是播放器的位置
+        view.seekTo(2700);
         activity.onBackPressed();
         assertNull(view.getParent());
         int[] state = MediaControlController.getInstance().videoStates.get(12);
         assertEquals(2, state[0]);
-        assertEquals(2250, state[1]);
+        assertEquals(2700, state[1]);
+    }
+
+    @Test
+    public void subtitlesThatArriveWhileInTheBackgroundShowOnReturn() throws Exception {
+        Intent intent = pageVideoIntent();
+        CountDownLatch gate = ContentVideoTest.holdAppTasks();
+        ActivityController<PDFVideoActivity> controller = Robolectric.buildActivity(PDFVideoActivity.class, intent).setup();
+        ShadowVideoView video = shadowOf((FullScreenVideoView) MyApplication.instance.cachedView);
+        video.setDuration(3000);
+        video.getOnPreparedListener().onPrepared(null);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        gate.countDown();
+        Thread.sleep(500);
+        controller.restart().resume();
+        TextView subtitle = controller.get().findViewById(R.id.tv_video_subtitle);
+        ContentVideoTest.await(() -> "Page video, first line.".equals(subtitle.getText().toString()));
     }
 }
