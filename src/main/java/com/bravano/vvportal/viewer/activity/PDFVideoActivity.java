@@ -932,6 +932,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
         // A null token removes every pending runnable, including the progress loop and toolbar
         // tasks.
         handler.removeCallbacksAndMessages(null);
+        executor.shutdown();
 
         cancelLoadStatus();
 
