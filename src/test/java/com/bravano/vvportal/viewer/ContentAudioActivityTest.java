@@ -243,10 +243,7 @@ public class ContentAudioActivityTest {
     public void lessonTextFetchedWhileInTheBackgroundIsThereOnReturn() throws Exception {
         CountDownLatch gate = ContentVideoTest.holdAppTasks();
         open(2);
-        controller.pause().saveInstanceState(new Bundle()).stop();
-        gate.countDown();
-        Thread.sleep(500);
-        controller.restart().resume();
+        ContentVideoTest.finishHeldTasksInTheBackground(controller, gate);
         waitFor(() -> activity.audioFile != null);
     }
 

@@ -158,6 +158,14 @@ public class ContentVideoTest {
         return gate;
     }
 
+    /** Sends the screen to the background, lets the held tasks finish there, then brings the same screen back. */
+    public static void finishHeldTasksInTheBackground(ActivityController<?> controller, CountDownLatch gate) throws InterruptedException {
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        gate.countDown();
+        Thread.sleep(500);
+        controller.restart().resume();
+    }
+
     @Test
     public void subtitlesThatArriveWhileInTheBackgroundShowOnReturn() throws Exception {
         CountDownLatch gate = holdAppTasks();
@@ -165,10 +173,7 @@ public class ContentVideoTest {
         video(activity);
         // 字幕任务在后台时切走，任务完成后回到同一界面
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        controller.pause().saveInstanceState(new Bundle()).stop();
-        gate.countDown();
-        Thread.sleep(500);
-        controller.restart().resume();
+        finishHeldTasksInTheBackground(controller, gate);
         TextView subtitle = activity.findViewById(R.id.tv_video_subtitle);
         await(() -> "Video lesson 1, first line.".equals(subtitle.getText().toString()));
     }

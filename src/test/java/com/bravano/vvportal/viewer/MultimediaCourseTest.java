@@ -142,10 +142,7 @@ public class MultimediaCourseTest {
         // the transcript file is on disk now: reading it is held until the screen is in the background
         CountDownLatch gate = ContentVideoTest.holdAppTasks();
         open(51, 2);
-        activityController.pause().saveInstanceState(new android.os.Bundle()).stop();
-        gate.countDown();
-        Thread.sleep(500);
-        activityController.restart().resume();
+        ContentVideoTest.finishHeldTasksInTheBackground(activityController, gate);
         ListView transcript = activity.findViewById(R.id.lv_subtitle);
         waitFor(() -> transcript.getCount() == 3);
     }

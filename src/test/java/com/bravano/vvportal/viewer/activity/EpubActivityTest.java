@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
-import android.os.Bundle;
 import android.graphics.Color;
 import android.widget.SeekBar;
 import com.bravano.vvportal.util.ReceiverUtil;
@@ -385,10 +384,7 @@ public class EpubActivityTest {
         CountDownLatch gate = ContentVideoTest.holdAppTasks();
         Intent intent = new Intent(MyApplication.instance, EpubActivity.class).putExtra("KEY_EPUB_STATE_DATA", buildState(true, 0));
         ActivityController<EpubActivity> controller = Robolectric.buildActivity(EpubActivity.class, intent).setup();
-        controller.pause().saveInstanceState(new Bundle()).stop();
-        gate.countDown();
-        Thread.sleep(500);
-        controller.restart().resume();
+        ContentVideoTest.finishHeldTasksInTheBackground(controller, gate);
         EpubActivity a = controller.get();
         waitFor(() -> a.bookLoaded && a.isLoaded());
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -158,10 +157,7 @@ public class PDFVideoTest {
         ShadowVideoView video = shadowOf((FullScreenVideoView) MyApplication.instance.cachedView);
         video.setDuration(3000);
         video.getOnPreparedListener().onPrepared(null);
-        controller.pause().saveInstanceState(new Bundle()).stop();
-        gate.countDown();
-        Thread.sleep(500);
-        controller.restart().resume();
+        ContentVideoTest.finishHeldTasksInTheBackground(controller, gate);
         TextView subtitle = controller.get().findViewById(R.id.tv_video_subtitle);
         ContentVideoTest.await(() -> "Page video, first line.".equals(subtitle.getText().toString()));
     }
