@@ -122,8 +122,8 @@ public final class MyApplication extends Application {
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inScreenDensity = 1;
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.app_theme_pixel, opt);
-        // Only the top-left pixel of the theme resource is read; it becomes themeInfo.a.
-        themeInfo.a = bitmap.getPixel(0, 0);
+        // Only the top-left pixel of the theme resource is read; it becomes themeInfo.themeColor.
+        themeInfo.themeColor = bitmap.getPixel(0, 0);
     }
 
     private void initDeviceId() {
@@ -144,13 +144,13 @@ public final class MyApplication extends Application {
         // appInfo
         appInfo = new AppInfo();
         // 包名
-        appInfo.j = getPackageName();
+        appInfo.packageName = getPackageName();
         appInfo.k = 902;
         // 手机版本
         String manufacturer = android.os.Build.MODEL;
         String version = android.os.Build.VERSION.RELEASE;
         // For example, model "ABC" with release "10" gives "ABC_10".
-        appInfo.l = manufacturer + "_" + version;
+        appInfo.phoneVersion = manufacturer + "_" + version;
         // 版本更新数据
         initVersionInfo();
         // sdk版本
@@ -163,39 +163,40 @@ public final class MyApplication extends Application {
         String v = "0";
         // If the package lookup fails, v stays "0".
         try {
-            v = getPackageManager().getPackageInfo(appInfo.j, 0).versionName;
+            v = getPackageManager().getPackageInfo(appInfo.packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             AppLogger.logException(e);
         }
 
         // On the first run, previous and current are both v. An upgrade from "1.0" to "1.1" stores
-        // previous "1.0" and sets m = "1.0". Later runs of "1.1" read m from the stored previous.
+        // previous "1.0" and sets previousVersion = "1.0". Later runs of "1.1" read previousVersion
+        // from the stored previous.
         String cur = Prefs.getCurrentVersion();
         if (TextUtils.isEmpty(cur)) {
             Prefs.setPreviousVersion(v);
             Prefs.setCurrentVersion(v);
-            appInfo.m = v;
+            appInfo.previousVersion = v;
         } else if (!cur.equals(v)) {
             Prefs.setPreviousVersion(cur);
             Prefs.setCurrentVersion(v);
-            appInfo.m = cur;
+            appInfo.previousVersion = cur;
         } else {
-            appInfo.m = Prefs.getPreviousVersion();
+            appInfo.previousVersion = Prefs.getPreviousVersion();
         }
 
-        appInfo.n = v;
+        appInfo.currentVersion = v;
     }
 
     // 统计用sdk版本
     private void initSdkVersion() {
-        // Prefs always end up holding "2.15.0". If a different value was stored, appInfo.p keeps
-        // that old value for this run only.
-        appInfo.p = Prefs.getSdkVersion();
-        if (TextUtils.isEmpty(appInfo.p)) {
-            appInfo.p = "2.15.0";
+        // Prefs always end up holding "2.15.0". If a different value was stored, appInfo.sdkVersion
+        // keeps that old value for this run only.
+        appInfo.sdkVersion = Prefs.getSdkVersion();
+        if (TextUtils.isEmpty(appInfo.sdkVersion)) {
+            appInfo.sdkVersion = "2.15.0";
 
-            Prefs.setSdkVersion(appInfo.p);
-        } else if (!appInfo.p.equals("2.15.0")) {
+            Prefs.setSdkVersion(appInfo.sdkVersion);
+        } else if (!appInfo.sdkVersion.equals("2.15.0")) {
             Prefs.setSdkVersion("2.15.0");
         }
     }
@@ -223,17 +224,17 @@ public final class MyApplication extends Application {
     }
 
     public void setUserCredentials(String username, String password) {
-        appInfo.h = username;
-        appInfo.i = password;
+        appInfo.username = username;
+        appInfo.password = password;
     }
 
     public void setDeviceInfo(int appWidth, String appHeight, String deviceToken, String phoneInfo, String deviceIMEI, String deviceMAC) {
-        appInfo.b = appWidth;
-        appInfo.c = appHeight;
-        appInfo.d = deviceToken;
-        appInfo.e = phoneInfo;
-        appInfo.g = deviceIMEI;
-        appInfo.f = deviceMAC;
+        appInfo.appWidth = appWidth;
+        appInfo.appHeight = appHeight;
+        appInfo.deviceToken = deviceToken;
+        appInfo.phoneInfo = phoneInfo;
+        appInfo.deviceImei = deviceIMEI;
+        appInfo.deviceMac = deviceMAC;
     }
 
     /**
@@ -242,7 +243,7 @@ public final class MyApplication extends Application {
      * @param siteID 站点id
      */
     public void setSiteId(int siteID) {
-        appInfo.a = siteID;
+        appInfo.siteId = siteID;
     }
 
     /**
@@ -250,15 +251,15 @@ public final class MyApplication extends Application {
      * started.
      */
     public void setServerInfo(int siteId, int portSSL, int portHttp, int portImage, int tcpPort, String httpServer, String imgServer, int timestamp, String timetoken) {
-        appInfo.a = siteId;
-        appInfo.q = portSSL;
-        appInfo.r = portHttp;
-        appInfo.s = portImage;
-        appInfo.t = tcpPort;
-        appInfo.u = httpServer;
-        appInfo.v = imgServer;
-        appInfo.w = timestamp;
-        appInfo.x = timetoken;
+        appInfo.siteId = siteId;
+        appInfo.portSsl = portSSL;
+        appInfo.portHttp = portHttp;
+        appInfo.portImage = portImage;
+        appInfo.tcpPort = tcpPort;
+        appInfo.httpServer = httpServer;
+        appInfo.imgServer = imgServer;
+        appInfo.timestamp = timestamp;
+        appInfo.timeToken = timetoken;
     }
 
     /**
@@ -268,8 +269,8 @@ public final class MyApplication extends Application {
      * @param picPath    背景图路径
      */
     public void setThemeImage(int pixelColor, String picPath) {
-        themeInfo.b = pixelColor;
-        themeInfo.c = picPath;
+        themeInfo.pixelColor = pixelColor;
+        themeInfo.backgroundPath = picPath;
     }
 
     private void checkDatabaseFile() {

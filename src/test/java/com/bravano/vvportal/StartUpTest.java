@@ -100,7 +100,7 @@ public class StartUpTest {
 
     @Test
     public void sites3And5OpenTheBookStore() {
-        MyApplication.instance.appInfo.a = 5;
+        MyApplication.instance.appInfo.siteId = 5;
         assertEquals(BookStoreActivity.class.getName(), splashAndWait(2600).getComponent().getClassName());
     }
 
@@ -116,7 +116,7 @@ public class StartUpTest {
     @Test
     public void organisationUsersAreAskedToSignInOnce() {
         ThemeConfig config = new ThemeConfig();
-        config.b = 2;
+        config.orgType = 2;
         MyApplication.instance.userConfig = config;
         assertNull(splashAndWait(3000));
         AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();

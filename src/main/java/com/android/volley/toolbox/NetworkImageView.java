@@ -120,7 +120,7 @@ public class NetworkImageView extends ImageView {
 
         // Call out to ImageLoader to get the image from the url.
         imageContainer = imageLoader.get(imageUrl,
-                new o(this, isInLayoutPass), width, height, scaleType);
+                new NetworkImageListener(this, isInLayoutPass), width, height, scaleType);
     }
 
     private void setDefaultImage() {

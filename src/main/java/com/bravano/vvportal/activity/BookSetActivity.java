@@ -82,13 +82,13 @@ public class BookSetActivity extends BaseActivity {
         String url = NetworkUtil.serverUrl(service.optString("url"));
         if (service.optInt("type") == 6) {
             WebUrlEntity news = new WebUrlEntity();
-            news.f = service.optInt("id");
-            news.d = service.optString("title");
-            news.g = url;
-            news.k = service.optInt("upCount");
-            news.n = service.optInt("isUp") == 1;
-            news.m = service.optString("intro");
-            news.c = FileUtil.getServiceCoverFile(news.f).getPath();
+            news.newsId = service.optInt("id");
+            news.title = service.optString("title");
+            news.url = url;
+            news.upCount = service.optInt("upCount");
+            news.isUp = service.optInt("isUp") == 1;
+            news.intro = service.optString("intro");
+            news.coverPath = FileUtil.getServiceCoverFile(news.newsId).getPath();
             MyApplication.instance.pendingWebUrlEntity = news;
         }
         startActivity(new Intent(this, ServiceWebActivity.class)

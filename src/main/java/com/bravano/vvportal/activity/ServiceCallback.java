@@ -29,8 +29,8 @@ public class ServiceCallback implements Response.Listener<String>, Response.Erro
         WebUrlEntity data = new WebUrlEntity();
         try {
             JSONObject o = new JSONObject(json);
-            data.k = o.getInt("upCount");
-            data.n = o.getInt("isUp") == 1;
+            data.upCount = o.getInt("upCount");
+            data.isUp = o.getInt("isUp") == 1;
         } catch (JSONException e) {
             AppLogger.logException(e);
             return;

@@ -251,22 +251,22 @@ public class ServiceWebActivity extends Activity implements View.OnClickListener
                 // without waiting for the server.
                 if (webUrlEntity != null) {
                     // 加载网页
-                    loadUrl(webUrlEntity.g);
+                    loadUrl(webUrlEntity.url);
                     // 修改变化状态和数目
-                    webUrlEntity.n = true;
+                    webUrlEntity.isUp = true;
                     ScreenUtil.showUpState(webUrlEntity, upButton, upLayout);
-                    webUrlEntity.k++;
+                    webUrlEntity.upCount++;
                     ScreenUtil.showUpCount(webUrlEntity, upCountView);
                     // 上传数据
-                    StatApi.uploadLike(webUrlEntity.g, webUrlEntity.f, webUrlEntity.k);
+                    StatApi.uploadLike(webUrlEntity.url, webUrlEntity.newsId, webUrlEntity.upCount);
                 }
                 break;
             case R.id.btn_news_share:
                 if (webUrlEntity != null) {
                     ShareDialog.showDialog(
-                            webUrlEntity.m,
-                            webUrlEntity.d,
-                            webUrlEntity.c,
+                            webUrlEntity.intro,
+                            webUrlEntity.title,
+                            webUrlEntity.coverPath,
                             getFragmentManager(),
                             0, 0, 0, 0L
                     );

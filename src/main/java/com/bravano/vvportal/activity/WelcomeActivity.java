@@ -86,7 +86,7 @@ public class WelcomeActivity extends SplashBaseActivity {
 
     public void navigateAfterSplash() {
         // 机构类型为2时按用户状态决定流程
-        if (MyApplication.instance.userConfig.b == 2) {
+        if (MyApplication.instance.userConfig.orgType == 2) {
             if (UserRoleUtil.isLoggedIn()) {
                 waitAndStart();
             } else if (UserRoleUtil.isActivated()) {
@@ -127,8 +127,8 @@ public class WelcomeActivity extends SplashBaseActivity {
             i.setData(data);
 
         // 站点3和5的首页为文库界面
-        if (MyApplication.instance.appInfo.a == 3 ||
-                MyApplication.instance.appInfo.a == 5)
+        if (MyApplication.instance.appInfo.siteId == 3 ||
+                MyApplication.instance.appInfo.siteId == 5)
             i.setClass(this, BookStoreActivity.class);
         else
             i.setClass(this, BookSetActivity.class);

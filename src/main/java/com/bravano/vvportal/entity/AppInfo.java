@@ -7,40 +7,40 @@ public class AppInfo {
     /** 应用模式，4 为系列模式 */
     public int appType;
     /** 站点id */
-    public int a;
+    public int siteId;
     /** 应用宽度 */
-    public int b;
+    public int appWidth;
     /** 应用高度 */
-    public String c;
+    public String appHeight;
     /** 设备token */
-    public String d;
+    public String deviceToken;
     /** 手机信息 */
-    public String e;
+    public String phoneInfo;
     /** 设备MAC */
-    public String f;
+    public String deviceMac;
     /** 设备IMEI */
-    public String g;
+    public String deviceImei;
     /** 用户名 */
-    public String h;
+    public String username;
     /** 密码 */
-    public String i;
+    public String password;
     /** 包名 */
-    public String j;
+    public String packageName;
     public int k;
     /** 手机版本 */
-    public String l;
+    public String phoneVersion;
     /** 上一版本 */
-    public String m;
+    public String previousVersion;
     /** 当前版本 */
-    public String n;
+    public String currentVersion;
     /** 统计sdk版本 */
-    public String p;
-    public int q;
-    public int r;
-    public int s;
-    public int t;
-    public String u;
-    public String v;
-    public int w;
-    public String x;
+    public String sdkVersion;
+    public int portSsl;
+    public int portHttp;
+    public int portImage;
+    public int tcpPort;
+    public String httpServer;
+    public String imgServer;
+    public int timestamp;
+    public String timeToken;
 }

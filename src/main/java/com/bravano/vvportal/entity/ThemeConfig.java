@@ -6,7 +6,7 @@ package com.bravano.vvportal.entity;
 public class ThemeConfig {
     public int userId;
     /** 机构类型 */
-    public int b;
+    public int orgType;
     /** 会员类型，2为会员 */
     public int memberType;
 }

@@ -5,9 +5,9 @@ package com.bravano.vvportal.entity;
  */
 public class ThemeInfo {
     /** 主题色 */
-    public int a;
+    public int themeColor;
     /** 主题图片像素颜色 */
-    public int b;
+    public int pixelColor;
     /** 背景图路径 */
-    public String c;
+    public String backgroundPath;
 }

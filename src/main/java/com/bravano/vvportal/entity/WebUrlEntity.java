@@ -7,17 +7,17 @@ import java.io.Serializable;
  */
 public class WebUrlEntity implements Serializable {
     /** 分享图片（封面文件路径） */
-    public String c;
+    public String coverPath;
     /** 分享标题 */
-    public String d;
+    public String title;
     /** 新闻id */
-    public int f;
+    public int newsId;
     /** 文章地址 */
-    public String g;
+    public String url;
     /** 赞数 */
-    public int k;
+    public int upCount;
     /** 分享简介 */
-    public String m;
+    public String intro;
     /** 是否已赞 */
-    public boolean n;
+    public boolean isUp;
 }

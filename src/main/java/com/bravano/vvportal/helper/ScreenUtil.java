@@ -27,13 +27,13 @@ public class ScreenUtil {
     }
 
     public static void showUpCount(WebUrlEntity entity, TextView view) {
-        view.setText(String.valueOf(entity.k));
+        view.setText(String.valueOf(entity.upCount));
     }
 
     /** 已赞时按钮显示选中状态，且不能再赞 */
     public static void showUpState(WebUrlEntity entity, ImageButton button, View layout) {
-        button.setSelected(entity.n);
-        layout.setEnabled(!entity.n);
+        button.setSelected(entity.isUp);
+        layout.setEnabled(!entity.isUp);
     }
 
     /**

@@ -68,12 +68,12 @@ public class ServiceWebActivityTest {
 
     private static WebUrlEntity news() {
         WebUrlEntity e = new WebUrlEntity();
-        e.g = NetworkUtil.serverUrl("pages/news.html");
-        e.f = 6;
-        e.k = 3;
-        e.m = "Sample intro";
-        e.d = "Sample news";
-        e.c = "/sdcard/cover.png";
+        e.url = NetworkUtil.serverUrl("pages/news.html");
+        e.newsId = 6;
+        e.upCount = 3;
+        e.intro = "Sample intro";
+        e.title = "Sample news";
+        e.coverPath = "/sdcard/cover.png";
         return e;
     }
 
@@ -210,8 +210,8 @@ public class ServiceWebActivityTest {
     public void serviceDataFromServerShowsLikeCount() throws Exception {
         server = TestServer.start();
         WebUrlEntity e = news();
-        e.k = 0;
-        ServiceWebActivity a = open(e.g, 6, 6, e).get();
+        e.upCount = 0;
+        ServiceWebActivity a = open(e.url, 6, 6, e).get();
         a.loadServiceData(6);
         TextView count = a.findViewById(R.id.tv_news_up);
         await(() -> count.getText().toString().equals("3"));

@@ -5,11 +5,11 @@ import com.android.volley.VolleyError;
 /**
  * NetworkImageView的图片应答：布局中途的即时应答推迟到布局之后再设置
  */
-class o implements ImageLoader.ImageListener {
+class NetworkImageListener implements ImageLoader.ImageListener {
     private final NetworkImageView view;
     private final boolean isInLayoutPass;
 
-    o(NetworkImageView view, boolean isInLayoutPass) {
+    NetworkImageListener(NetworkImageView view, boolean isInLayoutPass) {
         this.view = view;
         this.isInLayoutPass = isInLayoutPass;
     }
