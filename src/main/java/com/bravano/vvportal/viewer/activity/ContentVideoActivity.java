@@ -38,7 +38,7 @@ import com.bravano.vvportal.viewer.fragment.VideoControlFragment;
 import com.bravano.vvportal.viewer.fragment.VideoPlaylistFragment;
 import com.bravano.vvportal.viewer.video.SubtitleItem;
 import com.bravano.vvportal.viewer.video.SubtitleLoadTask;
-import com.bravano.vvportal.viewer.video.SubtitleLoadTask2;
+import com.bravano.vvportal.viewer.video.SubtitleFileLoadTask;
 import com.bravano.vvportal.viewer.video.VideoInfoLoadTask;
 import com.bravano.vvportal.viewer.video.view.FullScreenVideoView;
 
@@ -49,7 +49,7 @@ import java.util.concurrent.Executors;
 
 public class ContentVideoActivity extends BaseViewerActivity implements MediaPlayer.OnCompletionListener,
         MediaPlayer.OnPreparedListener, DownloadTask.SubtitleDownloadListener, PlaybackCallback, LessonEventListener, VideoControlFragment.VideoControlListener,
-        SubtitleLoadTask.SubtitleLoadListener, SubtitleLoadTask2.SubtitleTaskListener, FullScreenVideoView.FullScreenGestureListener {
+        SubtitleLoadTask.SubtitleLoadListener, SubtitleFileLoadTask.SubtitleTaskListener, FullScreenVideoView.FullScreenGestureListener {
 
     private static final String KEY_TOOLBAR_SHOW = "KEY_TOOLBAR_SHOW";
     private static final String KEY_CURRENT_POSITION = "KEY_CURRENT_POSITION";
@@ -76,8 +76,8 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
     public boolean subtitleEnabled;
     private boolean subtitleHidden;
 
-    private DownloadTask videoDownloadTask;
-    private SubtitleLoadTask2 videoLoadTask;
+    private DownloadTask subtitleDownloadTask;
+    private SubtitleFileLoadTask subtitleLoadTask;
 
     private int playState;
     private static final int PLAY_STATE_PLAYING = 1;
@@ -122,12 +122,12 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
         handler.removeCallbacksAndMessages(null);
         threadPool.shutdown();
 
-        if (videoLoadTask != null) {
-            videoLoadTask.setListener(null);
+        if (subtitleLoadTask != null) {
+            subtitleLoadTask.setListener(null);
         }
 
-        if (videoDownloadTask != null) {
-            videoDownloadTask.setListener(null);
+        if (subtitleDownloadTask != null) {
+            subtitleDownloadTask.setListener(null);
         }
     }
 
@@ -322,15 +322,15 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
                         if (file != null && !file.exists()) {
                             // Only one subtitle download runs at a time. It is kept in the task
                             // holder so it survives activity recreation.
-                            if (videoDownloadTask == null) {
-                                videoDownloadTask = (DownloadTask) new DownloadTask(book.id, lessonData.subtitleFileName, this)
+                            if (subtitleDownloadTask == null) {
+                                subtitleDownloadTask = (DownloadTask) new DownloadTask(book.id, lessonData.subtitleFileName, this)
                                         .executeOnExecutor(MyApplication.instance.threadPool);
-                                getTaskHolder().setDownloadTask(videoDownloadTask);
+                                getTaskHolder().setDownloadTask(subtitleDownloadTask);
                             }
-                        } else if (videoLoadTask == null) {
-                            videoLoadTask = (SubtitleLoadTask2) new SubtitleLoadTask2(book.id, lessonData.subtitleFileName, this)
+                        } else if (subtitleLoadTask == null) {
+                            subtitleLoadTask = (SubtitleFileLoadTask) new SubtitleFileLoadTask(book.id, lessonData.subtitleFileName, this)
                                     .executeOnExecutor(MyApplication.instance.threadPool);
-                            getTaskHolder().setSubtitleLoadTask(videoLoadTask);
+                            getTaskHolder().setSubtitleLoadTask(subtitleLoadTask);
                         }
                     } catch (BookException e) {
                         e.printStackTrace();
@@ -382,14 +382,14 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        videoLoadTask = getTaskHolder().getSubtitleLoadTask();
-        if (videoLoadTask != null) {
-            videoLoadTask.setListener(this);
+        subtitleLoadTask = getTaskHolder().getSubtitleLoadTask();
+        if (subtitleLoadTask != null) {
+            subtitleLoadTask.setListener(this);
         }
 
-        videoDownloadTask = getTaskHolder().getDownloadTask();
-        if (videoDownloadTask != null) {
-            videoDownloadTask.setListener(this);
+        subtitleDownloadTask = getTaskHolder().getDownloadTask();
+        if (subtitleDownloadTask != null) {
+            subtitleDownloadTask.setListener(this);
         }
     }
 
@@ -568,23 +568,23 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
             DownloadManager.getInstance().stopCourse(course.id);
         }
 
-        if (videoDownloadTask != null) {
-            videoDownloadTask.cancel(true);
-            clearVideoDownloadTask();
+        if (subtitleDownloadTask != null) {
+            subtitleDownloadTask.cancel(true);
+            clearSubtitleDownloadTask();
         }
 
-        if (videoLoadTask != null) {
-            videoLoadTask.cancel(true);
-            clearVideoLoadTask();
+        if (subtitleLoadTask != null) {
+            subtitleLoadTask.cancel(true);
+            clearSubtitleLoadTask();
         }
 
         BookCacheCleaner.clearCache(book.id);
         prepareExit();
     }
 
-    private void clearVideoDownloadTask() {
+    private void clearSubtitleDownloadTask() {
         getTaskHolder().setDownloadTask(null);
-        videoDownloadTask = null;
+        subtitleDownloadTask = null;
     }
 
     @Override
@@ -1051,7 +1051,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
      */
     @Override
     public void onDownloadFailed(int bookId, String name) {
-        clearVideoDownloadTask();
+        clearSubtitleDownloadTask();
     }
 
     /**
@@ -1061,14 +1061,14 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
      */
     @Override
     public void onDownloadSuccess(int bookId, String name) {
-        clearVideoDownloadTask();
+        clearSubtitleDownloadTask();
 
         LessonData lessonData = CourseActivityLauncher.getLesson(course, lessonIndex);
 
         if (lessonData != null && lessonData.subtitleType == 1 && lessonData.subtitleFileName.equals(name)) {
-            videoLoadTask = (SubtitleLoadTask2) new SubtitleLoadTask2(bookId, name, this)
+            subtitleLoadTask = (SubtitleFileLoadTask) new SubtitleFileLoadTask(bookId, name, this)
                     .executeOnExecutor(MyApplication.instance.threadPool);
-            getTaskHolder().setSubtitleLoadTask(videoLoadTask);
+            getTaskHolder().setSubtitleLoadTask(subtitleLoadTask);
         }
     }
 
@@ -1077,7 +1077,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
      */
     @Override
     public void onSubtitlesLoaded(int bookId, String name, ArrayList<SubtitleItem> subtitleList) {
-        clearVideoLoadTask();
+        clearSubtitleLoadTask();
 
         LessonData lessonData = CourseActivityLauncher.getLesson(course, lessonIndex);
         if (lessonData != null && lessonData.subtitleType == 1 && bookId == book.id
@@ -1087,9 +1087,9 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
         }
     }
 
-    private void clearVideoLoadTask() {
+    private void clearSubtitleLoadTask() {
         getTaskHolder().setSubtitleLoadTask(null);
-        videoLoadTask = null;
+        subtitleLoadTask = null;
     }
 
     /**

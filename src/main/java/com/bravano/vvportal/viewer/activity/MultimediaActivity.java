@@ -63,7 +63,7 @@ import com.bravano.vvportal.viewer.multimedia.LessonUtil;
 import com.bravano.vvportal.viewer.multimedia.MultimediaService;
 import com.bravano.vvportal.viewer.video.SubtitleItem;
 import com.bravano.vvportal.viewer.video.SubtitleLoadTask;
-import com.bravano.vvportal.viewer.video.SubtitleLoadTask2;
+import com.bravano.vvportal.viewer.video.SubtitleFileLoadTask;
 import com.bravano.vvportal.viewer.video.VideoInfoLoadTask;
 
 import java.io.File;
@@ -77,7 +77,7 @@ import java.util.ArrayList;
 public class MultimediaActivity extends BaseViewerActivity implements ServiceConnection,
         ViewPager.OnPageChangeListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener,
         DownloadTask.SubtitleDownloadListener, PlayerCallback, PlaybackCallback,
-        AudioLoadTask.AudioLoadListener, AudioFetchTask.AudioFetchListener, VideoFragment.VideoCallback, MultimediaService.PlaybackListener, SubtitleLoadTask.SubtitleLoadListener, SubtitleLoadTask2.SubtitleTaskListener {
+        AudioLoadTask.AudioLoadListener, AudioFetchTask.AudioFetchListener, VideoFragment.VideoCallback, MultimediaService.PlaybackListener, SubtitleLoadTask.SubtitleLoadListener, SubtitleFileLoadTask.SubtitleTaskListener {
 
     public CourseData course;
     private BookData book;
@@ -131,7 +131,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     private OrientationEventListener orientationListener;
 
     private AudioFetchTask audioFetchTask;
-    private SubtitleLoadTask2 videoLoadTask;
+    private SubtitleFileLoadTask subtitleLoadTask;
     private DownloadTask downloadTask;
 
     public AudioFile subtitleData;
@@ -146,7 +146,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
     /**
      * Writes a raw position straight to the service and does nothing until it binds.
-     * setServicePosition2 instead takes seek bar progress.
+     * setServiceProgress instead takes seek bar progress.
      */
     public void setServicePosition(int position) {
         if (service != null) {
@@ -348,8 +348,8 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             downloadTask.setListener(null);
         }
 
-        if (videoLoadTask != null) {
-            videoLoadTask.setListener(null);
+        if (subtitleLoadTask != null) {
+            subtitleLoadTask.setListener(null);
         }
     }
 
@@ -373,9 +373,9 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             clearAudioTask();
         }
 
-        if (videoLoadTask != null) {
-            videoLoadTask.cancel(true);
-            clearVideoTask();
+        if (subtitleLoadTask != null) {
+            subtitleLoadTask.cancel(true);
+            clearSubtitleLoadTask();
         }
 
         BookCacheCleaner.clearCache(book.id);
@@ -402,9 +402,9 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         audioFetchTask = null;
     }
 
-    private void clearVideoTask() {
+    private void clearSubtitleLoadTask() {
         getTaskHolder().setSubtitleLoadTask(null);
-        videoLoadTask = null;
+        subtitleLoadTask = null;
     }
 
     /**
@@ -757,9 +757,9 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             audioFetchTask.setListener(this);
         }
 
-        videoLoadTask = getTaskHolder().getSubtitleLoadTask();
-        if (videoLoadTask != null) {
-            videoLoadTask.setListener(this);
+        subtitleLoadTask = getTaskHolder().getSubtitleLoadTask();
+        if (subtitleLoadTask != null) {
+            subtitleLoadTask.setListener(this);
         }
 
         downloadTask = getTaskHolder().getDownloadTask();
@@ -832,12 +832,12 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
         CourseActivityLauncher.setTimeText(curTimeView, service.position);
 
-        // The progress is fed back through setServicePosition2, so the time text, the video time
+        // The progress is fed back through setServiceProgress, so the time text, the video time
         // and the subtitle or transcript position all match the bar.
         int seekProgress = computeSeekProgress();
 
         seekBar.setProgress(seekProgress);
-        setServicePosition2(seekProgress);
+        setServiceProgress(seekProgress);
 
         // The previous lesson's subtitles are dropped before the fragment is bound;
         // refreshCurrentLesson then loads the new ones.
@@ -994,7 +994,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         if (!seekTracking) {
             seekBar.setProgress(value);
             updateVideoPlayProgress(value);
-            setServicePosition2(value);
+            setServiceProgress(value);
         }
     }
 
@@ -1146,7 +1146,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
             seekTouchProgress = progress;
-            setServicePosition2(progress);
+            setServiceProgress(progress);
         }
     }
 
@@ -1156,7 +1156,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      * in onStopTrackingTouch. Returns early until the player's duration is known, because the
      * scale needs a nonzero duration.
      */
-    public void setServicePosition2(int progress) {
+    public void setServiceProgress(int progress) {
         if (getCurrentLesson() == null) {
             return;
         }
@@ -1662,7 +1662,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      */
     @Override
     public void onSubtitlesLoaded(int bookId, String fileName, ArrayList<SubtitleItem> subtitles) {
-        clearVideoTask();
+        clearSubtitleLoadTask();
         LessonData lesson = getCurrentLesson();
         if (lesson != null && isVideoMode() && lesson.subtitleType == 1) {
             if (bookId == book.id && lesson.subtitleFileName.equals(fileName)) {
@@ -1922,9 +1922,9 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
                                     getTaskHolder().setDownloadTask(downloadTask);
                                 }
                             } else {
-                                if (videoLoadTask == null) {
-                                    videoLoadTask = (SubtitleLoadTask2) new SubtitleLoadTask2(book.id, current.subtitleFileName, this).executeOnExecutor(MyApplication.instance.threadPool);
-                                    getTaskHolder().setSubtitleLoadTask(videoLoadTask);
+                                if (subtitleLoadTask == null) {
+                                    subtitleLoadTask = (SubtitleFileLoadTask) new SubtitleFileLoadTask(book.id, current.subtitleFileName, this).executeOnExecutor(MyApplication.instance.threadPool);
+                                    getTaskHolder().setSubtitleLoadTask(subtitleLoadTask);
                                 }
                             }
                         } catch (BookException e) {
@@ -2027,8 +2027,8 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             LessonData current = getCurrentLesson();
             if (current != null && current.subtitleType == 1 && current.subtitleFileName.equals(fileName)) {
                 if (isVideoMode()) {
-                    videoLoadTask = (SubtitleLoadTask2) new SubtitleLoadTask2(courseId, fileName, this).executeOnExecutor(MyApplication.instance.threadPool);
-                    getTaskHolder().setSubtitleLoadTask(videoLoadTask);
+                    subtitleLoadTask = (SubtitleFileLoadTask) new SubtitleFileLoadTask(courseId, fileName, this).executeOnExecutor(MyApplication.instance.threadPool);
+                    getTaskHolder().setSubtitleLoadTask(subtitleLoadTask);
                 } else {
                     audioFetchTask = (AudioFetchTask) new AudioFetchTask(courseId, fileName, this).executeOnExecutor(MyApplication.instance.threadPool);
                     getTaskHolder().setAudioFetchTask(audioFetchTask);

@@ -43,7 +43,7 @@ import com.bravano.vvportal.viewer.fragment.VideoControlFragment;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.controller.MediaControlController;
 import com.bravano.vvportal.viewer.video.SubtitleItem;
 import com.bravano.vvportal.viewer.video.SubtitleLoadTask;
-import com.bravano.vvportal.viewer.video.SubtitleLoadTask2;
+import com.bravano.vvportal.viewer.video.SubtitleFileLoadTask;
 import com.bravano.vvportal.viewer.video.view.FullScreenVideoView;
 
 import java.io.File;
@@ -56,7 +56,7 @@ import java.util.concurrent.Executors;
 public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnCompletionListener,
         MediaPlayer.OnPreparedListener, DownloadTask.SubtitleDownloadListener, LessonEventListener,
         VideoControlFragment.VideoControlListener, SubtitleLoadTask.SubtitleLoadListener,
-        SubtitleLoadTask2.SubtitleTaskListener, FullScreenVideoView.FullScreenGestureListener {
+        SubtitleFileLoadTask.SubtitleTaskListener, FullScreenVideoView.FullScreenGestureListener {
     /**
      * Scale of the seek bar; positions in milliseconds are converted to and from it.
      */
@@ -67,7 +67,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
     private VideoControlFragment controlFragment;
     private HideToolbarTask hideToolbarTask;
     private ProgressUpdater progressUpdater;
-    private SubtitleLoadTask2 subtitleLoadTask;
+    private SubtitleFileLoadTask subtitleLoadTask;
     private DownloadTask subtitleDownloadTask;
     private LoadStatusTask loadStatusTask;
 
@@ -579,7 +579,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
                         }
                     } else {
                         if (subtitleLoadTask == null) {
-                            subtitleLoadTask = (SubtitleLoadTask2) new SubtitleLoadTask2(bookId, subtitleUrl, this).executeOnExecutor(MyApplication.instance.threadPool);
+                            subtitleLoadTask = (SubtitleFileLoadTask) new SubtitleFileLoadTask(bookId, subtitleUrl, this).executeOnExecutor(MyApplication.instance.threadPool);
                             getDataFragment().setSubtitleLoadTask(subtitleLoadTask);
                         }
                     }
@@ -739,7 +739,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
             return;
         }
         if (this.subtitleUrl.equals(subtitleUrl)) {
-            subtitleLoadTask = (SubtitleLoadTask2) new SubtitleLoadTask2(bookId, subtitleUrl, this).executeOnExecutor(MyApplication.instance.threadPool);
+            subtitleLoadTask = (SubtitleFileLoadTask) new SubtitleFileLoadTask(bookId, subtitleUrl, this).executeOnExecutor(MyApplication.instance.threadPool);
             getDataFragment().setSubtitleLoadTask(subtitleLoadTask);
         }
     }
@@ -759,7 +759,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
     }
 
     private void clearSubtitleLoadTask() {
-        getDataFragment().setSubtitleLoadTask((SubtitleLoadTask2) null);
+        getDataFragment().setSubtitleLoadTask((SubtitleFileLoadTask) null);
         subtitleLoadTask = null;
     }
 

@@ -11,7 +11,7 @@ import com.bravano.vvportal.download.DownloadTask;
 import com.bravano.vvportal.viewer.audio.AudioFetchTask;
 import com.bravano.vvportal.viewer.epub.EpubDataLoader;
 import com.bravano.vvportal.viewer.pdf.search.model.SearchResult;
-import com.bravano.vvportal.viewer.video.SubtitleLoadTask2;
+import com.bravano.vvportal.viewer.video.SubtitleFileLoadTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,7 +27,7 @@ public class TaskHolder extends Fragment {
     private AsyncTask videoInfoLoadTask;
     private AudioFetchTask audioFetchTask;
     private DownloadTask downloadTask;
-    private SubtitleLoadTask2 subtitleLoadTask;
+    private SubtitleFileLoadTask subtitleLoadTask;
     private EpubDataLoader loader;
 
     /** PDF 搜索结果：每页的标记框（页面比例坐标）和页面框 */
@@ -70,11 +70,11 @@ public class TaskHolder extends Fragment {
         downloadTask = task;
     }
 
-    public SubtitleLoadTask2 getSubtitleLoadTask() {
+    public SubtitleFileLoadTask getSubtitleLoadTask() {
         return subtitleLoadTask;
     }
 
-    public void setSubtitleLoadTask(SubtitleLoadTask2 task) {
+    public void setSubtitleLoadTask(SubtitleFileLoadTask task) {
         subtitleLoadTask = task;
     }
 

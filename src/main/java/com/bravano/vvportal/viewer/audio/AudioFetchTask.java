@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.bravano.vvportal.logs.AppLogger;
 import com.bravano.vvportal.util.FileUtil;
-import com.bravano.vvportal.viewer.video.SubtitleLoadTask2;
+import com.bravano.vvportal.viewer.video.SubtitleFileLoadTask;
 
 import java.io.File;
 
@@ -36,7 +36,7 @@ public class AudioFetchTask extends AsyncTask<Void, Void, AudioFile> {
         try {
             File file = FileUtil.getSubtitleFile(bookId, fileName);
             if (file != null && file.exists()) {
-                return new AudioFile(fileName, SubtitleLoadTask2.parse(file));
+                return new AudioFile(fileName, SubtitleFileLoadTask.parse(file));
             }
         } catch (Exception e) {
             AppLogger.logException(e);

@@ -303,7 +303,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback, V
     @Override
     public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
         if (fromUser)
-            host().setServicePosition2(progress);
+            host().setServiceProgress(progress);
     }
 
     @Override

@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 /**
  * 读取字幕文件（SRT），出错时交回null
  */
-public class SubtitleLoadTask2 extends AsyncTask<Void, Void, ArrayList<SubtitleItem>> {
+public class SubtitleFileLoadTask extends AsyncTask<Void, Void, ArrayList<SubtitleItem>> {
 
     public interface SubtitleTaskListener {
         void onSubtitlesLoaded(int bookId, String name, ArrayList<SubtitleItem> subtitles);
@@ -29,7 +29,7 @@ public class SubtitleLoadTask2 extends AsyncTask<Void, Void, ArrayList<SubtitleI
     private final String name;
     private SubtitleTaskListener listener;
 
-    public SubtitleLoadTask2(int bookId, String name, SubtitleTaskListener listener) {
+    public SubtitleFileLoadTask(int bookId, String name, SubtitleTaskListener listener) {
         this.bookId = bookId;
         this.name = name;
         this.listener = listener;
