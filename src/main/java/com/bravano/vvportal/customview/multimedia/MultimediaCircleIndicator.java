@@ -2,6 +2,7 @@ package com.bravano.vvportal.customview.multimedia;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -17,7 +18,7 @@ public class MultimediaCircleIndicator extends View {
 
     public MultimediaCircleIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
-        paint.setColor(0xffffffff);
+        paint.setColor(Color.WHITE);
         paint.setStrokeWidth(2);
     }
 

@@ -218,8 +218,8 @@ public class BookCacheCleaner {
     public void removeBookmark(PagePosition page, int bookId, int userId) {
         int min = (int) ((float) (page.page - 1) / page.pageCount * 100000.0F);
         int max = (int) ((float) page.page / page.pageCount * 100000.0F);
-        SQLiteDatabase db = DbHelper.getInstance().getWritableDatabase();
-        db.delete("epub_bookmark", "book_id = ? AND user_id = ? AND chapter = ? AND position >= ? AND position < ?",
+        DbHelper.getInstance().getWritableDatabase().delete("epub_bookmark",
+ "book_id = ? AND user_id = ? AND chapter = ? AND position >= ? AND position < ?",
                 new String[]{String.valueOf(bookId), String.valueOf(userId), String.valueOf(page.chapter), String.valueOf(min), String.valueOf(max)});
     }
 }

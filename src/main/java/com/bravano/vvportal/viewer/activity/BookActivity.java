@@ -1,7 +1,6 @@
 package com.bravano.vvportal.viewer.activity;
 
 import android.animation.ObjectAnimator;
-import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -277,7 +276,7 @@ public class BookActivity extends BaseViewerActivity implements
                 break;
 
             case 2:
-                ActivityUtil.unlockOrientation((Activity) this);
+                ActivityUtil.unlockOrientation(this);
                 break;
 
             case 3:
@@ -292,7 +291,7 @@ public class BookActivity extends BaseViewerActivity implements
                         ActivityUtil.lockLandscape(this);
                     }
                 } else {
-                    ActivityUtil.unlockOrientation((Activity) this);
+                    ActivityUtil.unlockOrientation(this);
                 }
                 break;
         }
@@ -410,8 +409,8 @@ public class BookActivity extends BaseViewerActivity implements
         int[] sizes = PageUtil.getDisplayPages(isLandscape, isDoublePage, bookState.pageLayout, bookState.pageCount, bookState.currentPage, bookState.pageMapping);
         bookState.leftPage = sizes[0];
         bookState.rightPage = sizes[1];
-        float[] pageRatio = PageUtil.computePageArea(bookState.originalWidth, bookState.originalHeight);
-        bookState.setPageArea(pageRatio);
+        bookState.setPageArea(PageUtil.computePageArea(bookState.originalWidth, bookState.originalHeight));
+
     }
 
     private AudioProgressFragment audioProgressFragment() {
@@ -1114,7 +1113,7 @@ public class BookActivity extends BaseViewerActivity implements
             if (pageRect == null || results == null || results.isEmpty()) {
                 BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
                 if (drawable != null && drawable.getBitmap() != null) {
-                    drawable.getBitmap().eraseColor(Color.argb(0, 0, 0, 0));
+                    drawable.getBitmap().eraseColor(Color.TRANSPARENT);
                 }
                 imageView.setVisibility(View.INVISIBLE);
             } else {
@@ -1142,7 +1141,7 @@ public class BookActivity extends BaseViewerActivity implements
                                 focusResult.getFocusList() : null;
                 // The reused bitmap is cleared first so marks from the previous page do not show
                 // through.
-                bitmap.eraseColor(Color.argb(0, 0, 0, 0));
+                bitmap.eraseColor(Color.TRANSPARENT);
                 imageView.setImageBitmap(BookCacheCleaner.getInstance().drawSearchResults(bitmap, pageRect, results, focusList));
                 imageView.setVisibility(View.VISIBLE);
             }
@@ -1235,7 +1234,7 @@ public class BookActivity extends BaseViewerActivity implements
 
     private void releaseViewer() {
         // Play state is reset before the service is stopped.
-        MediaControlController.getInstance().setPlayState(0);
+        MediaControlController.getInstance().setPlayState(MediaController.STATE_STOP);
 
         Intent intent = new Intent(MyApplication.instance,
                 MediaPlayerService.class);
@@ -1252,7 +1251,7 @@ public class BookActivity extends BaseViewerActivity implements
     }
 
     public void stopMediaPlayback() {
-        mediaController.setPlayState(0);
+        mediaController.setPlayState(MediaController.STATE_STOP);
     }
 
 }

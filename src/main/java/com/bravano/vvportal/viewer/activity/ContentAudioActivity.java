@@ -268,7 +268,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     @Override
     protected void loadBookInfo() {
         // The task is registered in the holder so it can be recovered after recreation.
-        videoInfoTask = (VideoInfoLoadTask) new VideoInfoLoadTask(this).executeOnExecutor(MyApplication.instance.threadPool, bookData.id);
+        videoInfoTask = new VideoInfoLoadTask(this).executeOnExecutor(MyApplication.instance.threadPool, bookData.id);
         getTaskHolder().setVideoInfoLoadTask(videoInfoTask);
     }
 
@@ -276,7 +276,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     protected void onBookUpdated(int bookId) {
         // Reload requests for other books are ignored.
         if (bookId == bookData.id) {
-            videoInfoTask = (VideoInfoLoadTask) new VideoInfoLoadTask(this).executeOnExecutor(MyApplication.instance.threadPool, bookData.id);
+            videoInfoTask = new VideoInfoLoadTask(this).executeOnExecutor(MyApplication.instance.threadPool, bookData.id);
             getTaskHolder().setVideoInfoLoadTask(videoInfoTask);
         }
     }
@@ -525,7 +525,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     }
 
     private void cancelAudioFetch() {
-        getTaskHolder().setAudioFetchTask((AudioFetchTask) null);
+        getTaskHolder().setAudioFetchTask(null);
         audioFetchTask = null;
     }
 
@@ -836,7 +836,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     }
 
     private void clearAudioTask() {
-        getTaskHolder().setDownloadTask((DownloadTask) null);
+        getTaskHolder().setDownloadTask(null);
         downloadTask = null;
     }
 

@@ -133,14 +133,14 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
 
     @Override
     protected void loadBookInfo() {
-        videoInfoTask = (VideoInfoLoadTask) new VideoInfoLoadTask(this).executeOnExecutor(MyApplication.instance.threadPool, book.id);
+        videoInfoTask = new VideoInfoLoadTask(this).executeOnExecutor(MyApplication.instance.threadPool, book.id);
         getTaskHolder().setVideoInfoLoadTask(videoInfoTask);
     }
 
     @Override
     protected void onBookUpdated(int bookId) {
         if (bookId == book.id) {
-            videoInfoTask = (VideoInfoLoadTask) new VideoInfoLoadTask(this).executeOnExecutor(MyApplication.instance.threadPool, book.id);
+            videoInfoTask = new VideoInfoLoadTask(this).executeOnExecutor(MyApplication.instance.threadPool, book.id);
             getTaskHolder().setVideoInfoLoadTask(videoInfoTask);
         }
     }
@@ -773,8 +773,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
     private void notifyLessonChanged(LessonData lessonData) {
         VideoPlaylistFragment fragment = findPlaylistFragment();
         if (fragment != null) {
-            int index = CourseActivityLauncher.toLessonIndex(lessonData.lessonNo);
-            fragment.setCurrentLesson(index);
+            fragment.setCurrentLesson(CourseActivityLauncher.toLessonIndex(lessonData.lessonNo));
         }
     }
 
@@ -907,8 +906,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         duration = videoView.getDuration();
-        int progress = CourseActivityLauncher.convertProgress(playPosition, duration, seekBarMax);
-        controlFragment.setProgress(progress);
+        controlFragment.setProgress(CourseActivityLauncher.convertProgress(playPosition, duration, seekBarMax));
 
         if (playPosition != 0) {
             if (windowFocused && playState == PLAY_STATE_PLAYING) {
@@ -929,8 +927,8 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
     }
 
     private void updateSeekMax() {
-        int totalTime = videoView.getDuration();
-        controlFragment.setDuration(totalTime);
+        controlFragment.setDuration(videoView.getDuration());
+
     }
 
     /**

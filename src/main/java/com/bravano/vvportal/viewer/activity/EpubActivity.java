@@ -74,7 +74,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
     protected void onDestroy() {
         // Pending delayed updates and the posted setup runnable are dropped, so none runs after
         // destroy. The preload stops, since it works on the shared paginator.
-        this.handler.removeCallbacksAndMessages((Object)null);
+        this.handler.removeCallbacksAndMessages(null);
         if(this.preloadTask != null) {
             this.preloadTask.cancel(true);
         }
@@ -253,9 +253,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
         this.paginator.reset();
 
         paginator.setChapter(this.state.chapterIndex);
-        PagePosition position = paginator.locate(this.state.chapterIndex, this.state.pageProgress);
-
-        paginator.setPosition(position, 3);
+        paginator.setPosition(paginator.locate(this.state.chapterIndex, this.state.pageProgress), 3);
         this.startPreload();
     }
 
@@ -567,8 +565,8 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean ret = false;
-        // 82 is KeyEvent.KEYCODE_MENU; it toggles the tool bar menu and is consumed.
-        if(keyCode == 82) {
+        // The menu key toggles the tool bar menu and is consumed.
+        if(keyCode == KeyEvent.KEYCODE_MENU) {
             this.toolBar.toggleMenu();
             ret = true;
         } else {
@@ -609,7 +607,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
     }
 
     public void releaseLoader() {
-        this.getTaskHolder().setLoader((EpubDataLoader)null);
+        this.getTaskHolder().setLoader(null);
         this.loader = null;
     }
 
@@ -909,8 +907,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
             // Same rebuild as setupLayout: reset, reposition from saved progress, restart preload,
             // then refresh views if still alive.
             EpubActivity.this.paginator.reset();
-            PagePosition position = EpubActivity.this.paginator.locate(EpubActivity.this.state.chapterIndex, EpubActivity.this.state.pageProgress);
-            EpubActivity.this.paginator.setPosition(position, 3);
+            EpubActivity.this.paginator.setPosition(EpubActivity.this.paginator.locate(EpubActivity.this.state.chapterIndex, EpubActivity.this.state.pageProgress), 3);
             EpubActivity.this.startPreload();
             if(!EpubActivity.this.isDestroyed()) {
                 EpubActivity.this.refreshPager();
@@ -1030,18 +1027,15 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
 
         protected Integer countPages(PagePosition... params) {
             int count = 0;
-            int pageCount;
-            int chapterCount;
             // A task cancelled before it starts yields 0, which onCountReady ignores.
             if(this.isCancelled()) {
                 count = 0;
             } else {
                 PagePosition position = params[0];
                 EpubActivity.this.paginator.setPosition(position, 3);
-                chapterCount = EpubActivity.this.paginator.getChapterCount();
-                pageCount = EpubActivity.this.paginator.getChapterCount();
-                int rawCount = SpreadHelper.getSpreadIndex(EpubActivity.this.state.isLandscape, EpubActivity.this.state.isRightToLeft, chapterCount, pageCount);
-                count = rawCount + 1;
+                int pageCount = EpubActivity.this.paginator.getChapterCount();
+                count = SpreadHelper.getSpreadIndex(EpubActivity.this.state.isLandscape, EpubActivity.this.state.isRightToLeft, pageCount, pageCount) + 1;
+
             }
 
             return Integer.valueOf(count);

@@ -211,7 +211,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
     @Override
     protected void loadBookInfo() {
-        videoInfoTask = (VideoInfoLoadTask) new VideoInfoLoadTask(this).executeOnExecutor(MyApplication.instance.threadPool, book.id);
+        videoInfoTask = new VideoInfoLoadTask(this).executeOnExecutor(MyApplication.instance.threadPool, book.id);
         getTaskHolder().setVideoInfoLoadTask(videoInfoTask);
     }
 
@@ -221,7 +221,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     @Override
     protected void onBookUpdated(int bookId) {
         if (bookId == book.id) {
-            videoInfoTask = (VideoInfoLoadTask) new VideoInfoLoadTask(this).executeOnExecutor(MyApplication.instance.threadPool, book.id);
+            videoInfoTask = new VideoInfoLoadTask(this).executeOnExecutor(MyApplication.instance.threadPool, book.id);
             getTaskHolder().setVideoInfoLoadTask(videoInfoTask);
         }
     }
@@ -382,8 +382,8 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
         BookCacheCleaner.getInstance().clearCache(getCacheDir().getAbsolutePath());
 
-        Intent intent = new Intent(this, MultimediaService.class);
-        stopService(intent);
+        stopService(new Intent(this, MultimediaService.class));
+
 
         prepareExit();
     }

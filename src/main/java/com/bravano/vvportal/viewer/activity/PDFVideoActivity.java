@@ -205,8 +205,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
             if (progress > 100f) {
                 progress = 100f;
             }
-            String sb = String.format("%d%%", (int) progress);
-            controlFragment.setDownloadProgressText(sb);
+            controlFragment.setDownloadProgressText(String.format("%d%%", (int) progress));
         }
     }
 
@@ -400,8 +399,8 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
         videoContainer.removeView(videoView);
         clearVideoListeners();
 
-        MediaControlController mediaControlController = MediaControlController.getInstance();
-        mediaControlController.saveState(playState, linkId, currentPosition, toolbarShown);
+        MediaControlController.getInstance().saveState(playState, linkId, currentPosition, toolbarShown);
+
 
         if (subtitleDownloadTask != null) {
             subtitleDownloadTask.cancel(true);
@@ -759,12 +758,12 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
     }
 
     private void clearSubtitleLoadTask() {
-        getDataFragment().setSubtitleLoadTask((SubtitleFileLoadTask) null);
+        getDataFragment().setSubtitleLoadTask(null);
         subtitleLoadTask = null;
     }
 
     private void clearSubtitleDownloadTask() {
-        getDataFragment().setDownloadTask((DownloadTask) null);
+        getDataFragment().setDownloadTask(null);
         subtitleDownloadTask = null;
     }
 

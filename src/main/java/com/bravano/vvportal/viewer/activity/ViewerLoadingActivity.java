@@ -20,7 +20,6 @@ import com.bravano.vvportal.data.dao.LessonDataManager;
 import com.bravano.vvportal.data.session.LifecycleTracker;
 import com.bravano.vvportal.device.ScreenMetricsUtil;
 import com.bravano.vvportal.download.DownloadManager;
-import com.bravano.vvportal.entity.BookCatalog;
 import com.bravano.vvportal.entity.BookData;
 import com.bravano.vvportal.entity.BookSection;
 import com.bravano.vvportal.helper.BookTypeUtil;
@@ -482,8 +481,8 @@ public class ViewerLoadingActivity extends BaseActivity {
                     // This only acts after an earlier action_stop_load_open_book has stored the
                     // download info.
                     if (ViewerLoadingActivity.this.pendingDownloadInfo != null) {
-                        DownloadInfo dwnf = ViewerLoadingActivity.this.pendingDownloadInfo;
-                        ViewerLoadingActivity.this.openIfDownloaded(dwnf);
+                        ViewerLoadingActivity.this.openIfDownloaded(ViewerLoadingActivity.this.pendingDownloadInfo);
+
                     }
                     break;
                 case "action_stop_load_not_open_book":
@@ -520,7 +519,7 @@ public class ViewerLoadingActivity extends BaseActivity {
                 // For appType 4, the first section of the first catalog from getCatalogs(5) is
                 // used. An empty list throws and is logged.
                 if (MyApplication.instance.appInfo.appType == 4) {
-                    bookSection = ((BookCatalog) BookDataCache.getInstance().getCatalogs(5).get(0)).sections.get(0);
+                    bookSection = BookDataCache.getInstance().getCatalogs(5).get(0).sections.get(0);
                 }
 
                 // destroyed is checked after the database reads and again before launching, so a

@@ -56,7 +56,7 @@ public class PageSpreadView extends FrameLayout {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(file.getPath(), options);
-            options.inSampleSize = Math.max(1, (int) (options.outWidth / Math.max(images[i].getLayoutParams().width, 1)));
+            options.inSampleSize = Math.max(1, options.outWidth / Math.max(images[i].getLayoutParams().width, 1));
             options.inJustDecodeBounds = false;
             images[i].setImageBitmap(BitmapFactory.decodeFile(file.getPath(), options));
             images[i].setBackgroundColor(Color.WHITE);

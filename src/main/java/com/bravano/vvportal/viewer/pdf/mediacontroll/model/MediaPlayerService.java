@@ -170,11 +170,9 @@ public class MediaPlayerService extends Service {
             audioParam = (AudioParam) intent.getSerializableExtra("KEY_AUDIO_PARAM_DATA_ENTITY");
             urlIndex = intent.getIntExtra("KEY_AUDIO_PARAM_URL_INDEX", 0);
 
-            // load params
-            boolean parseAudioParamSuccess = loadAudioParams();
+            // load params and check if there is file to play
+            if (loadAudioParams() && !TextUtils.isEmpty(fileName)) {
 
-            // check if there is file to play
-            if (parseAudioParamSuccess && !TextUtils.isEmpty(fileName)) {
                 // start playing
                 if (mediaController == null)
                     mediaController = MediaControlController.getInstance();
@@ -183,7 +181,7 @@ public class MediaPlayerService extends Service {
                 if (!(new File(fileName)).exists()) {
                     // Only in these controller states is the controller marked as decoding while
                     // the missing file is requested.
-                    if (mediaController.state == 2 ||
+                    if (mediaController.state == MediaController.STATE_AUDIO_REQUEST ||
                             mediaController.state == 3 ||
                             mediaController.state == 6) {
 
@@ -359,8 +357,8 @@ public class MediaPlayerService extends Service {
     }
 
     final void startPlayback() {
-        // In controller state 0 a prepared clip is paused instead of started.
-        if (mediaController.state == 0) {
+        // In the controller's stop state a prepared clip is paused instead of started.
+        if (mediaController.state == MediaController.STATE_STOP) {
             pausePlayback();
         }
         else {
