@@ -37,10 +37,10 @@ public final class MyApplication extends Application {
 
     public boolean isFirstLaunch;
     public boolean isUpdateChecked;
-    public int lastVersionCode = -1;
+    public int openBookId = -1;
     public boolean isLogEnabled = false;
     public boolean isSdCardChecked;
-    public boolean isNetworkReady;
+    public boolean isLoadingScreenShown;
     public boolean isSyncing = false;
     public boolean isPrefetchDone = false;
     public boolean isUploadPending = false;
@@ -147,10 +147,10 @@ public final class MyApplication extends Application {
         appInfo.packageName = getPackageName();
         appInfo.k = 902;
         // 手机版本
-        String manufacturer = android.os.Build.MODEL;
+        String model = android.os.Build.MODEL;
         String version = android.os.Build.VERSION.RELEASE;
         // For example, model "ABC" with release "10" gives "ABC_10".
-        appInfo.phoneVersion = manufacturer + "_" + version;
+        appInfo.phoneVersion = model + "_" + version;
         // 版本更新数据
         initVersionInfo();
         // sdk版本
@@ -160,31 +160,31 @@ public final class MyApplication extends Application {
     // 初始化版本数据
     private void initVersionInfo() {
         // 版本信息
-        String v = "0";
-        // If the package lookup fails, v stays "0".
+        String versionName = "0";
+        // If the package lookup fails, versionName stays "0".
         try {
-            v = getPackageManager().getPackageInfo(appInfo.packageName, 0).versionName;
+            versionName = getPackageManager().getPackageInfo(appInfo.packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             AppLogger.logException(e);
         }
 
-        // On the first run, previous and current are both v. An upgrade from "1.0" to "1.1" stores
-        // previous "1.0" and sets previousVersion = "1.0". Later runs of "1.1" read previousVersion
-        // from the stored previous.
+        // On the first run, previous and current are both this version. An upgrade from "1.0" to
+        // "1.1" stores previous "1.0" and sets previousVersion = "1.0". Later runs of "1.1" read
+        // previousVersion from the stored previous.
         String cur = Prefs.getCurrentVersion();
         if (TextUtils.isEmpty(cur)) {
-            Prefs.setPreviousVersion(v);
-            Prefs.setCurrentVersion(v);
-            appInfo.previousVersion = v;
-        } else if (!cur.equals(v)) {
+            Prefs.setPreviousVersion(versionName);
+            Prefs.setCurrentVersion(versionName);
+            appInfo.previousVersion = versionName;
+        } else if (!cur.equals(versionName)) {
             Prefs.setPreviousVersion(cur);
-            Prefs.setCurrentVersion(v);
+            Prefs.setCurrentVersion(versionName);
             appInfo.previousVersion = cur;
         } else {
             appInfo.previousVersion = Prefs.getPreviousVersion();
         }
 
-        appInfo.currentVersion = v;
+        appInfo.currentVersion = versionName;
     }
 
     // 统计用sdk版本

@@ -28,9 +28,9 @@ public class ServiceCallback implements Response.Listener<String>, Response.Erro
     public void onResponse(String json) {
         WebUrlEntity data = new WebUrlEntity();
         try {
-            JSONObject o = new JSONObject(json);
-            data.upCount = o.getInt("upCount");
-            data.isUp = o.getInt("isUp") == 1;
+            JSONObject result = new JSONObject(json);
+            data.upCount = result.getInt("upCount");
+            data.isUp = result.getInt("isUp") == 1;
         } catch (JSONException e) {
             AppLogger.logException(e);
             return;

@@ -88,12 +88,12 @@ public class ShareActivity extends BaseActivity implements IWeiboHandler.Respons
         finish();
     }
 
-    public void shareToWeibo(String str, Bitmap bitmap) {
+    public void shareToWeibo(String text, Bitmap bitmap) {
         WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
 
 
         TextObject textObject = new TextObject();
-        textObject.text = str;
+        textObject.text = text;
 
         weiboMessage.textObject = textObject;
 

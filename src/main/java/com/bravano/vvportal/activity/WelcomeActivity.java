@@ -38,7 +38,7 @@ public class WelcomeActivity extends SplashBaseActivity {
             setContentView(R.layout.activity_welcome);
 
             // 初始化值
-            clearPrefsIfFresh(savedInstanceState);
+            resetLaunchFlagsIfFresh(savedInstanceState);
 
             delayHandler = new Handler();
 
@@ -56,7 +56,7 @@ public class WelcomeActivity extends SplashBaseActivity {
     }
 
     // 全局变量初始化
-    private void clearPrefsIfFresh(Bundle savedInstanceState) {
+    private void resetLaunchFlagsIfFresh(Bundle savedInstanceState) {
         // Reset only on a fresh start, so flags set during this launch survive recreation.
         if (savedInstanceState == null) {
             MyApplication.instance.isSdCardChecked = false;

@@ -16,10 +16,10 @@ public class ScreenUtil {
 
     /** 服务页地址：加上服务id与用户id；forShare为true时（分享到外部）不带用户id */
     public static String buildServiceUrl(String url, int serviceId, int userId, boolean forShare) {
-        Uri.Builder b = Uri.parse(url).buildUpon().appendQueryParameter("serviceId", String.valueOf(serviceId));
+        Uri.Builder builder = Uri.parse(url).buildUpon().appendQueryParameter("serviceId", String.valueOf(serviceId));
         if (!forShare)
-            b.appendQueryParameter("userId", String.valueOf(userId));
-        return b.build().toString();
+            builder.appendQueryParameter("userId", String.valueOf(userId));
+        return builder.build().toString();
     }
 
     public static void initUpCountView(TextView view, boolean show) {

@@ -21,8 +21,8 @@ public class AppLogger {
         synchronized (AppLogger.class) {
             try (PrintWriter out = new PrintWriter(new FileWriter(file, true))) {
                 out.println(System.currentTimeMillis() + " " + e);
-            } catch (IOException ignored) {
-                Log.w(TAG, "log file not writable", ignored);
+            } catch (IOException writeError) {
+                Log.w(TAG, "log file not writable", writeError);
             }
         }
     }

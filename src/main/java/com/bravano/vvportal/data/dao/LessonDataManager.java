@@ -53,16 +53,16 @@ public class LessonDataManager {
         course.lessons = new ArrayList<>();
         JSONArray lessons = json.optJSONArray("lessons");
         for (int i = 0; lessons != null && i < lessons.length(); i++) {
-            JSONObject l = lessons.getJSONObject(i);
+            JSONObject lessonJson = lessons.getJSONObject(i);
             LessonData lesson = new LessonData();
-            lesson.id = l.getInt("id");
+            lesson.id = lessonJson.getInt("id");
             lesson.courseId = bookId;
-            lesson.lessonNo = l.getInt("no");
-            lesson.title = l.optString("name");
-            lesson.type = l.optInt("type");
-            lesson.duration = l.optInt("duration");
-            lesson.fileName = l.optString("media");
-            lesson.subtitleFileName = l.optString("subtitle");
+            lesson.lessonNo = lessonJson.getInt("no");
+            lesson.title = lessonJson.optString("name");
+            lesson.type = lessonJson.optInt("type");
+            lesson.duration = lessonJson.optInt("duration");
+            lesson.fileName = lessonJson.optString("media");
+            lesson.subtitleFileName = lessonJson.optString("subtitle");
             lesson.subtitleType = lesson.subtitleFileName.isEmpty() ? 0 : 1;
             try (Cursor c = db().query("lesson", new String[]{"status", "position"}, "book_id = ? AND lesson_no = ?",
                     args(bookId, lesson.lessonNo), null, null, null)) {

@@ -201,16 +201,16 @@ public class BookCacheCleaner {
 
     /** 保存bookmarks中第index个书签，摘要取自所在页位pageIndex的正文 */
     public void saveBookmark(List<Bookmark> bookmarks, int index, int pageIndex, EpubPaginator paginator, int bookId, int userId) {
-        Bookmark b = bookmarks.get(index);
+        Bookmark bookmark = bookmarks.get(index);
         String text = paginator.pageText(pageIndex).toString().replace('\uFFFC', ' ').replaceAll("\\s+", " ").trim();
-        b.text = text.length() > 40 ? text.substring(0, 40) : text;
+        bookmark.text = text.length() > 40 ? text.substring(0, 40) : text;
         ContentValues values = new ContentValues();
         values.put("book_id", bookId);
         values.put("user_id", userId);
-        values.put("chapter", b.chapter);
-        values.put("position", b.position);
-        values.put("text", b.text);
-        values.put("time", b.time);
+        values.put("chapter", bookmark.chapter);
+        values.put("position", bookmark.position);
+        values.put("text", bookmark.text);
+        values.put("time", bookmark.time);
         DbHelper.getInstance().getWritableDatabase().insert("epub_bookmark", null, values);
     }
 

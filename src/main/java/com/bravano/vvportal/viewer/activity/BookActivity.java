@@ -171,7 +171,7 @@ public class BookActivity extends BaseViewerActivity implements
     private float offsetY;
     private float shadowWidth;
     private float pageShadowPadding;
-    private boolean shadowHidden;
+    private boolean overlaysHidden;
     private int screenWidth;
 
     @Override
@@ -406,11 +406,10 @@ public class BookActivity extends BaseViewerActivity implements
     // ── 页面尺寸 ──
 
     protected void computePageSizes() {
-        int[] sizes = PageUtil.getDisplayPages(isLandscape, isDoublePage, bookState.pageLayout, bookState.pageCount, bookState.currentPage, bookState.pageMapping);
-        bookState.leftPage = sizes[0];
-        bookState.rightPage = sizes[1];
+        int[] pages = PageUtil.getDisplayPages(isLandscape, isDoublePage, bookState.pageLayout, bookState.pageCount, bookState.currentPage, bookState.pageMapping);
+        bookState.leftPage = pages[0];
+        bookState.rightPage = pages[1];
         bookState.setPageArea(PageUtil.computePageArea(bookState.originalWidth, bookState.originalHeight));
-
     }
 
     private AudioProgressFragment audioProgressFragment() {
@@ -535,8 +534,8 @@ public class BookActivity extends BaseViewerActivity implements
                 if (BookActivity.this.bookState.leftPage - 2 <= pageNo && pageNo <= BookActivity.this.bookState.leftPage + 3) {
                     // Listeners are keyed by the first display page, so the downloaded page number
                     // is mapped to that key before dispatching.
-                    int encodePageNo = PageUtil.getDisplayPages(BookActivity.this.isLandscape, BookActivity.this.isDoublePage, BookActivity.this.bookState.pageLayout, BookActivity.this.bookState.pageCount, pageNo, BookActivity.this.bookState.pageMapping)[0];
-                    BookActivity.this.dispatcher.onPageDownloaded(encodePageNo);
+                    int displayLeftPage = PageUtil.getDisplayPages(BookActivity.this.isLandscape, BookActivity.this.isDoublePage, BookActivity.this.bookState.pageLayout, BookActivity.this.bookState.pageCount, pageNo, BookActivity.this.bookState.pageMapping)[0];
+                    BookActivity.this.dispatcher.onPageDownloaded(displayLeftPage);
                     reopenBook(BookActivity.this.bookState, false);
                 }
             }
@@ -547,9 +546,9 @@ public class BookActivity extends BaseViewerActivity implements
             // 音视频图片就绪
             else if ("com.bravano.vvportal.viewer.download.img.jump.over".equals(action)) {
                 int pageNo = intent.getIntExtra("jumpPageNo", -1);
-                int resId = intent.getIntExtra("jumpMediaId", -1);
+                int mediaId = intent.getIntExtra("jumpMediaId", -1);
                 if (PageUtil.isPageShown(BookActivity.this.isLandscape, BookActivity.this.isDoublePage, BookActivity.this.bookState.leftPage, BookActivity.this.bookState.rightPage, pageNo)) {
-                    BookActivity.this.mediaController.onImageReady(resId, pageNo);
+                    BookActivity.this.mediaController.onImageReady(mediaId, pageNo);
                 }
             } else if ("com.bravano.vvportal.viewer.media.audio.paused".equals(action)) {
                 // 暂停音频进度
@@ -576,19 +575,19 @@ public class BookActivity extends BaseViewerActivity implements
 
     private void layoutSearchViews() {
         if (isLandscape && !isDoublePage) {
-            RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) searchLeftView.getLayoutParams();
-            lp1.leftMargin = (int) offsetX;
-            lp1.topMargin = (int) offsetY;
-            lp1.width = (int) (pageWidth / 2);
-            lp1.height = (int) pageHeight;
-            searchLeftView.setLayoutParams(lp1);
+            RelativeLayout.LayoutParams leftParams = (RelativeLayout.LayoutParams) searchLeftView.getLayoutParams();
+            leftParams.leftMargin = (int) offsetX;
+            leftParams.topMargin = (int) offsetY;
+            leftParams.width = (int) (pageWidth / 2);
+            leftParams.height = (int) pageHeight;
+            searchLeftView.setLayoutParams(leftParams);
 
-            RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) searchRightView.getLayoutParams();
-            lp2.leftMargin = (int) (offsetX + pageWidth / 2);
-            lp2.topMargin = (int) offsetY;
-            lp2.width = (int) (pageWidth / 2);
-            lp2.height = (int) pageHeight;
-            searchRightView.setLayoutParams(lp2);
+            RelativeLayout.LayoutParams rightParams = (RelativeLayout.LayoutParams) searchRightView.getLayoutParams();
+            rightParams.leftMargin = (int) (offsetX + pageWidth / 2);
+            rightParams.topMargin = (int) offsetY;
+            rightParams.width = (int) (pageWidth / 2);
+            rightParams.height = (int) pageHeight;
+            searchRightView.setLayoutParams(rightParams);
         } else {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) searchLeftView.getLayoutParams();
             lp.leftMargin = (int) offsetX;
@@ -603,13 +602,13 @@ public class BookActivity extends BaseViewerActivity implements
     public void onPageShadowSwipe(View v, float translation) {
         pageShadow.setAlpha(1.0f);
         pageShadow.setTranslationX(shadowWidth + translation - pageShadowPadding);
-        // Overlays are hidden once per turn. shadowHidden stops repeated visibility changes on
+        // Overlays are hidden once per turn. overlaysHidden stops repeated visibility changes on
         // every swipe frame until onPageTurnEnd resets it.
-        if (!shadowHidden) {
+        if (!overlaysHidden) {
             pageAttachLayout.setVisibility(View.INVISIBLE);
             mediaContainer.setVisibility(View.INVISIBLE);
             linkHighlightContainer.setVisibility(View.INVISIBLE);
-            shadowHidden = true;
+            overlaysHidden = true;
         }
     }
 
@@ -619,7 +618,7 @@ public class BookActivity extends BaseViewerActivity implements
         pageAttachLayout.setVisibility(View.VISIBLE);
         mediaContainer.setVisibility(View.VISIBLE);
         linkHighlightContainer.setVisibility(View.VISIBLE);
-        shadowHidden = false;
+        overlaysHidden = false;
         bookState.jumping = false;
     }
 
@@ -640,7 +639,7 @@ public class BookActivity extends BaseViewerActivity implements
 
     // ── 页面跳转 ──
 
-    private void jumpToPage(int pageIndex, boolean fromViewPager, boolean noLoading) {
+    private void jumpToPage(int itemIndex, boolean fromViewPager, boolean noLoading) {
         // The first selection the pager reports after initViewPager is dropped once, unless this
         // is a fresh start (firstLoad). After a restore that report comes from the adapter being
         // set up, not from the reader. Later calls clear both flags, so only one event is ever
@@ -653,15 +652,15 @@ public class BookActivity extends BaseViewerActivity implements
         firstLoad = false;
         pageChangePending = false;
 
-        int[] sizes = PageUtil.itemToPages(isLandscape, isDoublePage, bookState.pageLayout, pageIndex);
+        int[] pages = PageUtil.itemToPages(isLandscape, isDoublePage, bookState.pageLayout, itemIndex);
         // This must run before leftPage and currentPage are overwritten below, because it compares
         // the old currentPage with the new left page. It is also false whenever the orientation
         // differs from the one saved before recreation.
-        boolean pageChanged = isPageChanged(sizes);
-        bookState.leftPage = sizes[0];
-        bookState.rightPage = sizes[1];
+        boolean pageChanged = isPageChanged(pages);
+        bookState.leftPage = pages[0];
+        bookState.rightPage = pages[1];
         // A spread whose left slot is empty has leftPage 0, so the right page becomes current. For
-        // example, sizes {0, 1} gives currentPage 1.
+        // example, pages {0, 1} gives currentPage 1.
         bookState.currentPage = bookState.leftPage > 0 ? bookState.leftPage : bookState.rightPage;
 
         StatisticManager.logPageView(bookState.bookId, bookState.book.identifier, bookState.leftPage, bookState.openTime, bookState.isPreview);
@@ -686,8 +685,8 @@ public class BookActivity extends BaseViewerActivity implements
         new ReopenBookThread(this, state, noLoading).start();
     }
 
-    private boolean isPageChanged(int[] sizes) {
-        return isLandscape == lastIsLandscape && bookState.currentPage != sizes[0];
+    private boolean isPageChanged(int[] pages) {
+        return isLandscape == lastIsLandscape && bookState.currentPage != pages[0];
     }
 
     final void goToPage(int flatPage) {
@@ -759,8 +758,8 @@ public class BookActivity extends BaseViewerActivity implements
     }
 
     @Override
-    public void onScroll(float scaleX, float scaleY) {
-        if (zoomFragment != null) zoomFragment.onScroll(scaleX, scaleY);
+    public void onScroll(float distanceX, float distanceY) {
+        if (zoomFragment != null) zoomFragment.onScroll(distanceX, distanceY);
     }
 
     @Override
@@ -770,8 +769,8 @@ public class BookActivity extends BaseViewerActivity implements
     }
 
     @Override
-    public void onScale(float zoom, float scrollX, float scrollY) {
-        if (zoomFragment != null) zoomFragment.onScale(zoom, scrollX, scrollY);
+    public void onScale(float zoom, float focusX, float focusY) {
+        if (zoomFragment != null) zoomFragment.onScale(zoom, focusX, focusY);
     }
 
     @Override
@@ -780,9 +779,9 @@ public class BookActivity extends BaseViewerActivity implements
     }
 
     @Override
-    public void onDoubleTap(float dx, float dy) {
+    public void onDoubleTap(float x, float y) {
         prepareZoomMode();
-        if (zoomFragment != null) zoomFragment.onDoubleTap(dx, dy);
+        if (zoomFragment != null) zoomFragment.onDoubleTap(x, y);
     }
 
     @Override
@@ -892,7 +891,7 @@ public class BookActivity extends BaseViewerActivity implements
         StatisticManager.logCloseBook(false, bookState.bookId, bookState.book.identifier, bookState.currentPage,
                 bookState.openTime, bookState.isPreview);
         MyApplication.instance.isUpdateChecked = false;
-        MyApplication.instance.lastVersionCode = -1;
+        MyApplication.instance.openBookId = -1;
         releaseViewer();
         prepareExit();
         super.onBackPressed();
@@ -1162,16 +1161,16 @@ public class BookActivity extends BaseViewerActivity implements
     }
 
     @Override
-    public void onZoomScrolled(float dx, float dy) {
-        scrollPage(dx, dy);
-        mediaController.onZoomScrolled(dx, dy);
+    public void onZoomScrolled(float scrollX, float scrollY) {
+        scrollPage(scrollX, scrollY);
+        mediaController.onZoomScrolled(scrollX, scrollY);
     }
 
-    public void scrollPage(float dx, float dy) {
+    public void scrollPage(float scrollX, float scrollY) {
         // Zoom scroll is relative to the page origin, so the page's left and top offsets are added
         // before scrolling the overlay layout.
-        float x = bookState.pageLeft + dx;
-        float y = bookState.pageTop + dy;
+        float x = bookState.pageLeft + scrollX;
+        float y = bookState.pageTop + scrollY;
         pageAttachLayout.scrollTo((int) x, (int) y);
     }
 

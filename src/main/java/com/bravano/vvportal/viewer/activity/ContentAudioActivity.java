@@ -64,7 +64,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     private int progressPosition;
     private boolean serviceBound;
 
-    private boolean audioLoaded;
+    private boolean playerPageShown;
 
     //下载
     private DownloadTask downloadTask;
@@ -445,32 +445,32 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
                     e.printStackTrace();
                 }
             } else {
-                startAudioFetch();
+                findCurrentSentence();
             }
             pageIndicator.setVisibility(View.VISIBLE);
             pagerAdapter.showPlayerPage();
-            audioLoaded = true;
+            playerPageShown = true;
         } else {
             pageIndicator.setVisibility(View.INVISIBLE);
             pagerAdapter.hidePlayerPage();
-            audioLoaded = false;
+            playerPageShown = false;
         }
         // pagerAdapter is used without a null check on both branches. initViewPager must therefore
         // run before this method.
         pagerAdapter.refresh();
     }
 
-    private void startAudioFetch() {
+    private void findCurrentSentence() {
         // An AudioLoadTask runs only after the audio file is fetched and the current lesson is an
         // audio lesson.
-        if (audioFile != null && audioLoaded) {
+        if (audioFile != null && playerPageShown) {
             new AudioLoadTask(audioFile.timeline, progressPosition, this).executeOnExecutor(MyApplication.instance.threadPool);
         }
     }
 
     @Override
-    public void onAudioLoaded(int index) {
-        if (audioLoaded) {
+    public void onSentenceFound(int index) {
+        if (playerPageShown) {
             AudioPlayerFragment playerFragment = getPlayerFragment();
             if (playerFragment != null) {
                 playerFragment.setCurrentIndex(index);
@@ -480,12 +480,12 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
 
     @Override
     public void onDownloadFailed(int bookId, String md5) {
-        clearAudioTask();
+        clearDownloadTask();
     }
 
     @Override
     public void onDownloadSuccess(int bookId, String md5) {
-        clearAudioTask();
+        clearDownloadTask();
         LessonData lessonData = getCurrentLesson();
         // The lesson may have changed while the download ran. The fetch starts only if the
         // finished md5 is still the current audio lesson.
@@ -498,7 +498,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
 
     @Override
     public void onAudioFetched(int bookId, String md5, AudioFile audioFile) {
-        cancelAudioFetch();
+        clearAudioFetchTask();
 
         LessonData lessonData = getCurrentLesson();
         if (lessonData == null) {
@@ -515,7 +515,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         if (audioPlayerFragment != null) {
             audioPlayerFragment.setAudioFile(audioFile);
             audioPlayerFragment.refresh();
-            startAudioFetch();
+            findCurrentSentence();
         }
     }
 
@@ -524,7 +524,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         return CourseActivityLauncher.getLesson(course, course.currentLessonNo - 1);
     }
 
-    private void cancelAudioFetch() {
+    private void clearAudioFetchTask() {
         getTaskHolder().setAudioFetchTask(null);
         audioFetchTask = null;
     }
@@ -539,13 +539,13 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
             // Passing currentLessonNo as an index yields the lesson after the current one. It is
             // null on the last lesson, and then the "no next" hint is shown.
             LessonData next = CourseActivityLauncher.getLesson(course, course.currentLessonNo);
-            String audioPage = null;
+            String nextTitle = null;
             if (next != null) {
-                audioPage = next.title;
+                nextTitle = next.title;
             }
-            result = playAudioFile(lessonData.title, audioPage);
+            result = showLessonTitles(lessonData.title, nextTitle);
         } else {
-            result = playAudioFile(null, null);
+            result = showLessonTitles(null, null);
         }
         return result;
     }
@@ -558,7 +558,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         if (lessonData != null) {
             CourseActivityLauncher.setTimeText(durationView, lessonData.duration);
             CourseActivityLauncher.setTimeText(curTimeView, lessonData.lastPosition);
-            updateTitle(lessonData);
+            selectInPlaylist(lessonData);
             // Progress is scaled to the seek bar range. For example, position 30 with duration 120
             // and seekMax 1000 gives 250.
             seekBar.setProgress((int) ((float) lessonData.lastPosition / lessonData.duration * seekMax));
@@ -570,22 +570,22 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         seekBar.setSecondaryProgress(0);
     }
 
-    private boolean playAudioFile(String audioPageUrl, String nextPageUrl) {
+    private boolean showLessonTitles(String title, String nextTitle) {
         boolean result = false;
-        LessonPageFragment audioPageFragment = getAudioPageFragment();
-        if (audioPageFragment != null) {
-            if (nextPageUrl != null) {
-                audioPageFragment.setNextHint(getString(R.string.sts_17008, nextPageUrl));
+        LessonPageFragment lessonPageFragment = getLessonPageFragment();
+        if (lessonPageFragment != null) {
+            if (nextTitle != null) {
+                lessonPageFragment.setNextHint(getString(R.string.sts_17008, nextTitle));
             } else {
-                audioPageFragment.setNextHint(getString(R.string.sts_17005));
+                lessonPageFragment.setNextHint(getString(R.string.sts_17005));
             }
 
-            result = audioPageFragment.showLesson(audioPageUrl);
+            result = lessonPageFragment.showLesson(title);
         }
         return result;
     }
 
-    private LessonPageFragment getAudioPageFragment() {
+    private LessonPageFragment getLessonPageFragment() {
         return (LessonPageFragment) pagerAdapter.getFragment(viewPager, 0);
     }
 
@@ -600,7 +600,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         }
     }
 
-    private void updateTitle(LessonData lessonData) {
+    private void selectInPlaylist(LessonData lessonData) {
         PlaylistFragment playlistFragment = findPlaylistFragment();
         if (playlistFragment != null) {
             int lessonIndex = CourseActivityLauncher.toLessonIndex(lessonData.lessonNo);
@@ -608,15 +608,15 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         }
     }
 
-    public void updateSeekProgress(int progress, float secondaryProgress) {
+    public void updateSeekProgress(int lessonIndex, float fraction) {
         // Updates are skipped while the user drags the thumb, so the bar does not jump under the
         // finger. They also apply only when the first argument equals currentLessonNo - 1.
-        if (!seeking && course.currentLessonNo - 1 == progress) {
+        if (!seeking && course.currentLessonNo - 1 == lessonIndex) {
             // Fractions above 1 are capped so the bar never exceeds seekMax.
-            if (secondaryProgress > 1) {
-                secondaryProgress = 1;
+            if (fraction > 1) {
+                fraction = 1;
             }
-            seekBar.setProgress((int) (seekMax * secondaryProgress));
+            seekBar.setProgress((int) (seekMax * fraction));
         }
     }
 
@@ -628,7 +628,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         if (lessonData != null) {
             progressPosition = CourseActivityLauncher.convertProgress(progress, seekMax, lessonData.duration);
             CourseActivityLauncher.setTimeText(curTimeView, progressPosition);
-            startAudioFetch();
+            findCurrentSentence();
         }
     }
 
@@ -822,11 +822,11 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         }
         if (downloadTask != null) {
             downloadTask.cancel(true);
-            clearAudioTask();
+            clearDownloadTask();
         }
         if (audioFetchTask != null) {
             audioFetchTask.cancel(true);
-            cancelAudioFetch();
+            clearAudioFetchTask();
         }
         BookCacheCleaner.clearCache(bookData.id);
         playService.pause();
@@ -835,7 +835,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         prepareExit();
     }
 
-    private void clearAudioTask() {
+    private void clearDownloadTask() {
         getTaskHolder().setDownloadTask(null);
         downloadTask = null;
     }
@@ -891,16 +891,16 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         playAudioMode();
     }
 
-    public void jumpTo(int lessonNo) {
+    public void jumpTo(int position) {
         if (playService != null) {
-            progressPosition = lessonNo;
-            playService.jumpTo(lessonNo);
+            progressPosition = position;
+            playService.jumpTo(position);
         }
     }
 
     @Override
-    public void onLessonProgress(int lessonNo, float secondaryProgress) {
-        updateSeekProgress(lessonNo, secondaryProgress);
+    public void onLessonProgress(int lessonIndex, float fraction) {
+        updateSeekProgress(lessonIndex, fraction);
     }
 
     @Override
@@ -927,7 +927,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
     }
 
     @Override
-    public void onPlayProgress(int audioLessonNo, int progress) {
+    public void onPlayProgress(int lessonNo, int position) {
         //记录播放进度
         LessonData lessonData = getCurrentLesson();
         if (lessonData != null) {
@@ -959,7 +959,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            int bookId = intent.getIntExtra("KEY_PARAM_COURSE_ID", -1);
+            int courseId = intent.getIntExtra("KEY_PARAM_COURSE_ID", -1);
             int lessonNo = intent.getIntExtra("KEY_PARAM_LESSON_NO", -1);
 
             switch (action) {
@@ -978,7 +978,7 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
 
             // Download broadcasts are applied only when they carry this course's id and a lesson
             // number. The remote-control actions above are handled without these extras.
-            if (bookId != -1 && course != null && bookId == course.id && lessonNo != -1) {
+            if (courseId != -1 && course != null && courseId == course.id && lessonNo != -1) {
 
                 int state = -1;
                 switch (action) {
@@ -1048,12 +1048,12 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
             seekBar.setSecondaryProgress(progress * 1000);
         }
 
-        int courseIndex = CourseActivityLauncher.toLessonIndex(lessonNo);
-        if (courseIndex < getLessonCount()) {
+        int lessonIndex = CourseActivityLauncher.toLessonIndex(lessonNo);
+        if (lessonIndex < getLessonCount()) {
             // Lesson data is updated only for lessons the user may play: full access, or within
             // trialCount. A lesson still below 100 is marked as downloading, status 1.
             if (AccessUtils.hasFullAccess(bookData) || lessonNo <= course.trialLessonCount) {
-                LessonData lessonData = course.lessons.get(courseIndex);
+                LessonData lessonData = course.lessons.get(lessonIndex);
                 lessonData.downloadProgress = progress;
                 if (progress < 100 && lessonData.downloadStatus != 1) {
                     lessonData.downloadStatus = 1;
@@ -1063,28 +1063,28 @@ public class ContentAudioActivity extends BaseViewerActivity implements ServiceC
 
         PlaylistFragment playlistFragment = findPlaylistFragment();
         if (playlistFragment != null) {
-            playlistFragment.notifyItemChanged(courseIndex);
+            playlistFragment.notifyItemChanged(lessonIndex);
         }
     }
 
     private void updateLessonStatus(int lessonNo, int status) {
-        int courseIndex = setLessonStatus(lessonNo, status);
+        int lessonIndex = setLessonStatus(lessonNo, status);
 
         PlaylistFragment playlistFragment = findPlaylistFragment();
         if (playlistFragment != null) {
-            playlistFragment.notifyItemChanged(courseIndex);
+            playlistFragment.notifyItemChanged(lessonIndex);
         }
     }
 
     private int setLessonStatus(int lessonNo, int status) {
-        int courseIndex = CourseActivityLauncher.toLessonIndex(lessonNo);
+        int lessonIndex = CourseActivityLauncher.toLessonIndex(lessonNo);
         // Out-of-range lesson numbers leave the data untouched. The computed index is still
         // returned for the playlist notification.
-        if (courseIndex >= 0 && courseIndex < getLessonCount()) {
-            course.lessons.get(courseIndex).downloadStatus = status;
+        if (lessonIndex >= 0 && lessonIndex < getLessonCount()) {
+            course.lessons.get(lessonIndex).downloadStatus = status;
         }
 
-        return courseIndex;
+        return lessonIndex;
     }
 
     public int getLessonCount() {

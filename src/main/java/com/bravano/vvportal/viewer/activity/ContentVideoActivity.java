@@ -74,7 +74,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
     private View subtitleLayout;
 
     public boolean subtitleEnabled;
-    private boolean subtitleHidden;
+    private boolean subtitleLifted;
 
     private DownloadTask subtitleDownloadTask;
     private SubtitleFileLoadTask subtitleLoadTask;
@@ -315,7 +315,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
                 // A parsed list that is already held, for example one restored from saved state,
                 // is reused without reading the file again.
                 if (subtitleList != null && !subtitleList.isEmpty()) {
-                    loadSubtitles();
+                    findCurrentSubtitle();
                 } else {
                     try {
                         File file = FileUtil.getSubtitleFile(book.id, lessonData.subtitleFileName);
@@ -346,7 +346,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
         videoView.setKeepScreenOn(true);
         videoView.setOnPreparedListener(this);
         videoView.setOnCompletionListener(this);
-        videoView.setFSVVGestureListener(this);
+        videoView.setGestureListener(this);
         videoView.setVideoSizeChangeListener(this);
 
         LessonData lessonData = CourseActivityLauncher.getLesson(course, lessonIndex);
@@ -516,7 +516,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
      * controls do not cover it. The lift applies if the layout has not been measured yet (bottom
      * is 0) or sits closer to the screen bottom than buttonSize. Example: screen height 1920,
      * bottom 1850 and buttonSize 120 give a delta of 70, below 120, so it animates to -120.
-     * subtitleHidden records the lift, so hiding the toolbar only animates back when a lift was
+     * subtitleLifted records the lift, so hiding the toolbar only animates back when a lift was
      * made.
      */
     private void animateSubtitleOffset(boolean isShow) {
@@ -529,13 +529,13 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
             if (bottom == 0 || delta < buttonSize) {
                 float y = subtitleLayout.getTranslationY();
                 ObjectAnimator.ofFloat(subtitleLayout, "translationY", y, -buttonSize).setDuration(300).start();
-                subtitleHidden = true;
+                subtitleLifted = true;
             }
         }
         else {
-            if (subtitleHidden) {
+            if (subtitleLifted) {
                 restoreSubtitleOffset();
-                subtitleHidden = false;
+                subtitleLifted = false;
             }
         }
     }
@@ -816,9 +816,9 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
      * @param progress
      */
     @Override
-    public void onSeekStopped(int progress, boolean fromUser) {
+    public void onProgressUpdated(int progress, boolean fromUser) {
         playPosition = CourseActivityLauncher.convertProgress(progress, seekBarMax, duration);
-        loadSubtitles();
+        findCurrentSubtitle();
     }
 
     @Override
@@ -916,7 +916,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
         }
 
         resetControlsTimer();
-        updateSeekMax();
+        showDuration();
         startProgressUpdates();
     }
 
@@ -926,9 +926,8 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
         }
     }
 
-    private void updateSeekMax() {
+    private void showDuration() {
         controlFragment.setDuration(videoView.getDuration());
-
     }
 
     /**
@@ -939,9 +938,9 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
     class ProgressUpdateTask implements Runnable {
         @Override
         public void run() {
-            int percentage = videoView.getBufferPercentage() * 1000;
+            int bufferProgress = videoView.getBufferPercentage() * 1000;
 
-            controlFragment.setBufferProgress(percentage);
+            controlFragment.setBufferProgress(bufferProgress);
 
             int position = videoView.getCurrentPosition();
             if (position == 0) {
@@ -959,7 +958,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
 
             controlFragment.setProgress(progress);
 
-            if ((percentage < seekBarMax) || progress < seekBarMax) {
+            if ((bufferProgress < seekBarMax) || progress < seekBarMax) {
                 handler.postDelayed(this, 500);
             }
         }
@@ -1081,7 +1080,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
         if (lessonData != null && lessonData.subtitleType == 1 && bookId == book.id
                 && lessonData.subtitleFileName.equals(name) && subtitleList != null && !subtitleList.isEmpty()) {
             this.subtitleList = subtitleList;
-            loadSubtitles();
+            findCurrentSubtitle();
         }
     }
 
@@ -1116,7 +1115,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
      * Looks up the cue for playPosition on this activity's own pool; the result arrives in
      * onSubtitleFound.
      */
-    private void loadSubtitles() {
+    private void findCurrentSubtitle() {
         if (subtitleEnabled) {
             LessonData lessonData = CourseActivityLauncher.getLesson(course, lessonIndex);
             if (lessonData != null && lessonData.subtitleType != 0) {
@@ -1165,10 +1164,10 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            int cid = intent.getIntExtra("KEY_PARAM_COURSE_ID", -1);
+            int courseId = intent.getIntExtra("KEY_PARAM_COURSE_ID", -1);
             int lessonNumber = intent.getIntExtra("KEY_PARAM_LESSON_NO", -1);
 
-            if (cid != -1 && course != null && cid == course.id && lessonNumber != -1) {
+            if (courseId != -1 && course != null && courseId == course.id && lessonNumber != -1) {
                 switch (action) {
                     case "lesson_download_start":
                         setLessonStatus(lessonNumber, 1);

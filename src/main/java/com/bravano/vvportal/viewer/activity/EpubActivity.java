@@ -95,10 +95,10 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
     }
 
     @Override
-    protected void onBookUpdated(int type) {
+    protected void onBookUpdated(int bookId) {
         // Only events for this book, or for this series when appType is 4, reset the reading
         // state.
-        if(type == this.state.bookId || MyApplication.instance.appInfo.appType == 4 && type == this.state.series.id) {
+        if(bookId == this.state.bookId || MyApplication.instance.appInfo.appType == 4 && bookId == this.state.series.id) {
             this.resetReadingState();
         }
     }
@@ -133,7 +133,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
     }
 
     @Override
-    public void onBookDataLoaded(BookData action) {
+    public void onBookDataLoaded(BookData bookData) {
     }
 
     private void releaseResources() {
@@ -336,7 +336,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
 
     private void setupPager() {
         // The spread index of the last page plus one is the adapter's item count.
-        this.spreadCount = SpreadHelper.getSpreadIndex(this.state.isLandscape, this.state.isRightToLeft, this.paginator.getChapterCount(), this.paginator.getChapterCount()) + 1;
+        this.spreadCount = SpreadHelper.getSpreadIndex(this.state.isLandscape, this.state.isRightToLeft, this.paginator.getWindowPageCount(), this.paginator.getWindowPageCount()) + 1;
         EpubPagerAdapter adapter = new EpubPagerAdapter(this.getFragmentManager());
         adapter.setCount(this.spreadCount);
         this.pager.setAdapter(adapter);
@@ -371,7 +371,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
 
     public void refreshPager() {
         if(this.pager != null) {
-            this.spreadCount = SpreadHelper.getSpreadIndex(this.state.isLandscape, this.state.isRightToLeft, this.paginator.getChapterCount(), this.paginator.getChapterCount()) + 1;
+            this.spreadCount = SpreadHelper.getSpreadIndex(this.state.isLandscape, this.state.isRightToLeft, this.paginator.getWindowPageCount(), this.paginator.getWindowPageCount()) + 1;
             EpubPagerAdapter adapter = new EpubPagerAdapter(this.getFragmentManager());
             adapter.setCount(this.spreadCount);
             this.pager.setAdapter(adapter);
@@ -416,7 +416,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
             this.refreshPager();
         } else {
             int page = this.paginator.pageOf(position);
-            this.setCurrentPage(SpreadHelper.getSpreadIndex(this.state.isLandscape, this.state.isRightToLeft, this.paginator.getChapterCount(), page));
+            this.setCurrentPage(SpreadHelper.getSpreadIndex(this.state.isLandscape, this.state.isRightToLeft, this.paginator.getWindowPageCount(), page));
         }
 
     }
@@ -438,7 +438,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
      * Only the latest page count runs; an older one is cancelled, and cancelled tasks never reach
      * onPostExecute.
      */
-    private void renderPage(PagePosition position) {
+    private void startPageCount(PagePosition position) {
         if(this.pageCountTask != null) {
             this.pageCountTask.cancel(true);
             this.pageCountTask = null;
@@ -465,7 +465,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
         int[] indices = SpreadHelper.getPageIndices(this.state.isLandscape, this.state.isRightToLeft, this.currentPage);
         int idx0 = indices[0];
         int idx1 = idx0 + 1;
-        int total = this.paginator.getChapterCount();
+        int total = this.paginator.getWindowPageCount();
         boolean hasLeft;
 
         if(this.state.isLandscape) {
@@ -526,8 +526,8 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
     }
 
     @Override
-    public void onPageSelected(int position) {
-        PagePosition loc = this.paginator.pageLocation(position);
+    public void onTocItemSelected(int index) {
+        PagePosition loc = this.paginator.tocEntryLocation(index);
         if(!loc.isEmpty()) {
             this.dismissMenuAndGoTo(loc);
         }
@@ -599,7 +599,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
 
     private void exitReader() {
         MyApplication.instance.isUpdateChecked = false;
-        MyApplication.instance.lastVersionCode = -1;
+        MyApplication.instance.openBookId = -1;
         // Resources are released and exit prepared before the superclass finishes the activity.
         this.releaseResources();
         this.prepareExit();
@@ -687,10 +687,10 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
 
         }
 
-        public void notifyTap(int page) {
+        public void refreshPageNumbers(int page) {
             EpubActivity.TouchListener li = this.listeners.get(page);
             if(li != null) {
-                li.onSingleTap();
+                li.refreshPageNumbers();
             }
 
         }
@@ -729,7 +729,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
     }
 
     public interface TouchListener {
-        void onSingleTap();
+        void refreshPageNumbers();
 
         void onBookmarkChanged(int pageIndex, boolean has);
 
@@ -804,11 +804,11 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
                     EpubActivity.this.toolBar.updatePageLabel();
                 }
 
-                EpubActivity.this.renderPage(loc);
+                EpubActivity.this.startPageCount(loc);
                 EpubActivity.this.scheduleDelayedUpdate();
                 if(EpubActivity.this.paginationFinished && !EpubActivity.this.paginationCancelled) {
                     EpubActivity.this.updateSeekBarPosition();
-                    EpubActivity.this.touchDispatcher.notifyTap(page);
+                    EpubActivity.this.touchDispatcher.refreshPageNumbers(page);
                 }
             }
 
@@ -828,7 +828,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
             int[] indices = SpreadHelper.getPageIndices(EpubActivity.this.state.isLandscape, EpubActivity.this.state.isRightToLeft, EpubActivity.this.currentPage);
             int idx0 = indices[0];
             int idx1 = idx0 + 1;
-            int total = EpubActivity.this.paginator.getChapterCount();
+            int total = EpubActivity.this.paginator.getWindowPageCount();
             if(EpubActivity.this.state.isLandscape) {
                 // In landscape, the first page is toggled when visible, otherwise the second.
                 if(PdfPageUtil.isPageVisible(true, false, !EpubActivity.this.state.isRightToLeft, total, idx0, EpubActivity.this.state.needsRefresh)) {
@@ -903,7 +903,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
         }
 
         @Override
-        public void onPageChanged() {
+        public void onLayoutSettingsChanged() {
             // Same rebuild as setupLayout: reset, reposition from saved progress, restart preload,
             // then refresh views if still alive.
             EpubActivity.this.paginator.reset();
@@ -918,7 +918,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
         }
 
         @Override
-        public void onPrevPageRequest() {
+        public void onPrevChapterRequest() {
             if(EpubActivity.this.state.isLandscape) {
                 int[] indices = SpreadHelper.getPageIndices(EpubActivity.this.state.isLandscape, EpubActivity.this.state.isRightToLeft, EpubActivity.this.currentPage);
                 if(indices[0] > 0) {
@@ -942,13 +942,13 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
         }
 
         @Override
-        public void onNextPageRequest() {
+        public void onNextChapterRequest() {
             int chapter = EpubActivity.this.state.chapterIndex;
             if(EpubActivity.this.state.isLandscape) {
                 int[] indices = SpreadHelper.getPageIndices(EpubActivity.this.state.isLandscape, EpubActivity.this.state.isRightToLeft, EpubActivity.this.currentPage);
                 // The chapter of the right page is used, so "next" moves past both pages of the
                 // spread.
-                if(indices[1] <= EpubActivity.this.paginator.getChapterCount()) {
+                if(indices[1] <= EpubActivity.this.paginator.getWindowPageCount()) {
                     PagePosition loc = EpubActivity.this.paginator.positionAt(indices[1]);
                     if(!loc.isEmpty()) {
                         chapter = loc.chapter;
@@ -969,7 +969,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
         }
 
         @Override
-        public void onPageIdle(int index) {
+        public void onSeekToPage(int index) {
             if(EpubActivity.this.paginationFinished && !EpubActivity.this.paginationCancelled) {
                 // Seek indices are zero-based, while pageAt takes the 1-based page number.
                 PagePosition position = EpubActivity.this.paginator.pageAt(index + 1);
@@ -1004,7 +1004,7 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
         }
 
         @Override
-        public void onFlingStart(float e1y, float e2y) {
+        public void onFlingStart(float startY, float endY) {
             EpubActivity.this.toolBar.hideBars();
         }
 
@@ -1033,9 +1033,8 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
             } else {
                 PagePosition position = params[0];
                 EpubActivity.this.paginator.setPosition(position, 3);
-                int pageCount = EpubActivity.this.paginator.getChapterCount();
+                int pageCount = EpubActivity.this.paginator.getWindowPageCount();
                 count = SpreadHelper.getSpreadIndex(EpubActivity.this.state.isLandscape, EpubActivity.this.state.isRightToLeft, pageCount, pageCount) + 1;
-
             }
 
             return Integer.valueOf(count);
@@ -1099,17 +1098,17 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
             if(!EpubActivity.this.paginationCancelled && ret.booleanValue()) {
                 EpubActivity.this.paginationFinished = true;
                 if(!EpubActivity.this.isDestroyed()) {
-                    EpubActivity.this.touchDispatcher.notifyTap(EpubActivity.this.currentPage);
+                    EpubActivity.this.touchDispatcher.refreshPageNumbers(EpubActivity.this.currentPage);
                     int[] indices = SpreadHelper.getPageIndices(EpubActivity.this.state.isLandscape, EpubActivity.this.state.isRightToLeft, EpubActivity.this.currentPage);
                     PagePosition loc = EpubActivity.this.paginator.locate(EpubActivity.this.state.chapterIndex, EpubActivity.this.state.pageProgress);
-                    int chapter = EpubActivity.this.paginator.indexOf(loc);
+                    int page = EpubActivity.this.paginator.indexOf(loc);
                     int min = 0;
                     if(indices[0] >= 1 && EpubActivity.this.paginator.isValid(EpubActivity.this.paginator.positionAt(indices[1]))) {
-                        min = chapter;
-                        ++chapter;
+                        min = page;
+                        ++page;
                     }
 
-                    EpubActivity.this.toolBar.setPageNumbers(min, chapter, EpubActivity.this.paginator.getTotalPages());
+                    EpubActivity.this.toolBar.setPageNumbers(min, page, EpubActivity.this.paginator.getTotalPages());
                     EpubActivity.this.updateSeekBarRange();
                 }
             }

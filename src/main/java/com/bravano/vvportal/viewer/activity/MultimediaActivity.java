@@ -101,11 +101,11 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
     public float footerBarHeight;
 
-    private HideMenuRunnable hideFooterRunnable;
+    private HideRepeatHintRunnable hideRepeatHintRunnable;
     private Handler handler;
 
-    private ObjectAnimator showFooterAnim;
-    private ObjectAnimator hideFooterAnim;
+    private ObjectAnimator showRepeatHintAnim;
+    private ObjectAnimator hideRepeatHintAnim;
 
     private TextView curTimeView;
     private TextView totalTimeView;
@@ -384,7 +384,6 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
         stopService(new Intent(this, MultimediaService.class));
 
-
         prepareExit();
     }
 
@@ -461,7 +460,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {}
+    public void onServiceDisconnected(ComponentName name) {}
 
     /**
      * Portrait leaves full-screen mode. Landscape enters it, closes the playlist and locks the
@@ -544,7 +543,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
         setListeners();
 
-        initFooterAnimators();
+        initRepeatHintAnimators();
 
         // The other controls stay disabled until onServiceConnected, and the play button until
         // onReady.
@@ -667,7 +666,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
         hintTranslationY = getResources().getDimension(R.dimen.tv_audio_hint_translationY);
 
-        hideFooterRunnable = new HideMenuRunnable();
+        hideRepeatHintRunnable = new HideRepeatHintRunnable();
 
         computePlayMode();
     }
@@ -685,11 +684,11 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
     /**
      * Both animations move the repeat hint between hintTranslationY and 0 over 300 ms. They are
-     * reused, so showFooterBar cancels a running one before starting the other.
+     * reused, so flashRepeatHint cancels a running one before starting the other.
      */
-    private void initFooterAnimators() {
-        showFooterAnim = ObjectAnimator.ofFloat(repeatHintView, "translationY", hintTranslationY, 0f).setDuration(300L);
-        hideFooterAnim = ObjectAnimator.ofFloat(repeatHintView, "translationY", 0f, hintTranslationY).setDuration(300L);
+    private void initRepeatHintAnimators() {
+        showRepeatHintAnim = ObjectAnimator.ofFloat(repeatHintView, "translationY", hintTranslationY, 0f).setDuration(300L);
+        hideRepeatHintAnim = ObjectAnimator.ofFloat(repeatHintView, "translationY", 0f, hintTranslationY).setDuration(300L);
     }
 
     /**
@@ -724,21 +723,21 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      * when no lesson matches. Nothing changes when mediaState is null.
      */
     private void applyLessonFromIntent() {
-        int sub_id = getIntent().getIntExtra("PLAY_LESSON_ID", -1);
+        int lessonId = getIntent().getIntExtra("PLAY_LESSON_ID", -1);
 
-        if (sub_id != -1) {
-            int no = LessonUtil.findLessonNo(course, sub_id);
-            if (no != -1) {
+        if (lessonId != -1) {
+            int lessonNo = LessonUtil.findLessonNo(course, lessonId);
+            if (lessonNo != -1) {
                 if (mediaState != null) {
                     // A lesson past lessonCount under full access, or one outside the lesson
                     // list, starts at lesson 1 instead. For example, with 10 lessons, number 12
                     // gives 1. updateMediaState later clamps to lessonLimit as well.
-                    if (mediaState.fullAccess && no > course.lessonCount) {
+                    if (mediaState.fullAccess && lessonNo > course.lessonCount) {
                         course.currentLessonNo = 1;
-                    } else if (no < 1 || no > course.lessons.size()) {
+                    } else if (lessonNo < 1 || lessonNo > course.lessons.size()) {
                         course.currentLessonNo = 1;
                     } else {
-                        course.currentLessonNo = no;
+                        course.currentLessonNo = lessonNo;
                     }
                 }
             }
@@ -824,7 +823,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         updateOrientation();
         updateVideoVisibility(false, seek);
 
-        setLessonRepeatHint(service.currentLesson.lessonNo);
+        selectPlaylistLesson(service.currentLesson.lessonNo);
 
         CourseActivityLauncher.setTimeText(totalTimeView, service.currentLesson.duration);
 
@@ -1085,10 +1084,10 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     @Override
-    public void onVideoInfo(int subTitleId, int timeStamp) {
+    public void onVideoInfo(int what, int extra) {
         VideoFragment fragment = getVideoFragmentIfPlaying();
         if (fragment != null) {
-            fragment.updateVideoInfo(subTitleId, timeStamp);
+            fragment.updateVideoInfo(what, extra);
         }
     }
 
@@ -1170,15 +1169,15 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             return;
         }
 
-        int seekProgress = CourseActivityLauncher.convertProgress(progress, seekMax, service.duration);
+        int position = CourseActivityLauncher.convertProgress(progress, seekMax, service.duration);
 
-        service.position = seekProgress;
+        service.position = position;
 
-        CourseActivityLauncher.setTimeText(curTimeView, seekProgress);
+        CourseActivityLauncher.setTimeText(curTimeView, position);
 
         VideoFragment video = getVideoFragmentIfPlaying();
         if (video != null) {
-            video.setCurrentTime(seekProgress);
+            video.setCurrentTime(position);
         }
 
         // Audio lessons (type 2) move the transcript highlight; other lessons look up the subtitle
@@ -1187,7 +1186,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             seekToLessonAudio();
         } else {
             //video mode
-            loadSubtitles();
+            findCurrentSubtitle();
         }
     }
 
@@ -1203,7 +1202,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      * Starts a lookup of the subtitle line at service.position. It requires video mode, subtitles
      * switched on and a lesson with text.
      */
-    private void loadSubtitles() {
+    private void findCurrentSubtitle() {
         VideoFragment video = getVideoFragmentIfPlaying();
         if (video == null) {
             return;
@@ -1238,8 +1237,8 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     public void onStopTrackingTouch(SeekBar seekBar) {
         seekTracking = false;
         if (service != null && service.duration != 0) {
-            int seekProgress = CourseActivityLauncher.convertProgress(seekTouchProgress, seekMax, service.duration);
-            service.seekTo(seekProgress);
+            int position = CourseActivityLauncher.convertProgress(seekTouchProgress, seekMax, service.duration);
+            service.seekTo(position);
         }
     }
 
@@ -1315,7 +1314,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         AppMode.saveRepeatMode(repeatMode);
 
         updateRepeatButton();
-        showFooterBar();
+        flashRepeatHint();
     }
 
     /**
@@ -1384,7 +1383,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     /**
      * Moves the playlist's current row, converting the 1-based lesson number to an index.
      */
-    private void setLessonRepeatHint(int lessonNo) {
+    private void selectPlaylistLesson(int lessonNo) {
         PlaylistFragment fragment = findPlaylistFragment();
         if (fragment != null) {
             fragment.setSelection(CourseActivityLauncher.toLessonIndex(lessonNo));
@@ -1460,7 +1459,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
                 videoFragment.prepare();
 
                 if (updateNow || !show) {
-                    seekVideoToLesson(videoFragment);
+                    applyVideoSize(videoFragment);
                 }
             }
 
@@ -1484,19 +1483,19 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      * Pauses the video and passes the service's video width and height, with 0 replaced by 1. For
      * example, 0×720 gives 1×720, so the fragment never receives a zero dimension.
      */
-    private void seekVideoToLesson(VideoFragment videoFragment) {
-        LessonData l = getCurrentLesson();
+    private void applyVideoSize(VideoFragment videoFragment) {
+        LessonData lesson = getCurrentLesson();
 
         pauseVideoFragment();
 
-        int duration = 1;
-        int position = 1;
-        if (l != null) {
-            position = service.videoWidth == 0 ? 1 : service.videoWidth;
-            duration = service.videoHeight == 0 ? 1 : service.videoHeight;
+        int height = 1;
+        int width = 1;
+        if (lesson != null) {
+            width = service.videoWidth == 0 ? 1 : service.videoWidth;
+            height = service.videoHeight == 0 ? 1 : service.videoHeight;
         }
 
-        videoFragment.setVideoSize(position, duration);
+        videoFragment.setVideoSize(width, height);
     }
 
     private VideoFragment findVideoFragment() {
@@ -1649,10 +1648,10 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     @Override
-    public void onSubtitleFound(SubtitleItem headerSubtitle) {
+    public void onSubtitleFound(SubtitleItem item) {
         VideoFragment fragment = getVideoFragmentIfPlaying();
         if (fragment != null) {
-            fragment.showSubtitle(headerSubtitle);
+            fragment.showSubtitle(item);
         }
     }
 
@@ -1668,7 +1667,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
             if (bookId == book.id && lesson.subtitleFileName.equals(fileName)) {
                 if (subtitles != null && !subtitles.isEmpty()) {
                     this.subtitleList = subtitles;
-                    loadSubtitles();
+                    findCurrentSubtitle();
                 }
             }
         }
@@ -1680,7 +1679,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         refreshCurrentLesson();
     }
 
-    private void showPreparing(int lessonNo) {
+    private void notifyLessonDownloaded(int lessonNo) {
         VideoFragment fragment = getVideoFragmentIfPlaying();
         if (fragment != null) {
             if (service != null && lessonNo == service.currentLessonNo) {
@@ -1689,7 +1688,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         }
     }
 
-    private void hideDownloading(int lessonNo) {
+    private void notifyLessonDownloadStopped(int lessonNo) {
         VideoFragment fragment = getVideoFragmentIfPlaying();
         if (fragment != null) {
             if (service != null && lessonNo == service.currentLessonNo) {
@@ -1698,7 +1697,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         }
     }
 
-    private void showDownloadReady(int lessonNo) {
+    private void notifyLessonDownloading(int lessonNo) {
         VideoFragment fragment = getVideoFragmentIfPlaying();
         if (fragment != null) {
             if (service != null && lessonNo == service.currentLessonNo) {
@@ -1832,10 +1831,10 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
                     backgroundCallback.onCoverLoaded(bitmap);
                 }
 
-                Bitmap bmp = getTaskHolder().getBlurBitmap();
-                if (bmp != null) {
+                Bitmap blurBitmap = getTaskHolder().getBlurBitmap();
+                if (blurBitmap != null) {
                     //has blur bitmap
-                    blurView.setImageBitmap(bmp);
+                    blurView.setImageBitmap(blurBitmap);
                 } else {
                     //no blur bitmap
                     setBlurBitmap(bitmap);
@@ -1862,19 +1861,19 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      * Cancels whichever animation is running and any pending hide, so repeated taps restart the
      * 3000 ms visible window instead of stacking hides.
      */
-    private void showFooterBar() {
-        if (showFooterAnim.isRunning()) {
-            showFooterAnim.cancel();
+    private void flashRepeatHint() {
+        if (showRepeatHintAnim.isRunning()) {
+            showRepeatHintAnim.cancel();
         }
 
-        if (hideFooterAnim.isRunning()) {
-            hideFooterAnim.cancel();
+        if (hideRepeatHintAnim.isRunning()) {
+            hideRepeatHintAnim.cancel();
         }
 
-        handler.removeCallbacks(hideFooterRunnable);
-        showFooterAnim.start();
+        handler.removeCallbacks(hideRepeatHintRunnable);
+        showRepeatHintAnim.start();
 
-        handler.postDelayed(hideFooterRunnable, 3000);
+        handler.postDelayed(hideRepeatHintRunnable, 3000);
     }
 
     /**
@@ -1932,7 +1931,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
                         }
                     } else {
                         //load subtitle
-                        loadSubtitles();
+                        findCurrentSubtitle();
 
                     }
                 }
@@ -1999,11 +1998,11 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     @Override
-    public void onAudioLoaded(int lessonNo) {
+    public void onSentenceFound(int index) {
         if (pagerShown) {
             SubtitleFragment fragment = getSubtitleFragment();
             if (fragment != null) {
-                fragment.highlight(lessonNo);
+                fragment.highlight(index);
             }
         }
     }
@@ -2012,7 +2011,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      * Failure only frees the slot; a later refresh can start the download again.
      */
     @Override
-    public void onDownloadFailed(int status, String fileName) {
+    public void onDownloadFailed(int bookId, String fileName) {
         clearDownloadTask();
     }
 
@@ -2021,16 +2020,16 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
      * lessons parse subtitles; others parse the audio transcript.
      */
     @Override
-    public void onDownloadSuccess(int courseId, String fileName) {
+    public void onDownloadSuccess(int bookId, String fileName) {
         clearDownloadTask();
         if (service != null) {
             LessonData current = getCurrentLesson();
             if (current != null && current.subtitleType == 1 && current.subtitleFileName.equals(fileName)) {
                 if (isVideoMode()) {
-                    subtitleLoadTask = (SubtitleFileLoadTask) new SubtitleFileLoadTask(courseId, fileName, this).executeOnExecutor(MyApplication.instance.threadPool);
+                    subtitleLoadTask = (SubtitleFileLoadTask) new SubtitleFileLoadTask(bookId, fileName, this).executeOnExecutor(MyApplication.instance.threadPool);
                     getTaskHolder().setSubtitleLoadTask(subtitleLoadTask);
                 } else {
-                    audioFetchTask = (AudioFetchTask) new AudioFetchTask(courseId, fileName, this).executeOnExecutor(MyApplication.instance.threadPool);
+                    audioFetchTask = (AudioFetchTask) new AudioFetchTask(bookId, fileName, this).executeOnExecutor(MyApplication.instance.threadPool);
                     getTaskHolder().setAudioFetchTask(audioFetchTask);
                 }
             }
@@ -2074,12 +2073,12 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
     }
 
     /**
-     * Slides the repeat hint back out; showFooterBar posts it.
+     * Slides the repeat hint back out; flashRepeatHint posts it.
      */
-    private class HideMenuRunnable implements Runnable {
+    private class HideRepeatHintRunnable implements Runnable {
         @Override
         public void run() {
-            hideFooterAnim.start();
+            hideRepeatHintAnim.start();
         }
     }
 
@@ -2141,22 +2140,22 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
                                     break;
                                 case UPDATE_START:
                                     markLessonStatus(lessonNo, 1);
-                                    showDownloadReady(lessonNo);
+                                    notifyLessonDownloading(lessonNo);
                                     break;
                                 case UPDATE_STOP:
                                     markLessonStatus(lessonNo, 2);
-                                    hideDownloading(lessonNo);
+                                    notifyLessonDownloadStopped(lessonNo);
                                     break;
                                 case UPDATE_ERROR:
                                     markLessonStatus(lessonNo, 5);
-                                    hideDownloading(lessonNo);
+                                    notifyLessonDownloadStopped(lessonNo);
                                     break;
                                 // Progress is set to 100 before the status changes, so the
                                 // playlist row shows a full bar.
                                 case UPDATE_OK:
                                     updateDownloadProgress(lessonNo, 100);
                                     markLessonStatus(lessonNo, 3);
-                                    showPreparing(lessonNo);
+                                    notifyLessonDownloaded(lessonNo);
                                     break;
                                 case UPDATE_PROGRESS:
                                     // A missing progress extra counts as 0.
@@ -2165,7 +2164,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
                                     break;
                                 case UPDATE_WAIT:
                                     markLessonStatus(lessonNo, 4);
-                                    showDownloadReady(lessonNo);
+                                    notifyLessonDownloading(lessonNo);
                                     break;
                             }
 

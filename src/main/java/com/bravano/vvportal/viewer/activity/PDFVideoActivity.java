@@ -85,7 +85,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
     public int duration;
 
     private boolean toolbarShown;
-    private boolean toolbarHidden;
+    private boolean subtitleRaised;
     private boolean zoomEnabled;
     private boolean restorePlay;
     public boolean subtitleShown;
@@ -169,7 +169,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
         videoView.setKeepScreenOn(true);
         videoView.setOnPreparedListener(this);
         videoView.setOnCompletionListener(this);
-        videoView.setFSVVGestureListener(this);
+        videoView.setGestureListener(this);
         videoView.setVideoSizeChangeListener(this);
 
         // The source is set only for link videos; otherwise the shared view keeps the source and
@@ -341,23 +341,23 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
     /**
      * When the toolbar shows and the subtitle's bottom lies within controlSize of the screen
      * bottom, or the layout is not measured yet (bottom 0), the subtitle slides up by controlSize
-     * so the bar does not cover it. toolbarHidden records that it was moved, so hiding moves it
+     * so the bar does not cover it. subtitleRaised records that it was moved, so hiding moves it
      * back only in that case.
      */
-    private void animateSubtitle(boolean showTool) {
+    private void animateSubtitle(boolean toolbarShowing) {
         int bottom = subtitleLayout.getBottom();
         int diff = ScreenMetricsUtil.getScreenHeight() - bottom;
-        if (showTool) {
+        if (toolbarShowing) {
             if (bottom == 0 || diff < controlSize) {
-                float scrollY = subtitleLayout.getTranslationY();
+                float startY = subtitleLayout.getTranslationY();
                 ObjectAnimator.ofFloat(subtitleLayout, "translationY",
-                        new float[]{scrollY, -controlSize}).setDuration(300L).start();
-                toolbarHidden = true;
+                        new float[]{startY, -controlSize}).setDuration(300L).start();
+                subtitleRaised = true;
             }
         } else {
-            if (toolbarHidden) {
+            if (subtitleRaised) {
                 animateSubtitleBack();
-                toolbarHidden = false;
+                subtitleRaised = false;
             }
         }
     }
@@ -401,7 +401,6 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
 
         MediaControlController.getInstance().saveState(playState, linkId, currentPosition, toolbarShown);
 
-
         if (subtitleDownloadTask != null) {
             subtitleDownloadTask.cancel(true);
             clearSubtitleDownloadTask();
@@ -417,7 +416,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
     private void clearVideoListeners() {
         videoView.setOnPreparedListener(null);
         videoView.setOnCompletionListener(null);
-        videoView.setFSVVGestureListener(null);
+        videoView.setGestureListener(null);
         videoView.setVideoSizeChangeListener(null);
     }
 
@@ -566,7 +565,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
             // the file is downloaded if missing or parsed if present. A null file goes to the
             // parse branch.
             if (subtitleList != null && !subtitleList.isEmpty()) {
-                loadSubtitleData();
+                findCurrentSubtitle();
             } else {
                 try {
                     File file = FileUtil.getSubtitleFile(bookId, subtitleUrl);
@@ -626,11 +625,11 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
     }
 
     @Override
-    public void onSeekStopped(int progress, boolean moreReading) {
+    public void onProgressUpdated(int progress, boolean fromUser) {
         // This updates only the stored position and the subtitle line; no seek is sent to the
         // player.
         currentPosition = CourseActivityLauncher.convertProgress(progress, seekBarMax, duration);
-        loadSubtitleData();
+        findCurrentSubtitle();
     }
 
     @Override
@@ -753,7 +752,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
         }
         if (this.subtitleUrl.equals(subtitleUrl) && (subtitleList != null && !subtitleList.isEmpty())) {
             this.subtitleList = subtitleList;
-            loadSubtitleData();
+            findCurrentSubtitle();
         }
     }
 
@@ -769,29 +768,29 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
 
     @Override
     public void onVideoSizeChanged() {
-        float scrollY = videoView.getY();
+        float videoTop = videoView.getY();
         if (toolbarShown) {
-            subtitleLayout.setTranslationY(-scrollY);
+            subtitleLayout.setTranslationY(-videoTop);
             animateSubtitle(true);
         } else {
             ObjectAnimator.ofFloat(subtitleLayout, "translationY",
-                    new float[]{0f, -scrollY}).setDuration(300L).start();
+                    new float[]{0f, -videoTop}).setDuration(300L).start();
         }
     }
 
     private void animateSubtitleBack() {
-        float scrollY = videoView.getY();
+        float videoTop = videoView.getY();
         ObjectAnimator.ofFloat(subtitleLayout, "translationY",
-                new float[]{subtitleLayout.getTranslationY(), -scrollY}).setDuration(300L).start();
+                new float[]{subtitleLayout.getTranslationY(), -videoTop}).setDuration(300L).start();
     }
 
-    private void loadSubtitleData() {
+    private void findCurrentSubtitle() {
         // This guard checks hasSubtitle == 0, while loadSubtitle requires exactly 1.
         if (!subtitleShown || TextUtils.isEmpty(subtitleUrl) || hasSubtitle == 0) {
             return;
         }
         // Matching runs on this activity's own thread pool; the result comes back through
-        // onSubtitleChanged.
+        // onSubtitleFound.
         new SubtitleLoadTask(subtitleList, currentPosition, this).executeOnExecutor(executor);
     }
 
@@ -829,49 +828,49 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            int returnLessonId = intent.getIntExtra("KEY_BOOK_ID", -1);
-            int returnMediaId = intent.getIntExtra("KEY_MEDIA_ID", -1);
+            int eventBookId = intent.getIntExtra("KEY_BOOK_ID", -1);
+            int eventMediaId = intent.getIntExtra("KEY_MEDIA_ID", -1);
 
             // Progress and status broadcasts are only applied when both book id and media id match
             // this video.
             if ("lesson_download_update_progress".equals(action)) {
-                if (returnLessonId == bookId && returnMediaId == mediaId) {
+                if (eventBookId == bookId && eventMediaId == mediaId) {
                     float percent = intent.getFloatExtra("KEY_SINGLE_VIDEO_PROGRESS", 0.0f);
                     setDownloadProgress(percent);
                 }
             } else if ("download_stop".equals(action)) {
                 // download_stop carries only key_download_id, matched against the book id; a
                 // status of 3 set by lesson_download_ok is not overwritten.
-                int downLoadId1 = intent.getIntExtra("key_download_id", -1);
-                if (downLoadId1 == bookId) {
+                int downloadId = intent.getIntExtra("key_download_id", -1);
+                if (downloadId == bookId) {
                     if (fileStatus != 3) {
                         fileStatus = 2;
                         refreshControlStatus();
                     }
                 }
             } else {
-                if (returnLessonId == bookId && returnMediaId == mediaId) {
-                    int s = -1;
+                if (eventBookId == bookId && eventMediaId == mediaId) {
+                    int actionCode = -1;
                     switch (action) {
                         case "lesson_download_wait":
-                            s = 0;
+                            actionCode = 0;
                             break;
                         case "lesson_download_start":
-                            s = 1;
+                            actionCode = 1;
                             break;
                         case "lesson_download_stop":
-                            s = 2;
+                            actionCode = 2;
                             break;
                         case "lesson_download_error":
-                            s = 3;
+                            actionCode = 3;
                             break;
                         case "lesson_download_ok":
-                            s = 4;
+                            actionCode = 4;
                             break;
                     }
 
                     // Map the broadcast action to the file status shown by the control bar
-                    switch (s) {
+                    switch (actionCode) {
                         case 0:
                             fileStatus = 4;
                             break;

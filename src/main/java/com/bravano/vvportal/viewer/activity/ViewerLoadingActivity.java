@@ -96,14 +96,14 @@ public class ViewerLoadingActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        // isNetworkReady is true only while this screen is in the foreground.
-        MyApplication.instance.isNetworkReady = false;
+        // isLoadingScreenShown is true only while this screen is in the foreground.
+        MyApplication.instance.isLoadingScreenShown = false;
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        MyApplication.instance.isNetworkReady = true;
+        MyApplication.instance.isLoadingScreenShown = true;
         super.onResume();
     }
 
@@ -228,7 +228,7 @@ public class ViewerLoadingActivity extends BaseActivity {
 
     private void onLoadFinished(int downloadType, Intent intent) {
         MyApplication.instance.isUpdateChecked = true;
-        MyApplication.instance.lastVersionCode = this.bookId;
+        MyApplication.instance.openBookId = this.bookId;
         // viewerStarted is set before the viewer starts because OpenBookThread then calls
         // cancelLoading; with the flag set, that call only finishes this screen and leaves the
         // download running.
@@ -285,8 +285,8 @@ public class ViewerLoadingActivity extends BaseActivity {
 
     }
 
-    private void scheduleOpen(boolean flag, DownloadInfo downloadInfo) {
-        if (flag) {
+    private void scheduleOpen(boolean openNow, DownloadInfo downloadInfo) {
+        if (openNow) {
             this.handler.postDelayed(new ScheduleOpenTask(this, downloadInfo), 300L);
         } else {
             // The book is only marked as waiting here; OpenBookThread clears the flag after the
@@ -472,9 +472,9 @@ public class ViewerLoadingActivity extends BaseActivity {
                     break;
                 case "download_update_progress":
                     id = intent.getIntExtra("key_download_id", -1);
-                    int pgs = intent.getIntExtra("key_download_progress", 0);
+                    int epubProgress = intent.getIntExtra("key_download_progress", 0);
                     if (bookType == 1) {
-                        ViewerLoadingActivity.this.updateProgress(id, pgs);
+                        ViewerLoadingActivity.this.updateProgress(id, epubProgress);
                     }
                     break;
                 case "action_stop_load_open_book_2":
@@ -482,7 +482,6 @@ public class ViewerLoadingActivity extends BaseActivity {
                     // download info.
                     if (ViewerLoadingActivity.this.pendingDownloadInfo != null) {
                         ViewerLoadingActivity.this.openIfDownloaded(ViewerLoadingActivity.this.pendingDownloadInfo);
-
                     }
                     break;
                 case "action_stop_load_not_open_book":
@@ -542,9 +541,9 @@ public class ViewerLoadingActivity extends BaseActivity {
                     intent = new Intent(ViewerLoadingActivity.this, BookActivity.class);
                     intent.putExtra("KEY_PDF_STATE_DATA", pdfState);
                 } else if (this.downloadInfo.bookType == 1) {
-                    EpubViewerState courseData = ViewerLoadingActivity.this.buildEpubState(bookData, bookSection, this.downloadInfo);
+                    EpubViewerState epubState = ViewerLoadingActivity.this.buildEpubState(bookData, bookSection, this.downloadInfo);
                     intent = new Intent(ViewerLoadingActivity.this, EpubActivity.class);
-                    intent.putExtra("KEY_EPUB_STATE_DATA", courseData);
+                    intent.putExtra("KEY_EPUB_STATE_DATA", epubState);
                 } else if (isCourse) {
                     CourseData dataFromDatabase = LessonDataManager.getInstance().getCourseData(this.downloadInfo.bookId);
                     // A course without lessons shows a message on the UI thread and ends loading.

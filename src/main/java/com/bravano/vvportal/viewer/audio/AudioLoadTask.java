@@ -12,7 +12,7 @@ import java.util.List;
 public class AudioLoadTask extends AsyncTask<Void, Void, Integer> {
 
     public interface AudioLoadListener {
-        void onAudioLoaded(int index);
+        void onSentenceFound(int index);
     }
 
     private final List<SubtitleItem> timeline;
@@ -36,6 +36,6 @@ public class AudioLoadTask extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected void onPostExecute(Integer index) {
-        listener.onAudioLoaded(index);
+        listener.onSentenceFound(index);
     }
 }

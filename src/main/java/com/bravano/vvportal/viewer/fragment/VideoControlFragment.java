@@ -36,7 +36,7 @@ public class VideoControlFragment extends Fragment implements View.OnClickListen
         void onSeekProgressChanged(int progress);
 
         /** 进度条每次变化（拖动或播放）时调用 */
-        void onSeekStopped(int progress, boolean fromUser);
+        void onProgressUpdated(int progress, boolean fromUser);
 
         default void onNextClick() {
         }
@@ -239,7 +239,7 @@ public class VideoControlFragment extends Fragment implements View.OnClickListen
             return;
         if (fromUser)
             listener.onSeekProgressChanged(progress);
-        listener.onSeekStopped(progress, fromUser);
+        listener.onProgressUpdated(progress, fromUser);
     }
 
     @Override

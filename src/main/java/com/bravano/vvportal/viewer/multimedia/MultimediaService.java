@@ -204,18 +204,18 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
                     }
                 }
 
-                int np = mediaPlayer.getCurrentPosition();
+                int currentPosition = mediaPlayer.getCurrentPosition();
                 // A reported position of 0 falls back to the last stored position, so the bar does
                 // not jump back to the start. Any other reading becomes the stored position.
-                if (np == 0) {
-                    np = position;
+                if (currentPosition == 0) {
+                    currentPosition = position;
                 } else {
-                    position = np;
+                    position = currentPosition;
                 }
 
                 // Progress stays 0 while the duration is unknown.
                 if (duration != 0) {
-                    currentProgress = CourseActivityLauncher.convertProgress(np, duration, seekBarMax);
+                    currentProgress = CourseActivityLauncher.convertProgress(currentPosition, duration, seekBarMax);
                 }
 
                 // Progress is pushed only while playing; the loop still reschedules while paused.
@@ -306,14 +306,14 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
         }
     }
 
-    public void seekTo(int i) {
+    public void seekTo(int newPosition) {
         if (mediaPlayer == null) return;
 
         try {
             // Stored before seeking so resume and saveProgress use the new position even if the
             // seek throws.
-            this.position = i;
-            mediaPlayer.seekTo(i);
+            this.position = newPosition;
+            mediaPlayer.seekTo(newPosition);
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -407,7 +407,7 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
     }
 
     @Override
-    public void onVideoSizeChanged(final MediaPlayer mediaPlayer, final int i, final int i1) {
+    public void onVideoSizeChanged(final MediaPlayer mediaPlayer, final int width, final int height) {
         updateVideoSize(mediaPlayer);
     }
 
@@ -431,7 +431,7 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
      * onCompletion; the player is reset instead, which also notifies onPlaybackReset and onReady.
      */
     @Override
-    public boolean onError(final MediaPlayer mediaPlayer, final int i, final int i1) {
+    public boolean onError(final MediaPlayer mediaPlayer, final int what, final int extra) {
         resetPlayer();
         return true;
     }
@@ -486,7 +486,7 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
      */
     public boolean playLesson(int lessonNo, boolean autoPlay) {
         cancelProgress();
-        resetPlayerNotify();
+        notifyPreparing();
         boolean ret = false;
 
         // Lessons are numbered from 1 to lessons.size(); numbers outside that range report no
@@ -542,7 +542,7 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
         return ret;
     }
 
-    private void resetPlayerNotify() {
+    private void notifyPreparing() {
         if (listener != null) {
             listener.onPreparing();
         }
@@ -610,7 +610,7 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
             DownloadManager.getInstance().downloadLesson(course.id, course.companyId, 2, courseConfig.userId, course.currentLessonNo);
         } else {
             // Runs on the application thread pool, off the main thread.
-            downloadLesson(lessonData);
+            decodeLessonFile(lessonData);
         }
     }
 
@@ -620,12 +620,12 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
             // first.
             mediaPlayer.reset();
 
-            File lesFile = getLessonFile(lessonData.courseId, lessonData.fileName);
-            if (lesFile == null || !lesFile.exists()) {
+            File localFile = getLessonFile(lessonData.courseId, lessonData.fileName);
+            if (localFile == null || !localFile.exists()) {
                 String url = buildUrl(lessonData.fileName);
                 mediaPlayer.setDataSource(MultimediaService.this, Uri.parse(url));
             } else {
-                mediaPlayer.setDataSource(MultimediaService.this, Uri.parse(lesFile.getAbsolutePath()));
+                mediaPlayer.setDataSource(MultimediaService.this, Uri.parse(localFile.getAbsolutePath()));
             }
 
             // Set before prepareAsync so onPrepared can tell this preparation from an older one.
@@ -637,7 +637,7 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
         }
     }
 
-    private void downloadLesson(final LessonData lessonData) {
+    private void decodeLessonFile(final LessonData lessonData) {
         MyApplication.instance.threadPool.execute(new LessonDecodeRunnable(this, lessonData));
     }
 
@@ -784,7 +784,7 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
                 currentLesson.type == 2) {
             // The file is decoded only if it really exists; otherwise the player is reset.
             if (lessonFile.exists()) {
-                downloadLesson(currentLesson);
+                decodeLessonFile(currentLesson);
                 if (listener != null) {
                     listener.onLessonDownloaded();
                 }
@@ -794,13 +794,13 @@ public class MultimediaService extends Service implements MediaPlayer.OnBufferin
         }
     }
 
-    private static String buildUrl(String mV) {
-        return StringUtil.getUrl(mV);
+    private static String buildUrl(String fileName) {
+        return StringUtil.getUrl(fileName);
     }
 
 
-    private static File getLessonFile(int v, String mV) {
-        return FileUtil.getLessonFile(v, mV);
+    private static File getLessonFile(int courseId, String fileName) {
+        return FileUtil.getLessonFile(courseId, fileName);
     }
 
     private void scheduleProgress() {

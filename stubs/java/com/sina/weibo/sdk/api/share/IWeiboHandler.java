@@ -1,4 +1,4 @@
-// Stand-in for the Weibo SDK (served by no registry): only the members the app calls, written from its callers.
+// Stand-in for the Weibo SDK (served by no registry): only the members the app calls.
 package com.sina.weibo.sdk.api.share;
 
 public interface IWeiboHandler {

@@ -1,4 +1,4 @@
-// Stand-in for the Weibo SDK (served by no registry): only the members the app calls, written from its callers.
+// Stand-in for the Weibo SDK (served by no registry): only the members the app calls.
 // (An interface in the SDK.) There is no Weibo client here, so this class plays its part: with no token it
 // authorises first (WeiboAuthListener.onComplete), then hands the message to Weibo as an Intent and answers
 // the calling activity with a response Intent, which reaches it through onNewIntent / handleWeiboResponse.

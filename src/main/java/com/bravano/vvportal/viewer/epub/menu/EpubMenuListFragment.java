@@ -14,8 +14,8 @@ import com.bravano.vvportal.viewer.epub.paging.EpubPaginator;
 public class EpubMenuListFragment extends ListFragment {
 
     public interface MenuCallback {
-        /** 选中第position个目录项 */
-        void onPageSelected(int position);
+        /** 选中第index个目录项 */
+        void onTocItemSelected(int index);
     }
 
     @Override
@@ -26,6 +26,6 @@ public class EpubMenuListFragment extends ListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        ((MenuCallback) getActivity()).onPageSelected(position);
+        ((MenuCallback) getActivity()).onTocItemSelected(position);
     }
 }

@@ -127,7 +127,7 @@ public class EpubPaginator {
     }
 
     /** 窗口内的页数（翻页器的页位数） */
-    public synchronized int getChapterCount() {
+    public synchronized int getWindowPageCount() {
         int n = 0;
         for (int c = first; c > 0 && c <= last; c++)
             n += pages(c).length;
@@ -200,7 +200,7 @@ public class EpubPaginator {
     }
 
     /** 第index个目录项的位置 */
-    public synchronized PagePosition pageLocation(int index) {
+    public synchronized PagePosition tocEntryLocation(int index) {
         return locate(chapterOfPath(toc.get(index)[1]), 0.0F);
     }
 

@@ -31,17 +31,17 @@ public class EpubToolBarFragment extends Fragment implements View.OnClickListene
         void onLinkSelected(String href);
 
         /** 字号或背景变了，需要重新分页 */
-        void onPageChanged();
+        void onLayoutSettingsChanged();
 
-        void onPrevPageRequest();
+        void onPrevChapterRequest();
 
-        void onNextPageRequest();
+        void onNextChapterRequest();
 
         /** 工具栏收起 */
         void onDismiss();
 
         /** 拖动条停在第index页（从0开始） */
-        void onPageIdle(int index);
+        void onSeekToPage(int index);
     }
 
     public static EpubToolBarFragment create() {
@@ -68,7 +68,7 @@ public class EpubToolBarFragment extends Fragment implements View.OnClickListene
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                listener.onPageIdle(seekBar.getProgress());
+                listener.onSeekToPage(seekBar.getProgress());
             }
         });
         return view;
@@ -182,13 +182,13 @@ public class EpubToolBarFragment extends Fragment implements View.OnClickListene
             EpubViewerState state = ((EpubActivity) getActivity()).state;
             state.fontSize = Math.max(12, Math.min(32, state.fontSize + (id == R.id.btn_epub_font_larger ? 2 : -2)));
             ViewerThemeConfig.setFontSize(state.fontSize);
-            listener.onPageChanged();
+            listener.onLayoutSettingsChanged();
         } else if (id == R.id.btn_epub_bg_light || id == R.id.btn_epub_bg_dark) {
             setBackground(id == R.id.btn_epub_bg_dark ? "#000000" : "#FFFFFF");
         } else if (id == R.id.btn_epub_prev_chapter) {
-            listener.onPrevPageRequest();
+            listener.onPrevChapterRequest();
         } else if (id == R.id.btn_epub_next_chapter) {
-            listener.onNextPageRequest();
+            listener.onNextChapterRequest();
         }
     }
 
@@ -200,6 +200,6 @@ public class EpubToolBarFragment extends Fragment implements View.OnClickListene
         state.windowColor = Color.parseColor(color);
         WindowColorUtil.setColor(getActivity().getWindow(), state.windowColor);
         ViewerThemeConfig.setBackgroundColor(color);
-        listener.onPageChanged();
+        listener.onLayoutSettingsChanged();
     }
 }

@@ -63,7 +63,7 @@ public class EpubPageFragment extends Fragment implements EpubActivity.TouchList
             root.addView(pages[i], new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         }
         activity.touchDispatcher.addListener(spread, this);
-        onSingleTap();
+        refreshPageNumbers();
         return root;
     }
 
@@ -75,7 +75,7 @@ public class EpubPageFragment extends Fragment implements EpubActivity.TouchList
 
     /** 全书分页完成后标出各页的页码 */
     @Override
-    public void onSingleTap() {
+    public void refreshPageNumbers() {
         EpubActivity activity = (EpubActivity) getActivity();
         EpubPaginator paginator = EpubPaginator.getInstance();
         for (int i = 0; i < pages.length; i++) {

@@ -20,7 +20,7 @@ public class ViewerEpubGestureDetectorView extends RelativeLayout {
 
         void onCenterTap();
 
-        void onFlingStart(float e1y, float e2y);
+        void onFlingStart(float startY, float endY);
 
         void onMotionEvent(MotionEvent event);
 

@@ -80,9 +80,9 @@ public class PageData {
         try {
             JSONArray array = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
             for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.getJSONObject(i);
+                JSONObject pageJson = array.getJSONObject(i);
                 PageData data = new PageData();
-                JSONArray words = o.optJSONArray("words");
+                JSONArray words = pageJson.optJSONArray("words");
                 for (int j = 0; words != null && j < words.length(); j++) {
                     JSONArray w = words.getJSONArray(j);
                     Word word = new Word();
@@ -90,18 +90,18 @@ public class PageData {
                     word.rect = rect(w, 1);
                     data.words.add(word);
                 }
-                JSONArray links = o.optJSONArray("links");
+                JSONArray links = pageJson.optJSONArray("links");
                 for (int j = 0; links != null && j < links.length(); j++) {
-                    JSONObject l = links.getJSONObject(j);
+                    JSONObject linkJson = links.getJSONObject(j);
                     Link link = new Link();
-                    link.id = l.optInt("id");
-                    link.type = l.getString("type");
-                    link.value = l.optString("value");
-                    link.file = l.optString("file");
-                    link.subtitle = l.optString("subtitle");
-                    link.start = l.optInt("start");
-                    link.end = l.optInt("end");
-                    link.rect = rect(l.getJSONArray("rect"), 0);
+                    link.id = linkJson.optInt("id");
+                    link.type = linkJson.getString("type");
+                    link.value = linkJson.optString("value");
+                    link.file = linkJson.optString("file");
+                    link.subtitle = linkJson.optString("subtitle");
+                    link.start = linkJson.optInt("start");
+                    link.end = linkJson.optInt("end");
+                    link.rect = rect(linkJson.getJSONArray("rect"), 0);
                     data.links.add(link);
                 }
                 pages.put(i + 1, data);

@@ -32,11 +32,11 @@ public class BookPageFragment extends Fragment implements BookActivity.PageListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         BookActivity activity = (BookActivity) getActivity();
         PdfState state = activity.bookState;
-        boolean two = activity.isLandscape && !activity.isDoublePage;
+        boolean twoPages = activity.isLandscape && !activity.isDoublePage;
         int[] pages = PageUtil.itemToPages(activity.isLandscape, activity.isDoublePage, state.pageLayout, getArguments().getInt("item"));
         key = pages[0];
         FrameLayout root = new FrameLayout(activity);
-        spreadView = new PageSpreadView(activity, state, pages, two);
+        spreadView = new PageSpreadView(activity, state, pages, twoPages);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int) state.pageWidth, (int) state.pageHeight);
         lp.leftMargin = (int) state.pageLeft;
         lp.topMargin = (int) state.pageTop;

@@ -22,11 +22,11 @@ public class PageSpreadView extends FrameLayout {
     private final View[] marks = new View[2];
     private final boolean[] loaded = new boolean[2];
 
-    public PageSpreadView(Context context, PdfState state, int[] pages, boolean two) {
+    public PageSpreadView(Context context, PdfState state, int[] pages, boolean twoPages) {
         super(context);
         this.state = state;
-        this.pages = two ? pages : new int[]{pages[0]};
-        int w = (int) (two ? state.pageWidth / 2 : state.pageWidth);
+        this.pages = twoPages ? pages : new int[]{pages[0]};
+        int w = (int) (twoPages ? state.pageWidth / 2 : state.pageWidth);
         int markSize = w / 10;
         for (int i = 0; i < this.pages.length; i++) {
             images[i] = new ImageView(context);

@@ -19,16 +19,16 @@ public class ViewerBookGestureDetectorView extends RelativeLayout {
 
         void onTouchDown(float pivotX, float pivotY);
 
-        void onScroll(float scaleX, float scaleY);
+        void onScroll(float distanceX, float distanceY);
 
         void onScaleBegin(float x, float y);
 
-        /** zoom 是这一步的缩放倍数，(scrollX, scrollY) 是缩放中心 */
-        void onScale(float zoom, float scrollX, float scrollY);
+        /** zoom 是这一步的缩放倍数，(focusX, focusY) 是缩放中心 */
+        void onScale(float zoom, float focusX, float focusY);
 
         void onScaleEnd();
 
-        void onDoubleTap(float dx, float dy);
+        void onDoubleTap(float x, float y);
 
         void onDoubleTapEnd();
 

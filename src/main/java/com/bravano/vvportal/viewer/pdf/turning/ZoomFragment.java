@@ -25,7 +25,7 @@ public class ZoomFragment extends Fragment {
 
         void onZoomChanged(float zoom, float scrollX, float scrollY);
 
-        void onZoomScrolled(float dx, float dy);
+        void onZoomScrolled(float scrollX, float scrollY);
     }
 
     private FrameLayout root;
@@ -146,8 +146,8 @@ public class ZoomFragment extends Fragment {
     }
 
     /** 未放大时放大到两倍，已放大时还原 */
-    public void onDoubleTap(float dx, float dy) {
-        zoomAt(state().zoomScale > state().minScale ? state().minScale : 2, dx, dy);
+    public void onDoubleTap(float x, float y) {
+        zoomAt(state().zoomScale > state().minScale ? state().minScale : 2, x, y);
     }
 
     public void onDoubleTapEnd() {

@@ -48,7 +48,7 @@ public class FullScreenVideoView extends VideoView {
         });
     }
 
-    public void setFSVVGestureListener(FullScreenGestureListener listener) {
+    public void setGestureListener(FullScreenGestureListener listener) {
         gestureListener = listener;
     }
 

@@ -189,8 +189,8 @@ public class MediaController {
         pageMedia.clear();
         List<RectF> rects = new ArrayList<>();
         if (bookState != null && activity != null) {
-            boolean two = activity.isLandscape && !activity.isDoublePage;
-            int[] pages = two ? new int[]{bookState.leftPage, bookState.rightPage} : new int[]{bookState.leftPage};
+            boolean twoPages = activity.isLandscape && !activity.isDoublePage;
+            int[] pages = twoPages ? new int[]{bookState.leftPage, bookState.rightPage} : new int[]{bookState.leftPage};
             float w = bookState.pageWidth / pages.length, h = bookState.pageHeight;
             for (int i = 0; i < pages.length; i++) {
                 if (pages[i] < 1 || pages[i] > bookState.pageCount) continue;

@@ -207,7 +207,7 @@ public class MediaPlayerService extends Service {
     }
 
     private boolean loadAudioParams() {
-        boolean flag;
+        boolean loaded;
 
         // urlIndex must index into paramList. A missing param, a missing list or an out-of-range
         // index makes the load fail, and the service resets.
@@ -219,14 +219,14 @@ public class MediaPlayerService extends Service {
             fileName = params.get("KEY_FILE_NAME");
             dataSource = "";
 
-            String duration = params.get("KEY_START_TIME");
-            String splitDuration = params.get("KEY_END_TIME");
+            String startTimeText = params.get("KEY_START_TIME");
+            String endTimeText = params.get("KEY_END_TIME");
 
             try {
                 // A missing time defaults to 0. A malformed value sets both start and end to 0,
                 // which turns off the end mark.
-                startTime = TextUtils.isEmpty(duration) ? 0 : Integer.parseInt(duration);
-                endTime = TextUtils.isEmpty(splitDuration) ? 0 : Integer.parseInt(splitDuration);
+                startTime = TextUtils.isEmpty(startTimeText) ? 0 : Integer.parseInt(startTimeText);
+                endTime = TextUtils.isEmpty(endTimeText) ? 0 : Integer.parseInt(endTimeText);
             } catch (NumberFormatException nfe) {
                 nfe.printStackTrace();
                 startTime = 0;
@@ -244,13 +244,13 @@ public class MediaPlayerService extends Service {
             jumpEventType = audioParam.mediaType;
             mediaId = Integer.parseInt(params.get("KEY_MEDIA_ID"));
 
-            flag = true;
+            loaded = true;
         }
         else {
-            flag = false;
+            loaded = false;
         }
 
-        return flag;
+        return loaded;
     }
 
     private void reportPlayRecord() {
