@@ -1037,14 +1037,14 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
                 count = SpreadHelper.getSpreadIndex(EpubActivity.this.state.isLandscape, EpubActivity.this.state.isRightToLeft, pageCount, pageCount) + 1;
             }
 
-            return Integer.valueOf(count);
+            return count;
         }
 
         protected void onCountReady(Integer integer) {
             super.onPostExecute(integer);
             // The pager is rebuilt only when the activity is alive, the count is positive and the
             // count differs from the adapter's. A count of 0 is ignored.
-            if(!EpubActivity.this.isDestroyed() && integer.intValue() > 0 && EpubActivity.this.pager.getAdapter().getCount() != integer.intValue()) {
+            if(!EpubActivity.this.isDestroyed() && integer > 0 && EpubActivity.this.pager.getAdapter().getCount() != integer) {
                 EpubActivity.this.refreshPager();
             }
 
@@ -1089,13 +1089,13 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
                 }
             }
 
-            return Boolean.valueOf(ret);
+            return ret;
         }
 
         protected void onPreloaded(Boolean ret) {
             // Only a run that went through every chapter without cancellation marks pagination
             // finished. Seek bar and page numbers wait for this.
-            if(!EpubActivity.this.paginationCancelled && ret.booleanValue()) {
+            if(!EpubActivity.this.paginationCancelled && ret) {
                 EpubActivity.this.paginationFinished = true;
                 if(!EpubActivity.this.isDestroyed()) {
                     EpubActivity.this.touchDispatcher.refreshPageNumbers(EpubActivity.this.currentPage);

@@ -351,7 +351,7 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
             if (bottom == 0 || diff < controlSize) {
                 float startY = subtitleLayout.getTranslationY();
                 ObjectAnimator.ofFloat(subtitleLayout, "translationY",
-                        new float[]{startY, -controlSize}).setDuration(300L).start();
+                        startY, -controlSize).setDuration(300L).start();
                 subtitleRaised = true;
             }
         } else {
@@ -774,14 +774,14 @@ public class PDFVideoActivity extends BaseActivity implements MediaPlayer.OnComp
             animateSubtitle(true);
         } else {
             ObjectAnimator.ofFloat(subtitleLayout, "translationY",
-                    new float[]{0f, -videoTop}).setDuration(300L).start();
+                    0f, -videoTop).setDuration(300L).start();
         }
     }
 
     private void animateSubtitleBack() {
         float videoTop = videoView.getY();
         ObjectAnimator.ofFloat(subtitleLayout, "translationY",
-                new float[]{subtitleLayout.getTranslationY(), -videoTop}).setDuration(300L).start();
+                subtitleLayout.getTranslationY(), -videoTop).setDuration(300L).start();
     }
 
     private void findCurrentSubtitle() {

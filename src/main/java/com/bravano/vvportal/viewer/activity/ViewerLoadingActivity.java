@@ -174,7 +174,7 @@ public class ViewerLoadingActivity extends BaseActivity {
         if (this.bookId != -1 && this.bookId == bookId) {
             this.downloadProgress = progress;
             if (this.progressText != null) {
-                this.progressText.setText(String.format("%d%%", new Object[]{progress}));
+                this.progressText.setText(String.format("%d%%", progress));
             }
 
             if (this.progressBar != null) {
