@@ -287,7 +287,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
             @Override
             public void run() {
                 bindLessonTitle(CourseActivityLauncher.getLesson(course, lessonIndex));
-                playCurrentLesson();
+                prepareLessonSubtitles();
             }
         }, 500);
     }
@@ -307,7 +307,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
      * Shows the subtitle button for lessons with subtitles and loads the subtitles,
      * downloading the subtitle file first when it is not on disk yet.
      */
-    final void playCurrentLesson() {
+    final void prepareLessonSubtitles() {
         LessonData lessonData = CourseActivityLauncher.getLesson(course, lessonIndex);
         if (lessonData != null && lessonData.subtitleType == 1) {
             controlFragment.showSubtitleButton();
@@ -681,7 +681,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
 
             showSubtitleView();
 
-            playCurrentLesson();
+            prepareLessonSubtitles();
         }
 
         AppMode.setSubtitleEnabled(subtitleEnabled);
@@ -738,9 +738,9 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
 
     /**
      * Order matters: lessonIndex must hold the new lesson before startPlayback and
-     * playCurrentLesson, because playCurrentLesson looks the lesson up by that index. Example:
-     * lessonNo 3 gives index 2. Old cues are cleared so the previous lesson's subtitles never
-     * show, and position 0 is saved for the new lesson.
+     * prepareLessonSubtitles, because prepareLessonSubtitles looks the lesson up by that index.
+     * Example: lessonNo 3 gives index 2. Old cues are cleared so the previous lesson's subtitles
+     * never show, and position 0 is saved for the new lesson.
      */
     private void playLesson(LessonData lessonData) {
         CourseActivityLauncher.setVideoSource(videoView, lessonData);
@@ -759,7 +759,7 @@ public class ContentVideoActivity extends BaseViewerActivity implements MediaPla
 
         startPlayback();
 
-        playCurrentLesson();
+        prepareLessonSubtitles();
 
         CourseActivityLauncher.savePosition(course, lessonIndex, playPosition);
     }

@@ -535,11 +535,11 @@ public class EpubActivity extends BaseViewerActivity implements EpubMenuPageFrag
     }
 
     @Override
-    public void onPageScrolled(int position, float offset) {
-        PagePosition loc = this.paginator.locate(position, offset);
-        // While a page is partly scrolled, the location moves on to the page being revealed. It
-        // never moves past the chapter's last page.
-        if(offset > 0.0F && loc.page < loc.pageCount) {
+    public void onBookmarkSelected(int chapter, float progress) {
+        PagePosition loc = this.paginator.locate(chapter, progress);
+        // A bookmark past the chapter's start moves the location on by one page. It never moves
+        // past the chapter's last page.
+        if(progress > 0.0F && loc.page < loc.pageCount) {
             ++loc.page;
         }
 

@@ -319,7 +319,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
     /**
      * Detaches the listeners first so the service, which outlives the activity, no longer calls
-     * into it. removeCallbacksAndMessages(null) drops any pending lesson refresh, footer hide or
+     * into it. removeCallbacksAndMessages(null) drops any pending lesson refresh, repeat hint hide or
      * video-controls post.
      */
     @Override
@@ -1183,7 +1183,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
         // Audio lessons (type 2) move the transcript highlight; other lessons look up the subtitle
         // line for the new position.
         if (service.currentLesson.type == 2) {
-            seekToLessonAudio();
+            findCurrentSentence();
         } else {
             //video mode
             findCurrentSubtitle();
@@ -1302,7 +1302,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
 
     /**
      * Toggles between 2 and 1, and any other value becomes 2. The choice is saved to app settings
-     * and flashed in the footer hint.
+     * and flashed in the repeat hint.
      */
     public void toggleRepeatMode() {
         if (repeatMode == 2) {
@@ -1987,11 +1987,11 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
                 e.printStackTrace();
             }
         } else {
-            seekToLessonAudio();
+            findCurrentSentence();
         }
     }
 
-    private void seekToLessonAudio() {
+    private void findCurrentSentence() {
         if (service != null && subtitleData != null && pagerShown) {
             new AudioLoadTask(subtitleData.timeline, service.position, this).executeOnExecutor(MyApplication.instance.threadPool);
         }
@@ -2055,7 +2055,7 @@ public class MultimediaActivity extends BaseViewerActivity implements ServiceCon
                             if (fragment != null) {
                                 fragment.setData(audioFile, lesson.title);
                                 fragment.show();
-                                seekToLessonAudio();
+                                findCurrentSentence();
                             }
                         }
                     }

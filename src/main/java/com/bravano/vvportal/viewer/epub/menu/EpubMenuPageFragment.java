@@ -21,7 +21,7 @@ public class EpubMenuPageFragment extends ListFragment {
 
     public interface PageEventListener {
         /** 跳到chapter章内progress（0..1）处 */
-        void onPageScrolled(int chapter, float progress);
+        void onBookmarkSelected(int chapter, float progress);
     }
 
     @Override
@@ -38,6 +38,6 @@ public class EpubMenuPageFragment extends ListFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         Bookmark b = bookmarks.get(position);
-        ((PageEventListener) getActivity()).onPageScrolled(b.chapter, b.position / 100000.0F);
+        ((PageEventListener) getActivity()).onBookmarkSelected(b.chapter, b.position / 100000.0F);
     }
 }
